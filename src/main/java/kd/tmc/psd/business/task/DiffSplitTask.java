@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDException;
@@ -18,6 +19,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.psd.business.service.paysche.service.impl.PayScheDiffSplitService;
 import kd.tmc.psd.common.enums.FreezeStatusEnum;
 import kd.tmc.psd.common.enums.ScheStatusEnum;
@@ -52,7 +54,7 @@ public class DiffSplitTask extends AbstractTask {
         DynamicObjectCollection scheBills = QueryServiceHelper.query("psd_schedulebill",
                 "id", new QFilter[]{new QFilter("id", "in", ids)});
 
-        new PayScheDiffSplitService().dealDiffSplitOfPaySche(Arrays.asList(scheBills.toArray(new DynamicObject[0])));
+        TmcOperateServiceHelper.execOperate("diffsplit", "psd_schedulebill", scheBills.stream().map(o -> o.get("id")).toArray(), OperateOption.create());
 
         logger.info("本次自动差额拆分任务处理任务结束。");
 

@@ -79,7 +79,7 @@ public class PayScheBillChargeBackDtxService extends EventualConsistencyService 
 					entrys.clear();
 				}
 			}
-			if (chargeBackParam.getChargeBackDelType().equals("chargeBack")) {
+			if (chargeBackParam.getChargeBackDelType().equals("chargeback")) {
 				for (DynamicObject data : payScheBills) {
 					//是否拆分
 					boolean isDiffSplit = data.getBoolean("issplit");

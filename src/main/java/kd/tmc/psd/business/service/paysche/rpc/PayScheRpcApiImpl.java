@@ -761,7 +761,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         //同步排程数据
         TXHandle tx = TX.requiresNew();
         try {
-            OperationResult saveResult = TmcOperateServiceHelper.execOperate("save", "psd_schedealbill",
+            OperationResult saveResult = TmcOperateServiceHelper.execOperate("save", "psd_schedulebill",
                     payScheBills,
                     OperateOption.create());
             if (!saveResult.isSuccess()) {

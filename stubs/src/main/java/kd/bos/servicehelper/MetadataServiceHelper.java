@@ -1,0 +1,11 @@
+// Stand-in for the Kingdee Cosmic platform's kd.bos.servicehelper.MetadataServiceHelper: entity types, same as EntityMetadataCache.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+    public static MainEntityType getDataEntityType(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity);
+    }
+}
