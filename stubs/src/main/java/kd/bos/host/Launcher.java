@@ -43,22 +43,29 @@ public class Launcher {
     private static final Map<String, JSONObject> SCHEMA = new LinkedHashMap<>();
     private static Path dir;
 
+    static {
+        try {
+            for (String res : new String[]{"kdmeta/entities-psd.json", "kdmeta/entities-other.json"}) {
+                try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(res)) {
+                    if (in != null) {
+                        JSONObject o = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
+                        for (String k : o.keySet()) {
+                            SCHEMA.put(k, o.getJSONObject(k));
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
             System.err.println("usage: Launcher SCRIPT");
             System.exit(2);
         }
         RequestContext.set(new RequestContext(System.getProperty("kd.user", "1"), Long.parseLong(System.getProperty("kd.org", "100"))));
-        for (String res : new String[]{"kdmeta/entities-psd.json", "kdmeta/entities-other.json"}) {
-            try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(res)) {
-                if (in != null) {
-                    JSONObject o = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
-                    for (String k : o.keySet()) {
-                        SCHEMA.put(k, o.getJSONObject(k));
-                    }
-                }
-            }
-        }
         Path script = Paths.get(args[0]);
         dir = script.toAbsolutePath().getParent();
         int failed = 0;
@@ -131,7 +138,7 @@ public class Launcher {
     }
 
     /** {"entity": [ {field: value, entry: [ {field: value} ]} ]}: builds the objects from the schema and saves them. */
-    private static void load(Path file) throws Exception {
+    public static void load(Path file) throws Exception {
         JSONObject data = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
         for (String entity : data.keySet()) {
             JSONArray rows = data.getJSONArray(entity);

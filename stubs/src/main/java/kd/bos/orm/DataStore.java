@@ -331,6 +331,14 @@ public class DataStore {
                     old.add(DynamicObject.toLong(r.get("fentryid")));
                 }
                 DB.execute("delete from " + et + " where fid = ?", id);
+                // the rows' own seq is stored when it rises row by row (e.g. set by an op service), else they are numbered 1..n
+                boolean ownSeq = true;
+                long last = Long.MIN_VALUE;
+                for (DynamicObject r : rows) {
+                    Object s = r.getRaw("seq");
+                    ownSeq = ownSeq && s != null && DynamicObject.toLong(s) > last;
+                    last = s == null ? last : DynamicObject.toLong(s);
+                }
                 int seq = 0;
                 for (DynamicObject r : rows) {
                     long rid = DynamicObject.toLong(r.getPkValue());
@@ -340,7 +348,8 @@ public class DataStore {
                     } else {
                         DB.seenId(rid);
                     }
-                    r.set("seq", ++seq);
+                    seq = ownSeq ? (int) DynamicObject.toLong(r.getRaw("seq")) : seq + 1;
+                    r.set("seq", seq);
                     writeRow(ep.getDynamicCollectionItemPropertyType(), et, "fentryid", rid, id, seq, r, false, true);
                     old.remove(rid);
                     r.getDataEntityState().setFromDatabase(true);

@@ -1,4 +1,4 @@
-// Stand-in helper of the Kingdee Cosmic platform host (no platform counterpart): reads the operation and service registries kdmeta/<kind>-psd.json and kdmeta/<kind>-other.json from the classpath.
+// Stand-in for the Kingdee Cosmic platform host's metadata registries (no platform class of this name): reads kdmeta/<kind>-psd.json and kdmeta/<kind>-other.json (operations, services) from the classpath.
 package kd.bos.servicehelper;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +17,7 @@ import com.alibaba.fastjson.parser.Feature;
 public class KdMetaRegistry {
     private static final Map<String, JSONObject> CACHE = new ConcurrentHashMap<>();
 
-    /** kind = "operations" or "services": the merged top-level object of both files (psd wins on a clash). */
+    /** kind = "operations" or "services": both files merged (an entity's operations are merged; psd wins on a clash). */
     public static JSONObject get(String kind) {
         return CACHE.computeIfAbsent(kind, k -> {
             JSONObject merged = new JSONObject(true);
@@ -59,8 +59,13 @@ public class KdMetaRegistry {
                         buf.write(b, 0, n);
                     }
                     JSONObject obj = JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
-                    if (obj != null) {
-                        into.putAll(obj);
+                    for (String key : obj == null ? new java.util.HashSet<String>() : obj.keySet()) {
+                        Object old = into.get(key);
+                        if (old instanceof JSONObject && obj.get(key) instanceof JSONObject) {
+                            ((JSONObject) old).putAll(obj.getJSONObject(key)); // operations: merge the entity's ops
+                        } else {
+                            into.put(key, obj.get(key));
+                        }
                     }
                 }
             }
