@@ -13,13 +13,14 @@ import kd.bos.host.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
-/** Each test starts on an empty database, as user 1 of org 100, and loads its data the way the host launcher does. */
+/** Each test starts on a database holding only the module's preset data, as user 1 of org 100, and loads its data the way the host launcher does. */
 public abstract class PsdTestBase {
 
     @BeforeEach
-    void resetPlatform() {
+    void resetPlatform() throws Exception {
         DB.reset();
         RequestContext.set(new RequestContext("1", 100L));
+        Launcher.loadPreset();
     }
 
     /** Loads a data file of src/test/resources ({"entity": [rows]}, references by id). */

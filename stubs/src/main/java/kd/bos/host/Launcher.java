@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +20,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
@@ -40,25 +40,7 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  */
 public class Launcher {
     private static final Pattern TOKEN = Pattern.compile("'([^']*)'|(\\S+)");
-    private static final Map<String, JSONObject> SCHEMA = new LinkedHashMap<>();
     private static Path dir;
-
-    static {
-        try {
-            for (String res : new String[]{"kdmeta/entities-psd.json", "kdmeta/entities-other.json"}) {
-                try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(res)) {
-                    if (in != null) {
-                        JSONObject o = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
-                        for (String k : o.keySet()) {
-                            SCHEMA.put(k, o.getJSONObject(k));
-                        }
-                    }
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
@@ -66,6 +48,7 @@ public class Launcher {
             System.exit(2);
         }
         RequestContext.set(new RequestContext(System.getProperty("kd.user", "1"), Long.parseLong(System.getProperty("kd.org", "100"))));
+        loadPreset();
         Path script = Paths.get(args[0]);
         dir = script.toAbsolutePath().getParent();
         int failed = 0;
@@ -139,13 +122,24 @@ public class Launcher {
 
     /** {"entity": [ {field: value, entry: [ {field: value} ]} ]}: builds the objects from the schema and saves them. */
     public static void load(Path file) throws Exception {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
+        load(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+    }
+
+    /** The module's preset data (kdmeta/data-psd.json: the workbench's field mapping), installed as the platform installs an app's data. */
+    public static void loadPreset() throws Exception {
+        try (Scanner in = new Scanner(Launcher.class.getClassLoader().getResourceAsStream("kdmeta/data-psd.json"), "UTF-8")) {
+            load(in.useDelimiter("\\A").next());
+        }
+    }
+
+    private static void load(String json) throws Exception {
+        JSONObject data = JSON.parseObject(json, Feature.OrderedField);
         for (String entity : data.keySet()) {
             JSONArray rows = data.getJSONArray(entity);
             List<DynamicObject> objs = new ArrayList<>();
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-                fill(obj, schema(entity), rows.getJSONObject(i));
+                fill(obj, rows.getJSONObject(i));
                 objs.add(obj);
             }
             SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
@@ -153,24 +147,24 @@ public class Launcher {
         }
     }
 
-    private static void fill(DynamicObject obj, JSONObject fields, JSONObject row) throws Exception {
+    private static void fill(DynamicObject obj, JSONObject row) throws Exception {
         for (String f : row.keySet()) {
             Object v = row.get(f);
-            Object type = "id".equals(f) ? "long" : fields.get(f);
-            if (type == null) {
+            DynamicProperty p = obj.getDataEntityType().getProperty(f);
+            if (p == null) {
                 throw new IllegalArgumentException("no field " + f + " in " + obj.getDataEntityType().getName());
             }
-            if (type instanceof JSONObject) {
+            if ("entry".equals(p.getKind())) {
                 JSONArray entryRows = (JSONArray) v;
                 for (int i = 0; i < entryRows.size(); i++) {
-                    fill(obj.getDynamicObjectCollection(f).addNew(), (JSONObject) type, entryRows.getJSONObject(i));
+                    fill(obj.getDynamicObjectCollection(f).addNew(), entryRows.getJSONObject(i));
                 }
-            } else if (type.toString().startsWith("mulbasedata")) {
+            } else if ("mulbasedata".equals(p.getKind())) {
                 for (Object id : (JSONArray) v) {
                     obj.getDynamicObjectCollection(f).addNew().set("fbasedataid", id);
                 }
             } else {
-                obj.set(f, convert(type.toString(), v));
+                obj.set(f, convert(p.getKind(), v));
             }
         }
     }
@@ -216,24 +210,24 @@ public class Launcher {
         System.out.println(entity + ": " + objs.length + " record(s)");
         for (DynamicObject obj : objs) {
             System.out.println("  id " + obj.getPkValue());
-            print(obj, schema(entity), "    ");
+            print(obj, "    ");
         }
     }
 
     /** Prints each non-empty field (empty, zero and false are left out); entry rows indented. */
-    private static void print(DynamicObject obj, JSONObject fields, String indent) {
-        for (String f : fields.keySet()) {
-            Object type = fields.get(f);
-            if (type instanceof JSONObject) {
+    private static void print(DynamicObject obj, String indent) {
+        for (DynamicProperty p : obj.getDataEntityType().getProperties()) {
+            String f = p.getName();
+            if ("entry".equals(p.getKind())) {
                 for (DynamicObject row : obj.getDynamicObjectCollection(f)) {
                     System.out.println(indent + f + " row " + row.getPkValue() + ":");
-                    print(row, (JSONObject) type, indent + "  ");
+                    print(row, indent + "  ");
                 }
                 continue;
             }
-            Object v = "text".equals(type) || "multilang".equals(type) ? obj.getString(f) : obj.get(f);
+            Object v = "text".equals(p.getKind()) || "multilang".equals(p.getKind()) ? obj.getString(f) : obj.get(f);
             String s = format(v);
-            if (!s.isEmpty() && !"0".equals(s) && !"false".equals(s) && !"[]".equals(s)) {
+            if (!"id".equals(f) && !"seq".equals(f) && !s.isEmpty() && !"0".equals(s) && !"false".equals(s) && !"[]".equals(s)) {
                 System.out.println(indent + f + ": " + s);
             }
         }
@@ -257,22 +251,5 @@ public class Launcher {
             return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
         }
         return String.valueOf(v);
-    }
-
-    private static JSONObject schema(String entity) {
-        JSONObject s = SCHEMA.get(entity);
-        if (s == null) {
-            throw new IllegalArgumentException("unknown entity " + entity);
-        }
-        return s;
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) > 0; ) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
     }
 }
