@@ -188,8 +188,23 @@ public class DataStore {
                 ids = f.getIdRestriction();
             }
         }
+        String sameRow = expand == null ? sameRowEntry(t, filters) : null;
         for (DynamicObject o : load(t, ids)) {
             List<Map<String, DynamicObject>> binds = new ArrayList<>();
+            if (sameRow != null) {
+                // several conditions on one entry hold on the same row (the ORM joins the entry once); the object once
+                for (DynamicObject r : o.getDynamicObjectCollection(sameRow)) {
+                    boolean ok = true;
+                    for (QFilter f : filters) {
+                        ok &= f == null || f.test(o, Collections.singletonMap(sameRow, r));
+                    }
+                    if (ok) {
+                        out.add(new Object[]{o, new HashMap<String, DynamicObject>()});
+                        break;
+                    }
+                }
+                continue;
+            }
             if (expand == null || o.getDynamicObjectCollection(expand).isEmpty()) {
                 Map<String, DynamicObject> b = new HashMap<>();
                 if (expand != null) {
@@ -212,6 +227,19 @@ public class DataStore {
             }
         }
         return out;
+    }
+
+    /** The entry that two or more of the filters' own conditions are on, else null. */
+    private static String sameRowEntry(MainEntityType t, QFilter[] filters) {
+        Map<String, Integer> count = new HashMap<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            String head = f == null || f.getProperty() == null ? "" : f.getProperty().split("\\.")[0].trim();
+            if (f != null && f.getProperty().contains(".") && t.getProperty(head) instanceof DynamicCollectionProperty
+                    && count.merge(head, 1, Integer::sum) > 1) {
+                return head;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -383,6 +411,11 @@ public class DataStore {
             Object raw = o.getRaw(p.getName());
             if (!full && (raw == null && !o.getSetPropertyNames().contains(p.getName())
                     || p instanceof MulBasedataProp && ((DynamicObjectCollection) raw).isEmpty())) {
+                continue;
+            }
+            // an object from the database updates only the properties set since it was loaded (multi-basedata always)
+            if (update && o.getDataEntityState().getFromDatabase() && !(p instanceof MulBasedataProp)
+                    && !o.getDataEntityState().isDirty(p.getName())) {
                 continue;
             }
             cols.add(col(p));

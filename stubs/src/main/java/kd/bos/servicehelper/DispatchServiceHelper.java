@@ -16,7 +16,7 @@ public class DispatchServiceHelper {
                     + ") has no public method " + method + " taking " + callArgs.length + " argument(s)");
         }
         try {
-            return m.invoke(target, convert(m.getParameterTypes(), callArgs));
+            return m.invoke(target, convert(m, callArgs));
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException) {
@@ -52,8 +52,9 @@ public class DispatchServiceHelper {
         return fallback;
     }
 
-    /** Plain text arguments (a host command line) for boolean/int/long parameters are parsed. */
-    private static Object[] convert(Class<?>[] types, Object[] args) {
+    /** Plain text arguments (a host command line) for boolean/int/long parameters are parsed; JSON text for a collection parameter (e.g. List<Long>) too. */
+    private static Object[] convert(Method m, Object[] args) {
+        Class<?>[] types = m.getParameterTypes();
         Object[] out = args.clone();
         for (int i = 0; i < types.length; i++) {
             if (!(out[i] instanceof String) || box(types[i]).isInstance(out[i])) {
@@ -67,6 +68,8 @@ public class DispatchServiceHelper {
                 out[i] = Integer.valueOf(s);
             } else if (t == Long.class) {
                 out[i] = Long.valueOf(s);
+            } else if (java.util.Collection.class.isAssignableFrom(t) && s.startsWith("[")) {
+                out[i] = com.alibaba.fastjson.JSON.parseObject(s, m.getGenericParameterTypes()[i]);
             }
         }
         return out;

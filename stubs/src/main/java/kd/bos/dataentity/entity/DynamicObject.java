@@ -164,6 +164,7 @@ public class DynamicObject extends DataEntityBase {
             return;
         }
         values.put(name, convert(p, value));
+        state.setDirty(name);
     }
 
     private static Object convert(DynamicProperty p, Object v) {

@@ -39,7 +39,7 @@ public class PayScheProRealUnAuditService extends AbstractTmcBizOppService {
                 LoggerPrintHelper.printCollectionLogger(payScheProcBillIds));
         DynamicObject[] payScheBills = TmcDataServiceHelper.load("psd_schedulebill", "id",
                 new QFilter[]{new QFilter("schedealid", "in", payScheProcBillIds),
-                        new QFilter("schedulstatus", "=", ScheStatusEnum.SCHEDULING.getValue())});
+                        new QFilter("schedulstatus", "=", ScheStatusEnum.YETSCHEDULE.getValue())});
         if (payScheBills.length > 0) {
             List<Object> payScheBillIds = Arrays.stream(payScheBills).map(DataEntityBase::getPkValue).collect(Collectors.toList());
             payScheBills = TmcDataServiceHelper.load(payScheBillIds.toArray(), EntityMetadataCache.getDataEntityType("psd_schedulebill"));

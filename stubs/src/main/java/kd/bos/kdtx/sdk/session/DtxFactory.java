@@ -49,7 +49,10 @@ public class DtxFactory {
         public void setDbRoute(DBRoute route) {
         }
 
-        /** Runs every branch: execute(param, null), each in its own transaction; failures are reported together at the end. */
+        /**
+         * Runs every branch: execute(param, null), each in its own transaction; failures are reported together at the end.
+         * A failing branch keeps what it wrote before throwing (the charge-back branch restores its bills, saves, then throws).
+         */
         @Override
         public void commit() {
             List<String> failures = new ArrayList<>();
@@ -64,7 +67,6 @@ public class DtxFactory {
                     LOG.info("EC {}: branch {}", businessType, name);
                     handler.execute(b[3], null);
                 } catch (Throwable e) {
-                    tx.markRollback();
                     LOG.error("EC " + businessType + ": branch " + name + " failed", e);
                     failures.add(name + ": " + e);
                 } finally {

@@ -376,6 +376,8 @@ public class PayScheDataRepository<T extends SumScheData> {
                 cache.addList(scheDataRedisKey,
                         payScheJsonArr,
                         CacheKeyUtil.getPageCacheKeyTimeout());
+            } else {
+                cache.addList(scheDataRedisKey, new String[]{""}, CacheKeyUtil.getPageCacheKeyTimeout());
             }
             restoreScheIdIndexMap(sumId, scheDataList, keySet);
         }

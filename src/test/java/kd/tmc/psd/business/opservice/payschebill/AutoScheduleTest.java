@@ -1,0 +1,83 @@
+package kd.tmc.psd.business.opservice.payschebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.psd.business.PsdTestBase;
+
+/** autosche on psd_schedulebill: one-click auto-schedule by the org's auto-schedule and payment rules. */
+class AutoScheduleTest extends PsdTestBase {
+
+    @BeforeEach
+    void data() throws Exception {
+        load("sche/base.json");
+        load("sche/autosche.json");
+    }
+
+    @Test
+    void autoScheduleFillsTheBillsOfOneSourceFromTheRulesAndAuditsThem() {
+        OperationResult r = op("psd_schedulebill", "autosche", new Object[]{1101L});
+        assertTrue(r.isSuccess(), TmcOperateServiceHelper.decodeErrorMsg(r));
+        DynamicObject one = load("psd_schedulebill", 1101L);
+        DynamicObject two = load("psd_schedulebill", 1102L);
+        // the org combines bills of one source pay bill: 1102 came along, both in one batch with one master
+        assertEquals(one.getString("batchnum"), two.getString("batchnum"));
+        assertFalse(one.getString("batchnum").isEmpty());
+        assertTrue(one.getBoolean("ismasterdata") != two.getBoolean("ismasterdata"));
+        // the rule: 0.6 by fund (payment rule: its settle type and channel, the org's default account), 0.4 by draft
+        // (draft rule: bank acceptance, drafts of the org picked amount first, the apply account)
+        assertAmount(60, one, "amount");
+        assertAmount(40, one, "draftamt");
+        assertEquals(11L, one.getDynamicObject("settletype").getLong("id"));
+        assertEquals(41L, one.getDynamicObject("acctbank").getLong("id"));
+        assertEquals("bei", one.getString("paymentchannel"));
+        assertEquals(12L, one.getDynamicObject("draftsettletype").getLong("id"));
+        assertEquals("draftbook", one.getString("draftpaymethod"));
+        assertEquals(94L, one.getDynamicObjectCollection("draftinfoentry").get(0).getDynamicObject("de_draftinfo").getLong("id"));
+        assertAmount(0, load("cdm_draftbillf7", 94L), "availableamount");
+        // no draft is left for 1102: its fund part only
+        assertAmount(30, two, "amount");
+        assertAmount(0, two, "draftamt");
+        // saved and audited: yetschedule with the checked amounts
+        for (DynamicObject bill : new DynamicObject[]{one, two}) {
+            assertEquals("yetschedule", bill.getString("schedulstatus"));
+            assertEquals("C", bill.getString("billstatus"));
+            assertEquals(0, bill.getBigDecimal("amount").compareTo(bill.getBigDecimal("checkamt")));
+            assertEquals(0, bill.getBigDecimal("amount").compareTo(bill.getBigDecimal("nopayamt")));
+            assertEquals(0, bill.getBigDecimal("draftamt").compareTo(bill.getBigDecimal("draftnopayamt")));
+        }
+        assertAmount(100, one, "checktotalamt");
+    }
+
+    private static void assertAmount(int expected, DynamicObject o, String field) {
+        assertEquals(0, new BigDecimal(expected).compareTo(o.getBigDecimal(field)), field + " of " + o.getPkValue());
+    }
+
+    @Test
+    void autoScheduleReportsBillsItCannotScheduleAndLeavesThem() {
+        // org 200 has no auto-schedule rule
+        OperationResult r = op("psd_schedulebill", "autosche", new Object[]{1103L});
+        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(r).contains("没有启用状态或启用时间内的自动排程规则"), TmcOperateServiceHelper.decodeErrorMsg(r));
+        assertEquals("noschedule", load("psd_schedulebill", 1103L).getString("schedulstatus"));
+        // the account the rule picks does not take the currency: refused by the check, nothing saved
+        DynamicObject acct = load("bd_accountbanks", 41L);
+        acct.getDynamicObjectCollection("currency").clear();
+        acct.getDynamicObjectCollection("currency").addNew().set("fbasedataid", 2L);
+        SaveServiceHelper.save(new DynamicObject[]{acct});
+        r = op("psd_schedulebill", "autosche", new Object[]{1101L});
+        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(r).contains("排款付款账户不支持所选的付款币种"), TmcOperateServiceHelper.decodeErrorMsg(r));
+        DynamicObject bill = load("psd_schedulebill", 1101L);
+        assertEquals("noschedule", bill.getString("schedulstatus"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(bill.getBigDecimal("amount")));
+    }
+}

@@ -1,0 +1,383 @@
+package kd.tmc.psd.business.service.paysche;
+
+import static kd.tmc.psd.business.service.paysche.WorkbenchData.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.psd.business.service.paysche.autosche.bill.DraftBillLockCache;
+import kd.tmc.psd.business.service.paysche.controller.PayScheCombineHandler;
+import kd.tmc.psd.business.service.paysche.controller.PayScheProcessorHandler;
+import kd.tmc.psd.business.service.paysche.controller.PayScheSplitHandler;
+import kd.tmc.psd.business.service.paysche.data.calc.PayScheCalcModel;
+import kd.tmc.psd.business.service.paysche.data.sum.PayScheCombineSumData;
+import kd.tmc.psd.business.service.paysche.data.sum.PayScheSplitSumData;
+import kd.tmc.psd.business.service.paysche.data.sum.PayScheSumData;
+import kd.tmc.psd.business.service.paysche.sumsche.data.SumScheInfo;
+import kd.tmc.psd.common.enums.PsdCombineModeEnum;
+import kd.tmc.psd.common.untils.StringUtils;
+
+/** The workbench form's jobs (C1-C10), called the way the form calls them: a handler with the form's view. */
+public class WorkbenchHandlerTest {
+    private RecordingView<PayScheSumData> view;
+
+    @BeforeEach
+    void setUp() {
+        WorkbenchData.reset();
+        view = new RecordingView<>(UUID.randomUUID().toString(), ORG);
+    }
+
+    private PayScheProcessorHandler open() {
+        PayScheProcessorHandler handler = new PayScheProcessorHandler(view, PROCESSOR);
+        handler.loadProcessor();
+        return handler;
+    }
+
+    private static PayScheCalcModel row(PayScheProcessorHandler handler, long id) {
+        for (PayScheCalcModel m : handler.getAllScheDataList()) {
+            if (m.getScheId() == id && !m.isArchiveMerger()) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static long sumOf(PayScheProcessorHandler handler, long id) {
+        return row(handler, id).getSummaryId();
+    }
+
+    private static void assertAmt(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
+    }
+
+    private static boolean mentions(List<String> messages, String text) {
+        return messages.stream().anyMatch(m -> m.contains(text));
+    }
+
+    /** Payment rule: transfer settle type, the org's default pay account, bank-enterprise channel. */
+    private static long paymentRule() {
+        return save("psd_payment_rule", 9201L, "number", "PR", "name", "Pay", "org", ORG, "enable", "1",
+                "selectsettletype", "redefinesettle", "defaultsettletype", ST_TRANSFER,
+                "selectpaymentacc", "defaultpaymentacc", "paymentchannel", "bei");
+    }
+
+    /** Draft rule: endorse bank drafts of the org, and one 60 draft bill that can be endorsed (a 500 one is too big). */
+    private static long draftRule() {
+        long billType = save("cdm_billtype", 9211L, "number", "BT", "name", "Bank acceptance", "settlementtype", "5",
+                "settlementtypebd", new long[]{ST_BANKDRAFT});
+        for (long[] d : new long[][]{{9221L, 60}, {9222L, 500}}) {
+            // the stand-in keeps the platform's two draft views (cdm_draftbillf7, cdm_payandrecdraft_f7) apart
+            save("cdm_payandrecdraft_f7", d[0], "billno", "D" + d[0], "amount", new BigDecimal(d[1]),
+                    "availableamount", new BigDecimal(d[1]), "rptype", "receivebill", "currency", CNY);
+            save("cdm_draftbillf7", d[0], "billno", "D" + d[0], "draftbillno", "D" + d[0], "amount", new BigDecimal(d[1]),
+                    "availableamount", new BigDecimal(d[1]), "company", ORG, "istransfer", true, "rptype", "receivebill",
+                    "billstatus", "C", "draftbillstatus", "registered", "currency", CNY, "draftbilltype", billType,
+                    "draftbillexpiredate", day(90));
+        }
+        return save("psd_queueticket_rule", 9202L, "number", "QR", "name", "Drafts", "org", ORG, "enable", "1",
+                "selectsettletype", "redefinesettle", "defaultsettletype", ST_BANKDRAFT, "billpaytype", "draftbook",
+                "paymentchannel", "bei", "draftaccounttype", "payment", "primerule", "amount", "balancerule", "ignore");
+    }
+
+    /** Auto-schedule rule of the org with one row (no data filter): shares of fund and draft, and the rules. */
+    private static void autoRule(String fundShare, Long fundRule, String draftShare, Long draftRule) {
+        save("psd_autoschedule_rule", 9200L, "number", "AR", "name", "Auto", "enable", "1", "status", "C",
+                "enabledate", day(-30), "expireddate", day(365),
+                "orgentryentity", Collections.singletonList(new Object[]{"org", ORG}),
+                "entryentity", Collections.singletonList(new Object[]{"e_rulename", "all", "scheradio", new BigDecimal(fundShare),
+                        "schedraftradio", new BigDecimal(draftShare), "rowchengtrule", fundRule, "rowticketrule", draftRule}));
+    }
+
+    @Test
+    void openShowsSummaryCardsPerPayTypeAndTheirRows() {
+        bill(9301L, PAYTYPE_A, "100");
+        bill(9302L, PAYTYPE_A, "-40");
+        bill(9303L, PAYTYPE_B, "30", "amount", new BigDecimal("10"));
+        PayScheProcessorHandler handler = new PayScheProcessorHandler(view, PROCESSOR);
+
+        assertEquals("paytype", handler.loadProcessor());
+
+        assertEquals(2, view.summaries.size());
+        PayScheSumData goods = view.summaries.get(sumOf(handler, 9301L));
+        assertEquals("Goods", goods.getDimName());
+        assertAmt("60", goods.getApplyAmt());
+        assertAmt("100", goods.getPositiveApplyAmt());
+        assertAmt("-40", goods.getNegateApplyAmt());
+        PayScheSumData services = view.summaries.get(sumOf(handler, 9303L));
+        assertAmt("10", services.getScheAmt());
+        assertAmt("20", services.getScheBalance());
+        assertEquals("33%", services.getPercent());
+
+        handler.loadScheDataList(goods.getSummaryId());
+        assertEquals(new ArrayList<>(Arrays.asList(9301L, 9302L)), new ArrayList<>(view.rows.keySet()));
+        assertAmt("100", view.rows.get(9301L).getScheBalance());
+        // the card's apply amount only counts positive rows still being scheduled
+        assertAmt("100", handler.getSumScheData(goods.getSummaryId()).getApplyAmt());
+    }
+
+    @Test
+    void autoScheduleFillsFundsByTheRuleAndRejectsFrozenRows() {
+        autoRule("1", paymentRule(), "0", null);
+        bill(9301L, PAYTYPE_A, "100");
+        bill(9302L, PAYTYPE_A, "40", "freezestatus", "1");
+        PayScheProcessorHandler handler = open();
+        long sumId = sumOf(handler, 9301L);
+        handler.loadScheDataList(sumId);
+
+        handler.autoSchedule();
+
+        PayScheCalcModel scheduled = view.rows.get(9301L);
+        assertAmt("100", scheduled.getScheAmt());
+        assertAmt("0", scheduled.getScheBalance());
+        assertEquals(Long.valueOf(ST_TRANSFER), scheduled.getSettleTypeId());
+        assertEquals("bd_accountbanks", scheduled.getAcctBankType());
+        assertEquals(Long.valueOf(BANK_ACCT), scheduled.getAcctBankId());
+        assertEquals("bei", scheduled.getPayChannel());
+        assertAmt("100", view.summaries.get(sumId).getScheAmt());
+        assertAmt("0", row(handler, 9302L).getScheAmt());
+        assertTrue(mentions(view.errors, "PSB-9302"), view.errors.toString());
+    }
+
+    @Test
+    void autoScheduleEndorsesADraftThatFitsAndLocksItForThePage() {
+        autoRule("0", null, "1", draftRule());
+        bill(9301L, PAYTYPE_A, "100");
+        PayScheProcessorHandler handler = open();
+
+        handler.autoSchedule();
+
+        PayScheCalcModel scheduled = row(handler, 9301L);
+        assertEquals(Collections.singletonList(9221L), scheduled.getDraftBillIds());
+        assertAmt("60", scheduled.getDraftBillAmt());
+        assertEquals("draftbook", scheduled.getDraftPayMethod());
+        assertEquals(Collections.singleton(9221L), new DraftBillLockCache(view.getPageId()).getLockedBillIdSet());
+    }
+
+    @Test
+    void summarySchedulingAddsRuleRowsAndSharesTheTotalByPriority() {
+        autoRule("1", paymentRule(), "0", null);
+        long prime = save("psd_prime_rule", 9230L, "number", "PR", "name", "Oldest first", "enable", "1",
+                "e_entry", Collections.singletonList(new Object[]{"e_effectelement", "applydate"}));
+        save("psd_sumscherule", 9231L, "number", "SR", "name", "Sum", "company", ORG, "enable", "1", "status", "C",
+                "effecttime", day(-1), "dimension", "paytype", "entry", Collections.singletonList(new Object[]{
+                        "itemname", "Goods first", "edimension", "paytype", "condition_val", CNY + ":" + PAYTYPE_A,
+                        "payratio", BigDecimal.ONE, "primerule", prime}));
+        bill(9301L, PAYTYPE_A, "100", "applydate", day(-1));
+        bill(9302L, PAYTYPE_A, "100", "applydate", day(-9));
+        bill(9303L, PAYTYPE_B, "30");
+        PayScheProcessorHandler handler = open();
+        long sumId = sumOf(handler, 9301L);
+
+        assertTrue(handler.isSumSche());
+        assertEquals("Goods first", view.summaries.get(sumId).getDimName());
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(9231L, "psd_sumscherule");
+        assertEquals(2, rule.getDynamicObjectCollection("entry").size(), "the services card is added to the rule");
+
+        SumScheInfo info = handler.getSumScheInfo(sumId, "paytype");
+        info.setFundTotalAmt(new BigDecimal("150"));
+        info.setBillTotalAmt(BigDecimal.ZERO);
+        handler.sumSchedule(sumId, info);
+
+        assertAmt("100", row(handler, 9302L).getScheAmt());
+        assertAmt("50", row(handler, 9301L).getScheAmt());
+        assertAmt("0", row(handler, 9303L).getScheAmt());
+        assertAmt("150", view.summaries.get(sumId).getScheAmt());
+    }
+
+    @Test
+    void batchFillOfFundsAndDraftsKeepsToSchedulingRowsOfTheSameCurrency() {
+        long payRule = paymentRule();
+        long ticketRule = draftRule();
+        bill(9301L, PAYTYPE_A, "100");
+        bill(9302L, PAYTYPE_A, "60");
+        bill(9303L, PAYTYPE_A, "80", "schedulstatus", "tonext");
+        bill(9304L, PAYTYPE_B, "50", "paycurrency", USD);
+        PayScheProcessorHandler handler = open();
+        long sumId = sumOf(handler, 9301L);
+
+        handler.autoFillPayInfo(payRule, sumId, Arrays.asList(9301L, 9303L));
+        handler.autoFillTradeBillInfo(ticketRule, sumId, Collections.singletonList(9302L));
+        handler.autoFillTradeBillInfo(ticketRule, sumOf(handler, 9304L), Collections.singletonList(9304L));
+
+        assertAmt("100", row(handler, 9301L).getScheAmt());
+        assertEquals(Long.valueOf(BANK_ACCT), row(handler, 9301L).getAcctBankId());
+        assertAmt("0", row(handler, 9303L).getScheAmt());
+        assertTrue(mentions(view.errors, "PSB-9303"), view.errors.toString());
+        assertEquals(Collections.singletonList(9221L), row(handler, 9302L).getDraftBillIds());
+        assertAmt("60", row(handler, 9302L).getDraftBillAmt());
+        assertTrue(row(handler, 9304L).getDraftBillIds() == null || row(handler, 9304L).getDraftBillIds().isEmpty());
+        assertTrue(mentions(view.errors, "PSB-9304"), view.errors.toString());
+    }
+
+    @Test
+    void refusePayAndCancelItOnlyForRowsWithoutAmounts() {
+        bill(9301L, PAYTYPE_A, "100");
+        bill(9302L, PAYTYPE_A, "50", "amount", new BigDecimal("20"));
+        PayScheProcessorHandler handler = open();
+        long sumId = sumOf(handler, 9301L);
+
+        handler.refusePay(sumId, Arrays.asList(9301L, 9302L));
+        assertEquals("yetchargeback", row(handler, 9301L).getScheStatus());
+        assertEquals("scheduling", row(handler, 9302L).getScheStatus());
+        assertTrue(mentions(view.errors, "PSB-9302"), view.errors.toString());
+        assertAmt("50", view.summaries.get(sumId).getApplyAmt());
+
+        handler.cancelRefusePay(sumId, Collections.singletonList(9301L));
+        assertEquals("scheduling", row(handler, 9301L).getScheStatus());
+        assertAmt("150", view.summaries.get(sumId).getApplyAmt());
+    }
+
+    @Test
+    void transferToTheNextPeriodAndCancelIt() {
+        bill(9301L, PAYTYPE_A, "100");
+        PayScheProcessorHandler handler = open();
+        long sumId = sumOf(handler, 9301L);
+
+        handler.transToNextPeriod(sumId, Collections.singletonList(9301L));
+        assertEquals("tonext", row(handler, 9301L).getScheStatus());
+        assertAmt("0", view.summaries.get(sumId).getApplyAmt());
+        assertTrue(view.errors.isEmpty(), view.errors.toString());
+
+        handler.cancelTrans(sumId, Collections.singletonList(9301L));
+        assertEquals("scheduling", row(handler, 9301L).getScheStatus());
+        handler.cancelTrans(sumId, Collections.singletonList(9301L));
+        assertTrue(mentions(view.errors, "PSB-9301"), "only rows moved to the next period can come back");
+    }
+
+    @Test
+    void editKeepsAmountsWithinTheAppliedAmountTheSameSignAndTheDrafts() {
+        bill(9301L, PAYTYPE_A, "100");
+        save("cdm_payablebill", 9240L, "billno", "PB1", "amount", new BigDecimal("30"), "drawercompany", ORG, "currency", CNY);
+        PayScheProcessorHandler handler = open();
+        long sumId = sumOf(handler, 9301L);
+
+        for (String[] bad : new String[][]{{"150", "0"}, {"-10", "0"}}) {
+            PayScheCalcModel edit = row(handler, 9301L);
+            edit.setScheAmt(new BigDecimal(bad[0]));
+            handler.updateScheInfo(sumId, new ArrayList<>(Collections.singletonList(edit)), view.getPageId(), null, false, null);
+            assertAmt("0", row(handler, 9301L).getScheAmt());
+        }
+        assertEquals(2, view.errors.size(), view.errors.toString());
+
+        PayScheCalcModel draftPay = row(handler, 9301L);
+        draftPay.setDraftPayMethod("draftpay");
+        draftPay.setDraftBillIds(Collections.singletonList(9240L));
+        draftPay.setDraftBillAmt(new BigDecimal("20"));
+        handler.updateScheInfo(sumId, new ArrayList<>(Collections.singletonList(draftPay)), view.getPageId(), null, false, null);
+        assertAmt("0", row(handler, 9301L).getDraftBillAmt());
+        assertEquals(3, view.errors.size(), "a draft payment must use the whole draft");
+
+        PayScheCalcModel good = row(handler, 9301L);
+        good.setScheAmt(new BigDecimal("60"));
+        handler.updateScheInfo(sumId, new ArrayList<>(Collections.singletonList(good)), view.getPageId(), null, false, null);
+        assertAmt("60", row(handler, 9301L).getScheAmt());
+        assertAmt("40", row(handler, 9301L).getScheBalance());
+        assertAmt("60", view.summaries.get(sumId).getScheAmt());
+        assertEquals(3, view.errors.size(), view.errors.toString());
+    }
+
+    @Test
+    void combineRowsManuallyAsksWhenUniqueFieldsDifferAndCancelClearsTheBatch() {
+        bill(9301L, PAYTYPE_A, "100");
+        bill(9302L, PAYTYPE_A, "50");
+        bill(9303L, PAYTYPE_A, "20", "payeename", "Beta");
+        PayScheProcessorHandler handler = open();
+        long sumId = sumOf(handler, 9301L);
+
+        handler.manualCombine(sumId, Arrays.asList(9301L, 9302L));
+        String batch = row(handler, 9301L).getBatchnum();
+        assertFalse(StringUtils.isEmpty(batch));
+        assertEquals(batch, row(handler, 9302L).getBatchnum());
+        PayScheCalcModel merged = handler.getAllCombineDataList(batch).stream()
+                .filter(PayScheCalcModel::isArchiveMerger).findFirst().orElse(null);
+        assertNotNull(merged, "a merged row stands for the batch");
+        assertAmt("150", merged.getApplyAmt());
+
+        handler.cancelCombine(Collections.singletonList(9301L));
+        assertTrue(StringUtils.isEmpty(row(handler, 9301L).getBatchnum()));
+        assertTrue(StringUtils.isEmpty(row(handler, 9302L).getBatchnum()), "a batch left with one row is dissolved");
+        assertTrue(handler.getAllCombineDataList().isEmpty());
+
+        Tuple<Boolean, String> asked = handler.manualCombine(sumId, Arrays.asList(9301L, 9303L));
+        assertTrue(asked.item1, "different payees need the user's confirmation");
+        assertTrue(StringUtils.isEmpty(row(handler, 9303L).getBatchnum()));
+        handler.manualUniqueCombine(sumId, Arrays.asList(9301L, 9303L));
+        assertFalse(StringUtils.isEmpty(row(handler, 9303L).getBatchnum()));
+        assertEquals(row(handler, 9301L).getBatchnum(), row(handler, 9303L).getBatchnum());
+        assertEquals("Acme", row(handler, 9303L).getPayeeName());
+    }
+
+    @Test
+    void autoCombineGroupsRowsWhoseUniqueFieldsAgree() {
+        bill(9301L, PAYTYPE_A, "100");
+        bill(9302L, PAYTYPE_A, "50");
+        bill(9303L, PAYTYPE_A, "20", "payeename", "Beta");
+        List<PayScheCalcModel> rows = open().getAllScheDataList();
+        RecordingView<PayScheCombineSumData> combineView = new RecordingView<>(UUID.randomUUID().toString(), ORG);
+        PayScheCombineHandler combine = new PayScheCombineHandler(combineView, PsdCombineModeEnum.AUTO_COMBINE,
+                Collections.singletonList("e_payeename"));
+
+        combine.initCombineData(rows, false);
+
+        List<PayScheCalcModel> result = combine.getCombineResult(rows);
+        String batch = result.stream().filter(m -> m.getScheId() == 9301L).findFirst().get().getBatchnum();
+        assertNotNull(batch);
+        assertEquals(batch, result.stream().filter(m -> m.getScheId() == 9302L).findFirst().get().getBatchnum());
+        assertTrue(StringUtils.isEmpty(result.stream().filter(m -> m.getScheId() == 9303L).findFirst().get().getBatchnum()));
+    }
+
+    @Test
+    void splitNeedsRowsThatAddUpToTheOriginalAndNoZeroRow() {
+        bill(9301L, PAYTYPE_A, "100");
+        PayScheProcessorHandler handler = open();
+        assertTrue(handler.checkSplit(sumOf(handler, 9301L), 9301L));
+        RecordingView<PayScheSplitSumData> splitView = new RecordingView<>(UUID.randomUUID().toString(), ORG);
+        PayScheSplitHandler split = new PayScheSplitHandler(splitView, row(handler, 9301L));
+
+        split.initSplitData();
+        split.batchInsertSplitData(Arrays.asList(new BigDecimal("40"), new BigDecimal("30")));
+        assertEquals(3, split.getAllScheDataList().size());
+        assertFalse(split.validateSplitInfo());
+        assertEquals(2, splitView.errors.size(), "a zero row, and rows that do not add up: " + splitView.errors);
+
+        PayScheCalcModel first = split.getAllScheDataList().stream().filter(m -> m.getScheId() == 9301L).findFirst().get();
+        first.setApplyAmt(new BigDecimal("30"));
+        split.updateScheInfo(0L, new ArrayList<>(Collections.singletonList(first)), splitView.getPageId(), null, false, null);
+        assertTrue(split.validateSplitInfo(), splitView.errors.toString());
+    }
+
+    @Test
+    void freezeReleasesTheDraftsAndOnlyManualFreezesThaw() {
+        bill(9301L, PAYTYPE_A, "100", "draftno", new long[]{9221L});
+        bill(9302L, PAYTYPE_A, "50", "schedulstatus", "tonext");
+        save("cdm_draftbillf7", 9221L, "billno", "D1", "amount", new BigDecimal("60"), "availableamount", new BigDecimal("60"),
+                "company", ORG, "currency", CNY);
+        PayScheProcessorHandler handler = open();
+        long sumId = sumOf(handler, 9301L);
+        new DraftBillLockCache(view.getPageId()).lock(Collections.singletonList(9221L));
+
+        handler.freeze(sumId, new ArrayList<>(Arrays.asList(9301L, 9302L)), false, false);
+        assertEquals("1", row(handler, 9301L).getFreezeStatus());
+        assertTrue(row(handler, 9301L).getDraftBillIds().isEmpty());
+        assertTrue(new DraftBillLockCache(view.getPageId()).getLockedBillIdSet().isEmpty());
+        assertEquals("0", row(handler, 9302L).getFreezeStatus());
+        assertTrue(mentions(view.errors, "PSB-9302"), view.errors.toString());
+
+        handler.transToNextPeriod(sumId, Collections.singletonList(9301L));
+        assertEquals("scheduling", row(handler, 9301L).getScheStatus(), "frozen rows are left alone");
+
+        handler.thaw(sumId, new ArrayList<>(Collections.singletonList(9301L)), day(3), false);
+        assertEquals("0", row(handler, 9301L).getFreezeStatus());
+    }
+}
