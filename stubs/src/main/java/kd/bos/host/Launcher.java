@@ -125,7 +125,7 @@ public class Launcher {
         load(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
 
-    /** The module's preset data (kdmeta/data-psd.json: the workbench's field mapping), installed as the platform installs an app's data. */
+    /** The module's preset data (kdmeta/data-psd.json: its parameters' defaults and the workbench's field mapping), installed as the platform installs an app's data. */
     public static void loadPreset() throws Exception {
         try (Scanner in = new Scanner(Launcher.class.getClassLoader().getResourceAsStream("kdmeta/data-psd.json"), "UTF-8")) {
             load(in.useDelimiter("\\A").next());

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -74,7 +75,7 @@ class StartScheduleTest extends PsdTestBase {
 
     @Test
     void startScheduleWithoutOnTimeScheduleUsesTheBillsDates() {
-        DynamicObject param = BusinessDataServiceHelper.load("bos_appparameter", "paramvalue", null)[0];
+        DynamicObject param = BusinessDataServiceHelper.load("bos_appparameter", "paramvalue", new QFilter[]{new QFilter("org", "=", 100L)})[0];
         param.set("paramvalue", "false");
         SaveServiceHelper.save(new DynamicObject[]{param});
         // without on-time scheduling no period is checked: a past expect date is allowed

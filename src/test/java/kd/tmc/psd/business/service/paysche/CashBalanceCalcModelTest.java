@@ -11,13 +11,14 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.tmc.psd.business.PsdTestBase;
 import kd.tmc.psd.business.service.paysche.controller.PayScheProcessorHandler;
 import kd.tmc.psd.business.service.paysche.data.calc.PayScheCalcModel;
 import kd.tmc.psd.business.service.paysche.data.calc.PsdCashBalanceCalcModel;
 import kd.tmc.psd.business.service.paysche.data.sum.PayScheSumData;
 
 /** The cash balance of an account after the workbench's payments, as a report over the workbench rows computes it. */
-public class CashBalanceCalcModelTest {
+public class CashBalanceCalcModelTest extends PsdTestBase {
     private static final long CASH_ACCT = 9501L;
 
     @BeforeEach

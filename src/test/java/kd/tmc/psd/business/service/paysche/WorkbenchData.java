@@ -7,8 +7,6 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.host.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -29,15 +27,9 @@ public final class WorkbenchData {
     private WorkbenchData() {
     }
 
-    /** Empty database with the module's preset data (the workbench field mapping), org 9100's context and base data. */
+    /** Org 9100's context and base data (after PsdTestBase has emptied the database). */
     public static void reset() {
         RequestContext.set(new RequestContext("1", ORG));
-        DB.reset();
-        try {
-            Launcher.loadPreset();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
         save("bos_org", ORG, "number", "9100", "name", "Org 9100");
         save("bd_currency", CNY, "number", "CNY", "name", "CNY", "amtprecision", 2);
         save("bd_currency", USD, "number", "USD", "name", "USD", "amtprecision", 2);
@@ -49,8 +41,6 @@ public final class WorkbenchData {
         save("bd_exratetable", EXRATE_TABLE, "number", "R", "name", "Rates");
         save("bd_accountbanks", BANK_ACCT, "number", "A1", "name", "Main account", "company", ORG,
                 "isdefaultpay", true, "acctstatus", "normal");
-        // the app parameter "draft selection by a custom class" is off
-        save("bos_appparameter", null, "appid", "psd", "org", 0L, "paramkey", "secdev", "paramvalue", "false");
         save("psd_schedealbill", PROCESSOR, "billno", "P-1", "billstatus", "A", "company", ORG);
     }
 

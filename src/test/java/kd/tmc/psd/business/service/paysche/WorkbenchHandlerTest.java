@@ -13,6 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.tmc.psd.business.PsdTestBase;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -29,7 +30,7 @@ import kd.tmc.psd.common.enums.PsdCombineModeEnum;
 import kd.tmc.psd.common.untils.StringUtils;
 
 /** The workbench form's jobs (C1-C10), called the way the form calls them: a handler with the form's view. */
-public class WorkbenchHandlerTest {
+public class WorkbenchHandlerTest extends PsdTestBase {
     private RecordingView<PayScheSumData> view;
 
     @BeforeEach

@@ -8,14 +8,12 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.psd.business.PsdTestBase;
 import kd.tmc.psd.business.service.period.calc.MonthlySchePeriodCalc;
 import kd.tmc.psd.business.service.period.calc.TenDaySchePeriodCalc;
 import kd.tmc.psd.business.service.period.calc.WeeklySchePeriodCalc;
@@ -23,14 +21,8 @@ import kd.tmc.psd.business.service.period.model.ScheCalcResult;
 import kd.tmc.psd.business.service.period.model.SchePeriod;
 
 /** The period calculators as the period-definition form uses them: a period set (psd_scheperiodset) in, its periods out. */
-public class PeriodCalcTest {
+public class PeriodCalcTest extends PsdTestBase {
     private static final long PERIOD_TYPE = 9401L;
-
-    @BeforeEach
-    void setUp() {
-        RequestContext.set(new RequestContext("1", 9100L));
-        DB.reset();
-    }
 
     private static SchePeriod periodSet(String cycle) {
         DynamicObject set = BusinessDataServiceHelper.newDynamicObject("psd_scheperiodset");
