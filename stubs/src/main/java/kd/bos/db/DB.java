@@ -28,7 +28,7 @@ public class DB {
     private static final AtomicLong SEQ = new AtomicLong(1000000L);
     private static volatile boolean ready;
 
-    /** This thread's connection (auto-commit unless a TX is open); creates the tables at the first use. Host hook. */
+    /** This thread's connection (the innermost open TX's, else an auto-commit one); creates the tables at the first use. Host hook. */
     public static Connection getConnection() {
         try {
             Connection c = CONN.get();
@@ -41,6 +41,23 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A new connection of its own (TXHandle's transactions). */
+    public static Connection newConnection() {
+        try {
+            init();
+            return DriverManager.getConnection(URL, "sa", "");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Makes c this thread's connection (null: a fresh auto-commit one at next use); returns the one it replaces (TXHandle). */
+    public static Connection useConnection(Connection c) {
+        Connection prev = CONN.get();
+        CONN.set(c);
+        return prev;
     }
 
     private static synchronized void init() throws SQLException {

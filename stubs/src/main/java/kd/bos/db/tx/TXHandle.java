@@ -1,34 +1,39 @@
-// Stand-in for the Kingdee Cosmic platform's kd.bos.db.tx.TXHandle: close commits unless markRollback was called (then the handle's work is undone).
+// Stand-in for the Kingdee Cosmic platform's kd.bos.db.tx.TXHandle: an own transaction has its own connection (the thread's current one while it is the innermost open handle) and commits on close unless markRollback was called; a joined handle (TX.required inside a transaction) marks the transaction it joined.
 package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Savepoint;
 
 import kd.bos.db.DB;
 
 public class TXHandle implements AutoCloseable {
-    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+    private static final ThreadLocal<TXHandle> CURRENT = new ThreadLocal<>();
     private final String name;
+    private final TXHandle outer;
+    private final TXHandle owner;
     private final Connection conn;
-    private final Savepoint savepoint;
+    private final Connection prevConn;
     private boolean rollback;
     private boolean closed;
 
-    TXHandle(String name) {
+    TXHandle(String name, boolean join) {
         this.name = name;
-        this.conn = DB.getConnection();
-        try {
-            if (DEPTH.get()[0]++ == 0) {
+        this.outer = CURRENT.get();
+        if (join && outer != null) {
+            owner = outer.owner;
+            conn = null;
+            prevConn = null;
+        } else {
+            owner = this;
+            conn = DB.newConnection();
+            try {
                 conn.setAutoCommit(false);
-                savepoint = null;
-            } else {
-                savepoint = conn.setSavepoint();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
             }
-        } catch (SQLException e) {
-            DEPTH.get()[0]--;
-            throw new IllegalStateException(e);
+            prevConn = DB.useConnection(conn);
         }
+        CURRENT.set(this);
     }
 
     public void close() {
@@ -36,25 +41,30 @@ public class TXHandle implements AutoCloseable {
             return;
         }
         closed = true;
-        DEPTH.get()[0]--;
+        CURRENT.set(outer);
+        if (owner != this) {
+            return;
+        }
+        DB.useConnection(prevConn);
         try {
-            if (savepoint == null) {
-                if (rollback) {
-                    conn.rollback();
-                } else {
-                    conn.commit();
-                }
-                conn.setAutoCommit(true);
-            } else if (rollback) {
-                conn.rollback(savepoint);
+            if (rollback) {
+                conn.rollback();
+            } else {
+                conn.commit();
             }
         } catch (SQLException e) {
             throw new IllegalStateException("TX " + name + ": " + e.getMessage(), e);
+        } finally {
+            try {
+                conn.close();
+            } catch (SQLException ignored) {
+                // closing only
+            }
         }
     }
 
     public void commit() {
-        if (!rollback && !closed && savepoint == null) {
+        if (owner == this && !rollback && !closed) {
             try {
                 conn.commit();
             } catch (SQLException e) {
@@ -64,10 +74,10 @@ public class TXHandle implements AutoCloseable {
     }
 
     public void markRollback() {
-        rollback = true;
+        owner.rollback = true;
     }
 
     public boolean isRollback() {
-        return rollback;
+        return owner.rollback;
     }
 }

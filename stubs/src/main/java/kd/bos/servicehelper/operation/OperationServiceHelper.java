@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform's kd.bos.servicehelper.operation.OperationServiceHelper: runs an operation from the registry kdmeta/operations-*.json (validators, services, the operation type's own change) in its own transaction.
+// Stand-in for the Kingdee Cosmic platform's kd.bos.servicehelper.operation.OperationServiceHelper: runs an operation from the registry kdmeta/operations-*.json (validators, services, the operation type's own change) in a transaction: the open one when there is one (joined: a failure marks it to roll back), else its own.
 package kd.bos.servicehelper.operation;
 
 import java.lang.reflect.Constructor;
@@ -81,7 +81,7 @@ public class OperationServiceHelper {
         DynamicObject[] rows = new DynamicObject[0];
         boolean servicesStarted = false;
         Throwable failure = null;
-        TXHandle tx = TX.requiresNew();
+        TXHandle tx = TX.required();
         try {
             List<DynamicObject> bills = loadBills(entityKey, given, pkIds, result);
             List<ExtendedDataEntity> valid = new ArrayList<>();

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform's kd.bos.kdtx.sdk.session.DtxFactory: makes EC sessions whose commit calls each registered branch handler now, each in its own transaction.
+// Stand-in for the Kingdee Cosmic platform's kd.bos.kdtx.sdk.session.DtxFactory: makes EC sessions whose commit calls each registered branch handler now, each in its own transaction (or the caller's open one).
 package kd.bos.kdtx.sdk.session;
 
 import java.util.ArrayList;
@@ -50,7 +50,8 @@ public class DtxFactory {
         }
 
         /**
-         * Runs every branch: execute(param, null), each in its own transaction; failures are reported together at the end.
+         * Runs every branch: execute(param, null), each in its own transaction (joining the caller's when one is open: a branch
+         * must not wait on rows the caller wrote and has not committed); failures are reported together at the end.
          * A failing branch keeps what it wrote before throwing (the charge-back branch restores its bills, saves, then throws).
          */
         @Override
@@ -60,7 +61,7 @@ public class DtxFactory {
             branches.clear();
             for (Object[] b : todo) {
                 String name = b[0] + "/" + b[1] + "/" + b[2];
-                TXHandle tx = TX.requiresNew();
+                TXHandle tx = TX.required();
                 try {
                     EventualConsistencyService handler =
                             (EventualConsistencyService) KdMetaRegistry.newService((String) b[0], (String) b[1], (String) b[2]);

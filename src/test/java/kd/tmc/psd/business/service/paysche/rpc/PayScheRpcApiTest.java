@@ -210,6 +210,23 @@ class PayScheRpcApiTest extends PsdTestBase {
     }
 
     @Test
+    void backPayBillRollBackScheduleUndoesTheSplitWhenTheDraftMoveFails() {
+        // the draft pay bill's draft row has lost its draft: moving the lock to the schedule bill throws
+        DB.execute("update t_cas_paybill_cas_draftinfo set fdraftbillinfo = null where fid = 2011");
+        String request = "{\"backPayBillId\":2011,\"payBillType\":\"5\",\"draftIds\":[5001],\"schDataIdList\":[1001],\"reason\":\"x\"}";
+        PayBillBackResult result = JSON.parseObject((String) call("backPayBillRollBackSchedule", request), PayBillBackResult.class);
+        assertNull(result.getNewPaySchBillIdList());
+        // the restore commits on its own although the draft move's transaction rolls back
+        assertEquals(3, QueryServiceHelper.query("psd_schedulebill", "id", null).size(), "the split-off bill is deleted");
+        DynamicObject old = load("psd_schedulebill", 1001);
+        assertEquals("paying", old.getString("schedulstatus"));
+        assertAmount("5000", old, "applyamt");
+        assertAmount("3000", old, "amount");
+        assertEquals(Arrays.asList("2001:paybill", "2011:paybill"), rowTypes(old));
+        assertEquals(2011L, lockLog(6001).getLong("sourcebillid"));
+    }
+
+    @Test
     void backPayBillRollBackRestoresTheSplitBillsAndDrafts() {
         String request = "{\"backPayBillId\":2011,\"payBillType\":\"5\",\"draftIds\":[5001],\"schDataIdList\":[1001],\"reason\":\"x\"}";
         PayBillBackResult result = JSON.parseObject((String) call("backPayBillRollBackSchedule", request), PayBillBackResult.class);
