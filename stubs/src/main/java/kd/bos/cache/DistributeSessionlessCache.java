@@ -1,34 +1,30 @@
 // Stand-in for the Kingdee Cosmic platform's kd.bos.cache.DistributeSessionlessCache: a shared key/value, list and set cache; get* give null for absent keys.
 package kd.bos.cache;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.function.*;
-
 public interface DistributeSessionlessCache {
-    <T> T get(String a0);
+    <T> T get(String key);
 
-    void addList(String a0, String[] a1, int a2);
+    void addList(String key, String[] values, int timeout);
 
-    void addToSet(String a0, String[] a1);
+    void addToSet(String key, String[] values);
 
-    void expireAfter(String a0, int a1);
+    void expireAfter(String key, int timeout);
 
-    String[] getList(String a0);
+    String[] getList(String key);
 
-    int getListLength(String a0);
+    int getListLength(String key);
 
-    String getListObject(String a0, int a1);
+    String getListObject(String key, int index);
 
-    String[] getSetValues(String a0);
+    String[] getSetValues(String key);
 
-    void put(String a0, String a1);
+    void put(String key, String value);
 
-    void put(String a0, String a1, int a2);
+    void put(String key, String value, int timeout);
 
-    void remove(String a0);
+    void remove(String key);
 
-    void remove(String[] a0);
+    void remove(String[] keys);
 
-    void setListObject(String a0, int a1, String a2);
+    void setListObject(String key, int index, String value);
 }

@@ -3,9 +3,8 @@ package kd.bos.context;
 
 public class RequestContext {
     private static volatile RequestContext current = new RequestContext("0", 0L);
-    private String userId;
-    private long orgId;
-    private String accountId = "kd";
+    private final String userId;
+    private final long orgId;
 
     public RequestContext(String userId, long orgId) {
         this.userId = userId;
@@ -25,23 +24,12 @@ public class RequestContext {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getUserId() {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
+    /** The one tenant account, "kd". */
     public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
+        return "kd";
     }
 }

@@ -23,8 +23,4 @@ public class OperateOption {
     public void setVariableValue(String key, String value) {
         variables.put(key, value);
     }
-
-    public boolean containsVariable(String key) {
-        return variables.containsKey(key);
-    }
 }

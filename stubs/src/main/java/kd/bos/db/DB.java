@@ -33,8 +33,7 @@ public class DB {
         try {
             Connection c = CONN.get();
             if (c == null || c.isClosed()) {
-                init();
-                c = DriverManager.getConnection(URL, "sa", "");
+                c = newConnection();
                 CONN.set(c);
             }
             return c;
@@ -63,9 +62,7 @@ public class DB {
     private static synchronized void init() throws SQLException {
         if (!ready) {
             try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement()) {
-                for (MainEntityType t : EntityMetadataCache.getAllTypes()) {
-                    createTables(st, t.getAlias(), t, "fid");
-                }
+                createTables(st);
             }
             ready = true;
         }
@@ -75,11 +72,15 @@ public class DB {
     public static synchronized void reset() {
         try (Statement st = getConnection().createStatement()) {
             st.execute("DROP ALL OBJECTS");
-            for (MainEntityType t : EntityMetadataCache.getAllTypes()) {
-                createTables(st, t.getAlias(), t, "fid");
-            }
+            createTables(st);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void createTables(Statement st) throws SQLException {
+        for (MainEntityType t : EntityMetadataCache.getAllTypes()) {
+            createTables(st, t.getAlias(), t, "fid");
         }
     }
 

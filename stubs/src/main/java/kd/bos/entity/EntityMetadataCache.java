@@ -1,18 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform's kd.bos.entity.EntityMetadataCache: entity types read from the classpath resources kdmeta/entities-other.json and kdmeta/entities-psd.json.
 package kd.bos.entity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -20,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.servicehelper.KdMetaRegistry;
 
 public class EntityMetadataCache {
     private static volatile Map<String, MainEntityType> types;
@@ -54,25 +48,12 @@ public class EntityMetadataCache {
     }
 
     private static void read(Map<String, MainEntityType> into, String resource) {
-        try {
-            Enumeration<URL> urls = EntityMetadataCache.class.getClassLoader().getResources(resource);
-            while (urls.hasMoreElements()) {
-                try (InputStream in = urls.nextElement().openStream()) {
-                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                    byte[] b = new byte[8192];
-                    for (int n; (n = in.read(b)) > 0; ) {
-                        buf.write(b, 0, n);
-                    }
-                    JSONObject o = JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
-                    for (String key : o.keySet()) {
-                        MainEntityType t = new MainEntityType(key);
-                        fill(t, o.getJSONObject(key), false);
-                        into.put(key, t);
-                    }
-                }
+        for (JSONObject o : KdMetaRegistry.readAll(resource)) {
+            for (String key : o.keySet()) {
+                MainEntityType t = new MainEntityType(key);
+                fill(t, o.getJSONObject(key), false);
+                into.put(key, t);
             }
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot read " + resource + ": " + e, e);
         }
     }
 
@@ -85,7 +66,6 @@ public class EntityMetadataCache {
             String name = f.getKey();
             if (f.getValue() instanceof JSONObject) {
                 DynamicObjectType rowType = new DynamicObjectType(name);
-                rowType.setParent(t);
                 fill(rowType, (JSONObject) f.getValue(), true);
                 t.addProperty(new DynamicCollectionProperty(name, "entry", rowType));
                 continue;
@@ -97,7 +77,6 @@ public class EntityMetadataCache {
                 t.addProperty(new ItemClassProp(name, spec[1]));
             } else if ("mulbasedata".equals(spec[0])) {
                 DynamicObjectType rowType = new DynamicObjectType(name);
-                rowType.setParent(t);
                 rowType.addProperty(new DynamicProperty("id", "long"));
                 rowType.addProperty(new BasedataProp("fbasedataid", spec[1]));
                 t.addProperty(new MulBasedataProp(name, spec[1], rowType));

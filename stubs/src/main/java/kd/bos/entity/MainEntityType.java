@@ -32,8 +32,4 @@ public class MainEntityType extends DynamicObjectType {
         }
         return all;
     }
-
-    public DynamicProperty getProperty(String name) {
-        return super.getProperty(name);
-    }
 }

@@ -35,9 +35,4 @@ public class PluginProxy<T> {
     public static void install(String point, Object extension) {
         INSTALLED.computeIfAbsent(point, k -> new CopyOnWriteArrayList<>()).add(extension);
     }
-
-    /** Host/test hook: remove all extensions. */
-    public static void uninstallAll() {
-        INSTALLED.clear();
-    }
 }

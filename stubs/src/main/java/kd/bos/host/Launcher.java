@@ -29,9 +29,11 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.KdMetaRegistry;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * Usage: java kd.bos.host.Launcher SCRIPT   (-Dkd.user=1 -Dkd.org=100 set the request context).
@@ -122,18 +124,17 @@ public class Launcher {
 
     /** {"entity": [ {field: value, entry: [ {field: value} ]} ]}: builds the objects from the schema and saves them. */
     public static void load(Path file) throws Exception {
-        load(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        load(JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField));
     }
 
     /** The module's preset data (kdmeta/data-psd.json: its parameters' defaults and the workbench's field mapping), installed as the platform installs an app's data. */
     public static void loadPreset() throws Exception {
-        try (Scanner in = new Scanner(Launcher.class.getClassLoader().getResourceAsStream("kdmeta/data-psd.json"), "UTF-8")) {
-            load(in.useDelimiter("\\A").next());
+        for (JSONObject data : KdMetaRegistry.readAll("kdmeta/data-psd.json")) {
+            load(data);
         }
     }
 
-    private static void load(String json) throws Exception {
-        JSONObject data = JSON.parseObject(json, Feature.OrderedField);
+    private static void load(JSONObject data) throws Exception {
         for (String entity : data.keySet()) {
             JSONArray rows = data.getJSONArray(entity);
             List<DynamicObject> objs = new ArrayList<>();
@@ -164,35 +165,15 @@ public class Launcher {
                     obj.getDynamicObjectCollection(f).addNew().set("fbasedataid", id);
                 }
             } else {
-                obj.set(f, convert(p.getKind(), v));
+                obj.set(f, "date".equals(p.getKind()) ? today(v) : v);
             }
         }
     }
 
-    private static Object convert(String type, Object v) throws Exception {
-        if (v == null) {
-            return null;
-        }
-        String s = v.toString();
-        if (type.equals("amount")) {
-            return new BigDecimal(s);
-        } else if (type.equals("integer")) {
-            return Integer.valueOf(s);
-        } else if (type.equals("long") || type.startsWith("basedata") || type.startsWith("itemclass")) {
-            return Long.valueOf(s);
-        } else if (type.equals("boolean")) {
-            return "true".equals(s) || "1".equals(s);
-        } else if (type.equals("date")) {
-            // "today" or "today+N" keeps an example valid on any day
-            if (s.startsWith("today")) {
-                Calendar c = Calendar.getInstance();
-                c.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
-                c.add(Calendar.DATE, s.length() > 5 ? Integer.parseInt(s.substring(5).replace("+", "")) : 0);
-                return c.getTime();
-            }
-            return new SimpleDateFormat("yyyy-MM-dd").parse(s);
-        }
-        return s;
+    /** "today" or "today+N" keeps a date valid on any day; other values are converted by the field's kind on set. */
+    private static Object today(Object v) {
+        String s = String.valueOf(v);
+        return s.startsWith("today") ? DateUtils.getNextDay(new Date(), s.length() > 5 ? Integer.parseInt(s.substring(5).replace("+", "")) : 0) : v;
     }
 
     private static void show(String entity, List<String> idText) {

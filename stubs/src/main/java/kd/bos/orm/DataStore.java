@@ -2,14 +2,13 @@
 package kd.bos.orm;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,22 +59,9 @@ public class DataStore {
     public static List<DynamicObject> load(DynamicObjectType type, Collection<?> ids) {
         MainEntityType t = main(type);
         List<DynamicObject> out = new ArrayList<>();
-        if (t == null || ids != null && ids.isEmpty()) {
+        List<Object> keys = ids == null ? null : keys(ids);
+        if (t == null || keys != null && keys.isEmpty()) {
             return out;
-        }
-        List<Object> keys = null;
-        if (ids != null) {
-            Set<Object> s = new java.util.LinkedHashSet<>();
-            for (Object id : ids) {
-                id = id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id;
-                if (id != null && id.toString().trim().matches("-?\\d+")) {
-                    s.add(DynamicObject.toLong(id));
-                }
-            }
-            keys = new ArrayList<>(s);
-            if (keys.isEmpty()) {
-                return out;
-            }
         }
         String where = keys == null ? "" : " where fid in (" + marks(keys.size()) + ")";
         Object[] args = keys == null ? new Object[0] : keys.toArray();
@@ -108,6 +94,18 @@ public class DataStore {
             }
         }
         return out;
+    }
+
+    /** The numeric ids (or objects' pks) among ids, as Longs, each once, in the order given. */
+    private static List<Object> keys(Collection<?> ids) {
+        Set<Object> s = new LinkedHashSet<>();
+        for (Object id : ids) {
+            id = id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id;
+            if (id != null && id.toString().trim().matches("-?\\d+")) {
+                s.add(DynamicObject.toLong(id));
+            }
+        }
+        return new ArrayList<>(s);
     }
 
     private static DynamicObject read(DynamicObjectType t, Map<String, Object> row) {
@@ -175,64 +173,62 @@ public class DataStore {
     }
 
     /** {object, binding} pairs passing the filters; with an expansion entry one pair per entry row (or one with no row). */
-    @SuppressWarnings("unchecked")
     private static List<Object[]> select(String entity, QFilter[] filters, String expand) {
         List<Object[]> out = new ArrayList<>();
         MainEntityType t = EntityMetadataCache.find(entity);
         if (t == null) {
             return out;
         }
+        QFilter[] fs = filters == null ? new QFilter[0] : filters;
         Collection<Object> ids = null;
-        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+        for (QFilter f : fs) {
             if (f != null && ids == null) {
                 ids = f.getIdRestriction();
             }
         }
-        String sameRow = expand == null ? sameRowEntry(t, filters) : null;
+        String sameRow = expand == null ? sameRowEntry(t, fs) : null;
         for (DynamicObject o : load(t, ids)) {
-            List<Map<String, DynamicObject>> binds = new ArrayList<>();
             if (sameRow != null) {
                 // several conditions on one entry hold on the same row (the ORM joins the entry once); the object once
                 for (DynamicObject r : o.getDynamicObjectCollection(sameRow)) {
-                    boolean ok = true;
-                    for (QFilter f : filters) {
-                        ok &= f == null || f.test(o, Collections.singletonMap(sameRow, r));
-                    }
-                    if (ok) {
+                    if (passes(fs, o, Collections.singletonMap(sameRow, r))) {
                         out.add(new Object[]{o, new HashMap<String, DynamicObject>()});
                         break;
                     }
                 }
-                continue;
-            }
-            if (expand == null || o.getDynamicObjectCollection(expand).isEmpty()) {
+            } else if (expand == null || o.getDynamicObjectCollection(expand).isEmpty()) {
                 Map<String, DynamicObject> b = new HashMap<>();
                 if (expand != null) {
                     b.put(expand, null);
                 }
-                binds.add(b);
+                if (passes(fs, o, b)) {
+                    out.add(new Object[]{o, b});
+                }
             } else {
                 for (DynamicObject r : o.getDynamicObjectCollection(expand)) {
-                    binds.add(Collections.singletonMap(expand, r));
-                }
-            }
-            for (Map<String, DynamicObject> b : binds) {
-                boolean ok = true;
-                for (QFilter f : filters == null ? new QFilter[0] : filters) {
-                    ok &= f == null || f.test(o, b);
-                }
-                if (ok) {
-                    out.add(new Object[]{o, b});
+                    Map<String, DynamicObject> b = Collections.singletonMap(expand, r);
+                    if (passes(fs, o, b)) {
+                        out.add(new Object[]{o, b});
+                    }
                 }
             }
         }
         return out;
     }
 
+    private static boolean passes(QFilter[] filters, DynamicObject o, Map<String, DynamicObject> bind) {
+        for (QFilter f : filters) {
+            if (f != null && !f.test(o, bind)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** The entry that two or more of the filters' own conditions are on, else null. */
     private static String sameRowEntry(MainEntityType t, QFilter[] filters) {
         Map<String, Integer> count = new HashMap<>();
-        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+        for (QFilter f : filters) {
             String head = f == null || f.getProperty() == null ? "" : f.getProperty().split("\\.")[0].trim();
             if (f != null && f.getProperty().contains(".") && t.getProperty(head) instanceof DynamicCollectionProperty
                     && count.merge(head, 1, Integer::sum) > 1) {
@@ -242,7 +238,6 @@ public class DataStore {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
     private static void sort(List<Object[]> pairs, String orderBy) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
@@ -270,7 +265,7 @@ public class DataStore {
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
         MainEntityType t = EntityMetadataCache.find(entity);
         DynamicObjectType rowType = new DynamicObjectType(entity == null ? "" : entity);
-        DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection out = new DynamicObjectCollection(rowType);
         if (t == null) {
             return out;
         }
@@ -456,23 +451,13 @@ public class DataStore {
             }
             return DynamicObject.toLong(raw);
         }
-        Object v = o.get(n);
-        if (v instanceof Date) {
-            return new Timestamp(((Date) v).getTime());
-        }
-        return "boolean".equals(p.getKind()) ? (DynamicObject.toBool(v) ? "1" : "0") : v;
+        return o.get(n); // DB binds a Date as a timestamp, a Boolean as "1"/"0"
     }
 
     /** Removes the rows (with their entries and _l rows) of the given ids; returns how many head rows went. */
     public static int delete(DynamicObjectType type, Collection<?> ids) {
         MainEntityType t = main(type);
-        List<Object> keys = new ArrayList<>();
-        for (Object id : ids == null ? Collections.emptyList() : ids) {
-            id = id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id;
-            if (id != null && id.toString().trim().matches("-?\\d+")) {
-                keys.add(DynamicObject.toLong(id));
-            }
-        }
+        List<Object> keys = keys(ids == null ? Collections.emptyList() : ids);
         if (t == null || keys.isEmpty()) {
             return 0;
         }

@@ -18,7 +18,7 @@ public interface ORM {
                 return l.getSource();
             }
             DynamicObjectType t = new DynamicObjectType("");
-            DynamicObjectCollection c = new DynamicObjectCollection(t, null);
+            DynamicObjectCollection c = new DynamicObjectCollection(t);
             for (Map<String, Object> m : l.getRows()) {
                 DynamicObject o = new DynamicObject(t);
                 for (Map.Entry<String, Object> e : m.entrySet()) {

@@ -1,12 +1,13 @@
-// Stand-in for the Kingdee Cosmic platform host's metadata registries (no platform class of this name): reads kdmeta/<kind>-psd.json and kdmeta/<kind>-other.json (operations, services) from the classpath.
+// Stand-in for the Kingdee Cosmic platform host's metadata registries (no platform class of this name): reads kdmeta/<kind>-psd.json and kdmeta/<kind>-other.json (operations, services) from the classpath; its resource reader also serves EntityMetadataCache.
 package kd.bos.servicehelper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,30 +48,39 @@ public class KdMetaRegistry {
     }
 
     private static void merge(JSONObject into, String resource) {
+        for (JSONObject obj : readAll(resource)) {
+            for (String key : obj.keySet()) {
+                Object old = into.get(key);
+                if (old instanceof JSONObject && obj.get(key) instanceof JSONObject) {
+                    ((JSONObject) old).putAll(obj.getJSONObject(key)); // operations: merge the entity's ops
+                } else {
+                    into.put(key, obj.get(key));
+                }
+            }
+        }
+    }
+
+    /** Every copy of a classpath resource (kdmeta/<kind>-<module>.json) parsed, keys in file order (also EntityMetadataCache). */
+    public static List<JSONObject> readAll(String resource) {
+        List<JSONObject> out = new ArrayList<>();
         try {
             Enumeration<URL> urls = KdMetaRegistry.class.getClassLoader().getResources(resource);
             while (urls.hasMoreElements()) {
-                URL url = urls.nextElement();
-                try (InputStream in = url.openStream()) {
+                try (InputStream in = urls.nextElement().openStream()) {
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     byte[] b = new byte[8192];
-                    int n;
-                    while ((n = in.read(b)) > 0) {
+                    for (int n; (n = in.read(b)) > 0; ) {
                         buf.write(b, 0, n);
                     }
                     JSONObject obj = JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
-                    for (String key : obj == null ? new java.util.HashSet<String>() : obj.keySet()) {
-                        Object old = into.get(key);
-                        if (old instanceof JSONObject && obj.get(key) instanceof JSONObject) {
-                            ((JSONObject) old).putAll(obj.getJSONObject(key)); // operations: merge the entity's ops
-                        } else {
-                            into.put(key, obj.get(key));
-                        }
+                    if (obj != null) {
+                        out.add(obj);
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("cannot read " + resource + ": " + e, e);
         }
+        return out;
     }
 }

@@ -33,8 +33,6 @@ import kd.bos.entity.property.BasedataProp;
 public class FormulaGetHandle<T> {
 
     private final ISingleTaskContext context;
-    private final String formula;
-    private final boolean extFlag;
     private final Node root;
 
     /**
@@ -44,8 +42,6 @@ public class FormulaGetHandle<T> {
      */
     public FormulaGetHandle(ISingleTaskContext context, String formula, boolean extFlag) {
         this.context = context;
-        this.formula = formula;
-        this.extFlag = extFlag;
         this.root = new Parser(formula).parse();
     }
 
@@ -71,18 +67,6 @@ public class FormulaGetHandle<T> {
             return null;
         }
         return value;
-    }
-
-    public ISingleTaskContext getContext() {
-        return context;
-    }
-
-    public String getFormula() {
-        return formula;
-    }
-
-    public boolean isExtFlag() {
-        return extFlag;
     }
 
     private static Object readField(String name, Map<String, DynamicProperty> fldProperties, DynamicObject row,

@@ -10,15 +10,8 @@ public class PsdException extends KDBizException {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-
     public PsdException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(ErrorCode errorCode, Object... args) {

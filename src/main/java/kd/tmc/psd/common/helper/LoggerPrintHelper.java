@@ -19,14 +19,7 @@ public class LoggerPrintHelper {
     private static final String NULL = "null";
 
     public static String printCollectionLogger(Collection<?> collection) {
-        if (collection == null) {
-            return NULL;
-        }
-        try {
-            return String.valueOf(new ArrayList<Object>(collection));
-        } catch (Exception e) {
-            return collection.getClass().getName() + "(size=" + collection.size() + ")";
-        }
+        return String.valueOf(collection);
     }
 
     /**

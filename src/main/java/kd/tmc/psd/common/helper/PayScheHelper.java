@@ -2,8 +2,6 @@ package kd.tmc.psd.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.psd.common.enums.SettleMentTypeEnum;
 
 /**
@@ -33,7 +32,7 @@ public class PayScheHelper {
      */
     public static QFilter buildAutoRuleEffDateFilter() {
         QFilter filter = new QFilter("enabledate", "<=", new Date());
-        return filter.and(new QFilter("expireddate", ">=", today()).or(QFilter.isNull("expireddate")));
+        return filter.and(new QFilter("expireddate", ">=", DateUtils.getCurrentDate()).or(QFilter.isNull("expireddate")));
     }
 
     /**
@@ -142,28 +141,12 @@ public class PayScheHelper {
 
     private static List<DynamicObject> getRuleOrgs(DynamicObject rule) {
         List<DynamicObject> orgs = new ArrayList<>();
-        if (rule == null || !rule.containsProperty("orgentryentity")) {
-            return orgs;
-        }
-        Collection<DynamicObject> entries = rule.getDynamicObjectCollection("orgentryentity");
-        if (entries == null) {
-            return orgs;
-        }
-        for (DynamicObject entry : entries) {
-            DynamicObject org = entry == null ? null : entry.getDynamicObject("org");
+        for (DynamicObject entry : rule.getDynamicObjectCollection("orgentryentity")) {
+            DynamicObject org = entry.getDynamicObject("org");
             if (org != null) {
                 orgs.add(org);
             }
         }
         return orgs;
-    }
-
-    private static Date today() {
-        Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
     }
 }

@@ -10,7 +10,7 @@ public class PsdParameterHelper {
 
     private static final String APP_NUMBER = "psd";
 
-    public static Object getAppParameter(Long orgId, String key) {
+    private static Object getAppParameter(Long orgId, String key) {
         String appId = AppMetadataCache.getAppInfo(APP_NUMBER).getId();
         return TmcParameterHelper.getAppParameter(appId, orgId, key);
     }

@@ -29,10 +29,6 @@ class TasksTest extends PsdTestBase {
         TransNextTest.periodsOfThisYear();
     }
 
-    static DynamicObject bill(long id) {
-        return load(S, id);
-    }
-
     @Test
     void transNextTaskMovesOverdueBillsToTheCurrentPeriod() {
         new TransNextTask().execute(RequestContext.get(), new HashMap<>());
@@ -65,11 +61,11 @@ class TasksTest extends PsdTestBase {
     @Test
     void diffSplitTaskSplitsAndSaves() {
         new DiffSplitTask().execute(RequestContext.get(), new HashMap<>());
-        assertEquals(0, bill(1076).getBigDecimal("balanceamt").signum());
+        assertAmount(0, bill(1076), "balanceamt");
         DynamicObject split = QueryServiceHelper.queryOne(S, "id,applyamt,schedulstatus", new QFilter[]{new QFilter("splitid", "=", 1076L)});
         assertEquals("noschedule", split.getString("schedulstatus"));
-        assertEquals(0, split.getBigDecimal("applyamt").compareTo(new java.math.BigDecimal(2000)));
+        assertAmount(2000, split, "applyamt");
         // frozen: not selected
-        assertEquals(0, bill(1077).getBigDecimal("balanceamt").compareTo(new java.math.BigDecimal(2000)));
+        assertAmount(2000, bill(1077), "balanceamt");
     }
 }

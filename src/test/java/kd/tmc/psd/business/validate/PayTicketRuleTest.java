@@ -8,7 +8,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
 /** Saving the fund-fill rule, the draft-fill rule and the default accounts: each save keeps the valid record and refuses the others. */
@@ -22,7 +21,7 @@ class PayTicketRuleTest extends PsdTestBase {
 
     private static void assertSaved(OperationResult r, long savedId, String errors) {
         assertEquals(Arrays.asList(savedId), r.getSuccessPkIds());
-        assertEquals(errors, TmcOperateServiceHelper.decodeErrorMsg(r));
+        assertEquals(errors, errors(r));
     }
 
     @Test

@@ -84,7 +84,7 @@ public class DynamicObject extends DataEntityBase {
         Object v = values.get(n);
         if (p instanceof DynamicCollectionProperty) {
             if (v == null) {
-                v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+                v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType());
                 values.put(n, v);
             }
             return v;
@@ -273,7 +273,7 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection c = new DynamicObjectCollection(null, this);
+        DynamicObjectCollection c = new DynamicObjectCollection(null);
         if (type.getProperty(name) == null && name.indexOf('.') < 0) {
             values.put(name, c);
         }
@@ -321,7 +321,7 @@ public class DynamicObject extends DataEntityBase {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection dst = new DynamicObjectCollection(src.getDynamicObjectType(), c);
+                DynamicObjectCollection dst = new DynamicObjectCollection(src.getDynamicObjectType());
                 for (DynamicObject row : src) {
                     DynamicObject r = row.copy(newRowIds);
                     if (newRowIds && r.type.getProperty("id") != null) {

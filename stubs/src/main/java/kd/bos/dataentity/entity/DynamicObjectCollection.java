@@ -8,14 +8,12 @@ import kd.bos.db.DB;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType itemType;
-    private transient DynamicObject parent;
 
     public DynamicObjectCollection() {
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
     }
 
     /** Adds and returns a new row of the item type, with a new id (and seq). */
@@ -31,10 +29,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
-    public void clear() {
-        super.clear();
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         if (itemType == null && !isEmpty()) {
             return get(0).getDynamicObjectType();
@@ -43,9 +37,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             itemType = new DynamicObjectType("");
         }
         return itemType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 }

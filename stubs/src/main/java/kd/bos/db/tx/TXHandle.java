@@ -76,8 +76,4 @@ public class TXHandle implements AutoCloseable {
     public void markRollback() {
         owner.rollback = true;
     }
-
-    public boolean isRollback() {
-        return owner.rollback;
-    }
 }

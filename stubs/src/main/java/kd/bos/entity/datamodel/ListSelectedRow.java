@@ -2,11 +2,8 @@
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
-    private Object primaryKeyValue;
-    private String billNo;
-
-    public ListSelectedRow() {
-    }
+    private final Object primaryKeyValue;
+    private final String billNo;
 
     public ListSelectedRow(Object primaryKeyValue, String billNo) {
         this.primaryKeyValue = primaryKeyValue;
@@ -17,15 +14,7 @@ public class ListSelectedRow {
         return billNo;
     }
 
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
-
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
     }
 }

@@ -8,15 +8,6 @@ public class CommonParam implements Param {
     private static final long serialVersionUID = 1L;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
-    public CommonParam() {
-    }
-
-    public CommonParam(Map<String, ?> values) {
-        if (values != null) {
-            this.values.putAll(values);
-        }
-    }
-
     public Object get(String key) {
         return values.get(key);
     }
@@ -29,10 +20,6 @@ public class CommonParam implements Param {
     public CommonParam put(String key, Object value) {
         values.put(key, value);
         return this;
-    }
-
-    public Map<String, Object> getValues() {
-        return values;
     }
 
     @Override

@@ -5,7 +5,6 @@ public class UpgradeResult {
     private boolean success = true;
     private String el;
     private String errorInfo;
-    private String log;
 
     public UpgradeResult() {
     }
@@ -32,14 +31,6 @@ public class UpgradeResult {
 
     public void setErrorInfo(String errorInfo) {
         this.errorInfo = errorInfo;
-    }
-
-    public String getLog() {
-        return log;
-    }
-
-    public void setLog(String log) {
-        this.log = log;
     }
 
     @Override

@@ -2,8 +2,6 @@
 // schedule's cancel-pay runs: the pay bill goes back to waiting for scheduling (variable isrollback=true undoes that).
 package kd.fi.cas.opservice;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,15 +18,6 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 public class PayBillScheCancelPayService extends AbstractTmcBizOppService {
 
     static final String PAYED = "D";
-
-    @Override
-    public List<String> getSelector() {
-        List<String> selector = super.getSelector() == null ? new ArrayList<>() : super.getSelector();
-        selector.add("billno");
-        selector.add("billstatus");
-        selector.add("iswaitsche");
-        return selector;
-    }
 
     @Override
     public void process(DynamicObject[] bills) throws KDException {

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
 /** afreshsche on psd_schedulebill: a new scheduling bill per old one, the old one afreshsche, its draft and receive bill released. */
@@ -33,8 +30,8 @@ class AfreshScheTest extends PsdTestBase {
     @Test
     void rescheduleCopiesTheBillAndReleasesItsDraftAndReceiveBill() {
         OperationResult r = op("psd_schedulebill", "afreshsche", new Object[]{1201L});
-        assertTrue(r.isSuccess(), TmcOperateServiceHelper.decodeErrorMsg(r));
-        DynamicObject old = load("psd_schedulebill", 1201L);
+        assertTrue(r.isSuccess(), errors(r));
+        DynamicObject old = bill(1201L);
         assertEquals("afreshsche", old.getString("schedulstatus"));
         assertEquals("", old.getString("paymentno"));
         DynamicObject[] copies = copiesOf(1201L);
@@ -42,8 +39,8 @@ class AfreshScheTest extends PsdTestBase {
         DynamicObject copy = copies[0];
         assertEquals("scheduling", copy.getString("schedulstatus"));
         assertEquals(0L, copy.getLong("schedealid"));
-        assertEquals(0, BigDecimal.ZERO.compareTo(copy.getBigDecimal("amount")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(copy.getBigDecimal("draftamt")));
+        assertAmount(0, copy, "amount");
+        assertAmount(0, copy, "draftamt");
         assertFalse(copy.getBoolean("isbilldibs"));
         assertEquals(0, copy.getDynamicObjectCollection("draftinfoentry").size());
         // settle type, account and channel come back from the applied ones
@@ -51,7 +48,7 @@ class AfreshScheTest extends PsdTestBase {
         assertEquals(41L, copy.getDynamicObject("acctbank").getLong("id"));
         assertEquals("counter", copy.getString("paymentchannel"));
         // the draft lock is given back, the receive bill is free
-        assertEquals(0, new BigDecimal(100).compareTo(load("cdm_draftbillf7", 91L).getBigDecimal("availableamount")));
+        assertAmount(100, load("cdm_draftbillf7", 91L), "availableamount");
         assertEquals("delete", load("cdm_draftlocklog", 95L).getString("status"));
         assertFalse(load("cas_recbill_f7", 96L).getBoolean("isused"));
     }
@@ -59,11 +56,11 @@ class AfreshScheTest extends PsdTestBase {
     @Test
     void rescheduleIsRefusedForMixedOrgsOtherStatusesAndFrozenBills() {
         OperationResult r = op("psd_schedulebill", "afreshsche", new Object[]{1201L, 1203L});
-        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(r).contains("所选数据来自多个组织"), TmcOperateServiceHelper.decodeErrorMsg(r));
+        assertTrue(errors(r).contains("所选数据来自多个组织"), errors(r));
         r = op("psd_schedulebill", "afreshsche", new Object[]{1204L});
-        String msg = TmcOperateServiceHelper.decodeErrorMsg(r);
+        String msg = errors(r);
         assertTrue(msg.contains("只有已排程未付款的排程单允许发起重排") && msg.contains("排程单已冻结"), msg);
-        assertEquals("yetschedule", load("psd_schedulebill", 1201L).getString("schedulstatus"));
+        assertEquals("yetschedule", bill(1201L).getString("schedulstatus"));
         assertEquals(0, copiesOf(1201L).length + copiesOf(1204L).length);
     }
 
@@ -71,8 +68,8 @@ class AfreshScheTest extends PsdTestBase {
     void aReceiveBillThatCannotBeReleasedUndoesTheReschedule() {
         // REC-2 is held by another schedule: the release fails
         OperationResult r = op("psd_schedulebill", "afreshsche", new Object[]{1202L});
-        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(r).contains("REC-2"), TmcOperateServiceHelper.decodeErrorMsg(r));
-        assertEquals("yetschedule", load("psd_schedulebill", 1202L).getString("schedulstatus"));
+        assertTrue(errors(r).contains("REC-2"), errors(r));
+        assertEquals("yetschedule", bill(1202L).getString("schedulstatus"));
         assertEquals(0, copiesOf(1202L).length);
         assertTrue(load("cas_recbill_f7", 97L).getBoolean("isused"));
     }

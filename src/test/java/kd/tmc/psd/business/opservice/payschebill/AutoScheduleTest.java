@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
 /** autosche on psd_schedulebill: one-click auto-schedule by the org's auto-schedule and payment rules. */
@@ -27,9 +24,9 @@ class AutoScheduleTest extends PsdTestBase {
     @Test
     void autoScheduleFillsTheBillsOfOneSourceFromTheRulesAndAuditsThem() {
         OperationResult r = op("psd_schedulebill", "autosche", new Object[]{1101L});
-        assertTrue(r.isSuccess(), TmcOperateServiceHelper.decodeErrorMsg(r));
-        DynamicObject one = load("psd_schedulebill", 1101L);
-        DynamicObject two = load("psd_schedulebill", 1102L);
+        assertTrue(r.isSuccess(), errors(r));
+        DynamicObject one = bill(1101L);
+        DynamicObject two = bill(1102L);
         // the org combines bills of one source pay bill: 1102 came along, both in one batch with one master
         assertEquals(one.getString("batchnum"), two.getString("batchnum"));
         assertFalse(one.getString("batchnum").isEmpty());
@@ -59,25 +56,21 @@ class AutoScheduleTest extends PsdTestBase {
         assertAmount(100, one, "checktotalamt");
     }
 
-    private static void assertAmount(int expected, DynamicObject o, String field) {
-        assertEquals(0, new BigDecimal(expected).compareTo(o.getBigDecimal(field)), field + " of " + o.getPkValue());
-    }
-
     @Test
     void autoScheduleReportsBillsItCannotScheduleAndLeavesThem() {
         // org 200 has no auto-schedule rule
         OperationResult r = op("psd_schedulebill", "autosche", new Object[]{1103L});
-        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(r).contains("没有启用状态或启用时间内的自动排程规则"), TmcOperateServiceHelper.decodeErrorMsg(r));
-        assertEquals("noschedule", load("psd_schedulebill", 1103L).getString("schedulstatus"));
+        assertTrue(errors(r).contains("没有启用状态或启用时间内的自动排程规则"), errors(r));
+        assertEquals("noschedule", bill(1103L).getString("schedulstatus"));
         // the account the rule picks does not take the currency: refused by the check, nothing saved
         DynamicObject acct = load("bd_accountbanks", 41L);
         acct.getDynamicObjectCollection("currency").clear();
         acct.getDynamicObjectCollection("currency").addNew().set("fbasedataid", 2L);
         SaveServiceHelper.save(new DynamicObject[]{acct});
         r = op("psd_schedulebill", "autosche", new Object[]{1101L});
-        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(r).contains("排款付款账户不支持所选的付款币种"), TmcOperateServiceHelper.decodeErrorMsg(r));
-        DynamicObject bill = load("psd_schedulebill", 1101L);
+        assertTrue(errors(r).contains("排款付款账户不支持所选的付款币种"), errors(r));
+        DynamicObject bill = bill(1101L);
         assertEquals("noschedule", bill.getString("schedulstatus"));
-        assertEquals(0, BigDecimal.ZERO.compareTo(bill.getBigDecimal("amount")));
+        assertAmount(0, bill, "amount");
     }
 }

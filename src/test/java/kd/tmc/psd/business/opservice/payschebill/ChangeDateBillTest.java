@@ -13,12 +13,10 @@ import java.util.concurrent.Executors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
 /**
@@ -36,7 +34,7 @@ class ChangeDateBillTest extends PsdTestBase {
     }
 
     private static OperationResult save(DynamicObject record) {
-        return TmcOperateServiceHelper.execOperate("save", REC, new DynamicObject[]{record}, OperateOption.create());
+        return op(REC, "save", new DynamicObject[]{record});
     }
 
     private static String day(Date d) {
@@ -47,7 +45,7 @@ class ChangeDateBillTest extends PsdTestBase {
     void saveMarksBillsAndStoresTheirStatus() {
         assertTrue(op(REC, "save", new Object[]{7001L}).isSuccess());
         for (long id : new long[]{1001, 1002}) {
-            DynamicObject bill = load(BILL, id);
+            DynamicObject bill = bill(id);
             assertEquals("changedate", bill.getString("schedulstatus"));
             assertEquals("GQ-1", bill.getString("changedaterecordno"));
             assertEquals("7001", bill.getString("changedaterecordid"));
@@ -55,7 +53,7 @@ class ChangeDateBillTest extends PsdTestBase {
         }
         assertEquals("noschedule", load(REC, 7001).getDynamicObjectCollection("entryentity").get(0).getString("schedulstatus"));
         assertTrue(op(REC, "save", new Object[]{7002L}).isSuccess());
-        assertEquals("GQ-1,GQ-2", load(BILL, 1002).getString("changedaterecordno"));
+        assertEquals("GQ-1,GQ-2", bill(1002).getString("changedaterecordno"));
     }
 
     @Test
@@ -64,11 +62,11 @@ class ChangeDateBillTest extends PsdTestBase {
         DynamicObject record = load(REC, 7001);
         record.getDynamicObjectCollection("entryentity").removeIf(r -> r.getLong("schbillid") == 1002L);
         assertTrue(save(record).isSuccess());
-        DynamicObject dropped = load(BILL, 1002);
+        DynamicObject dropped = bill(1002);
         assertEquals("noschedule", dropped.getString("schedulstatus"));
         assertEquals("", dropped.getString("changedaterecordno"));
         assertFalse(dropped.getBoolean("isexistchangedate"));
-        assertEquals("changedate", load(BILL, 1001).getString("schedulstatus"));
+        assertEquals("changedate", bill(1001).getString("schedulstatus"));
     }
 
     @Test
@@ -77,9 +75,9 @@ class ChangeDateBillTest extends PsdTestBase {
         try {
             other.submit(() -> MutexServiceHelper.batchRequest(Arrays.asList("1001"), BILL, "changedateop")).get();
             OperationResult r = op(REC, "save", new Object[]{7001L});
-            assertTrue(TmcOperateServiceHelper.decodeErrorMsg(r).contains("排程单正在被其他用户操作"));
-            assertEquals("noschedule", load(BILL, 1001).getString("schedulstatus"));
-            assertEquals("noschedule", load(BILL, 1002).getString("schedulstatus"));
+            assertTrue(errors(r).contains("排程单正在被其他用户操作"));
+            assertEquals("noschedule", bill(1001).getString("schedulstatus"));
+            assertEquals("noschedule", bill(1002).getString("schedulstatus"));
         } finally {
             other.submit(() -> MutexServiceHelper.batchRelease(Arrays.asList("1001"), BILL, "changedateop")).get();
             other.shutdown();
@@ -91,7 +89,7 @@ class ChangeDateBillTest extends PsdTestBase {
         DynamicObject record = load(REC, 7001);
         DynamicObject row = record.getDynamicObjectCollection("entryentity").get(0);
         row.set("newdate", row.getDate("olddate"));
-        assertTrue(TmcOperateServiceHelper.decodeErrorMsg(save(record)).contains("变更后排程付款日期不得等于变更前排程付款日期。"));
+        assertTrue(errors(save(record)).contains("变更后排程付款日期不得等于变更前排程付款日期。"));
 
         DynamicObject fresh = BusinessDataServiceHelper.newDynamicObject(REC);
         fresh.set("billno", "GQ-N");
@@ -101,10 +99,10 @@ class ChangeDateBillTest extends PsdTestBase {
             r.set("olddate", row.getDate("olddate"));
             r.set("newdate", load(REC, 7001).getDynamicObjectCollection("entryentity").get(0).getDate("newdate"));
         }
-        String refused = TmcOperateServiceHelper.decodeErrorMsg(save(fresh));
+        String refused = errors(save(fresh));
         assertTrue(refused.contains("只有未排程或已排程的排程单才能发起改期。"), refused);
         assertTrue(refused.contains("排程单已合并，无法发起改期。"), refused);
-        assertEquals("paying", load(BILL, 1004).getString("schedulstatus"));
+        assertEquals("paying", bill(1004).getString("schedulstatus"));
     }
 
     @Test
@@ -112,10 +110,10 @@ class ChangeDateBillTest extends PsdTestBase {
         op(REC, "save", new Object[]{7001L});
         assertTrue(op(REC, "audit", new Object[]{7001L}).isSuccess());
         assertEquals("C", load(REC, 7001).getString("billstatus"));
-        DynamicObject bill = load(BILL, 1001);
+        DynamicObject bill = bill(1001);
         assertEquals("noschedule", bill.getString("schedulstatus"));
         assertEquals("2024-03-10", day(bill.getDate("expectdate")));
-        assertEquals("2024-03-12", day(load(BILL, 1002).getDate("expectdate")));
+        assertEquals("2024-03-12", day(bill(1002).getDate("expectdate")));
     }
 
     @Test
@@ -123,11 +121,11 @@ class ChangeDateBillTest extends PsdTestBase {
         op(REC, "save", new Object[]{7001L});
         op(REC, "save", new Object[]{7002L});
         assertTrue(op(REC, "delete", new Object[]{7001L}).isSuccess());
-        DynamicObject bill = load(BILL, 1001);
+        DynamicObject bill = bill(1001);
         assertEquals("noschedule", bill.getString("schedulstatus"));
         assertEquals("", bill.getString("changedaterecordno"));
         assertFalse(bill.getBoolean("isexistchangedate"));
-        DynamicObject held = load(BILL, 1002);
+        DynamicObject held = bill(1002);
         assertEquals("GQ-2", held.getString("changedaterecordno"));
         assertEquals("7002", held.getString("changedaterecordid"));
         assertTrue(held.getBoolean("isexistchangedate"));

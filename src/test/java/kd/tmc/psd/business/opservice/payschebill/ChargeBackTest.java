@@ -25,10 +25,6 @@ class ChargeBackTest extends PsdTestBase {
         load("pay/chargeback.json");
     }
 
-    static DynamicObject bill(long id) {
-        return load(S, id);
-    }
-
     static boolean payBillExists(long id) {
         return QueryServiceHelper.exists("cas_paybill", new QFilter[]{new QFilter("id", "=", id)});
     }
@@ -36,10 +32,10 @@ class ChargeBackTest extends PsdTestBase {
     @Test
     void chargeBackReturnsBillsToTheCashModule() {
         OperationResult r = op(S, "chargeback", new Object[]{1040L, 1041L, 1042L}, "backreason=wrong payee");
-        assertTrue(r.isSuccess(), PayScheBillPayTest.errors(r));
+        assertTrue(r.isSuccess(), errors(r));
         DynamicObject b = bill(1040);
         assertEquals("yetchargeback", b.getString("schedulstatus"));
-        assertEquals(0, b.getBigDecimal("amount").signum());
+        assertAmount(0, b, "amount");
         assertEquals(0, b.getBigDecimal("balanceamt").compareTo(b.getBigDecimal("applyamt")));
         assertEquals(0, b.getBigDecimal("waitpayamt").compareTo(b.getBigDecimal("applyamt")));
         // "chargeBack" at the cash module: the waiting pay bill's entry is taken back, so is the bill's row
@@ -71,7 +67,7 @@ class ChargeBackTest extends PsdTestBase {
 
     @Test
     void validatorRefusalsAndSkip() {
-        String e = PayScheBillPayTest.errors(op(S, "chargeback", new Object[]{1040L, 1044L, 1045L}));
+        String e = errors(op(S, "chargeback", new Object[]{1040L, 1044L, 1045L}));
         assertTrue(e.contains("不允许同时存在退单和删除两种配置"), e);
         assertTrue(e.contains("只有未排程和已排程状态下，才能退单"), e);
         assertEquals("paying", bill(1045).getString("schedulstatus"));
@@ -86,8 +82,8 @@ class ChargeBackTest extends PsdTestBase {
         op(S, "chargeback", new Object[]{1046L});
         DynamicObject b = bill(1046);
         assertEquals("yetschedule", b.getString("schedulstatus"));
-        assertEquals(0, b.getBigDecimal("amount").compareTo(new java.math.BigDecimal(3000)));
-        assertEquals(0, b.getBigDecimal("balanceamt").compareTo(new java.math.BigDecimal(2000)));
+        assertAmount(3000, b, "amount");
+        assertAmount(2000, b, "balanceamt");
         assertEquals(2460L, b.getDynamicObjectCollection("entrys").get(0).getLong("e_payid"));
         assertTrue(payBillExists(2460));
     }

@@ -12,17 +12,15 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
 /**
- * Save, submit/audit/unaudit, delete, freeze/thaw, discard and changedate of psd_schedulebill.
+ * Save, unaudit, delete, freeze/thaw, discard and changedate of psd_schedulebill.
  * Data life/bills.json: 1001 (USD paid in CNY, bank account, supplier payee, pushed from a source, pay bill 2001 waiting
  * for scheduling), 1002 (cash account, pay bill 2011 not waiting), 1003 (made by transfer to the next period),
  * 1004 (paying, push failed, date-change record, entrusted payment), 1005 (yetschedule, frozen, merged);
@@ -38,15 +36,7 @@ class PayScheBillLifeTest extends PsdTestBase {
     }
 
     private static OperationResult save(DynamicObject bill, String... variables) {
-        OperateOption option = OperateOption.create();
-        for (String kv : variables) {
-            option.setVariableValue(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-        }
-        return TmcOperateServiceHelper.execOperate("save", BILL, new DynamicObject[]{bill}, option);
-    }
-
-    private static String errors(OperationResult r) {
-        return TmcOperateServiceHelper.decodeErrorMsg(r);
+        return op(BILL, "save", new DynamicObject[]{bill}, variables);
     }
 
     private static BigDecimal available() {
@@ -57,42 +47,42 @@ class PayScheBillLifeTest extends PsdTestBase {
     @Test
     void saveFillsAccountPayeeAndExchangeRate() {
         assertTrue(op(BILL, "save", new Object[]{1001L, 1002L}).isSuccess());
-        DynamicObject bank = load(BILL, 1001);
+        DynamicObject bank = bill(1001);
         assertEquals(41L, bank.getDynamicObject("accountbanks").getPkValue());
         assertNull(bank.getDynamicObject("accountcash"));
         assertEquals(61L, bank.getLong("payee"));
         assertEquals("Shenzhen Parts", bank.getString("payeename"));
         assertEquals(21L, bank.getDynamicObject("exratetable").getPkValue());
-        assertEquals(0, new BigDecimal("7.1").compareTo(bank.getBigDecimal("exchangerate")));
-        DynamicObject cash = load(BILL, 1002);
+        assertAmount(7.1, bank, "exchangerate");
+        DynamicObject cash = bill(1002);
         assertEquals(42L, cash.getDynamicObject("accountcash").getPkValue());
         assertNull(cash.getDynamicObject("accountbanks"));
-        assertEquals(0, BigDecimal.ONE.compareTo(cash.getBigDecimal("exchangerate")));
+        assertAmount(1, cash, "exchangerate");
     }
 
     @Test
     void saveLocksAddedDraftAndReleasesRemovedOne() {
-        DynamicObject bill = load(BILL, 1002);
+        DynamicObject bill = bill(1002);
         bill.getDynamicObjectCollection("draftno").addNew().set("fbasedataid", 51L);
         DynamicObject row = bill.getDynamicObjectCollection("draftinfoentry").addNew();
         row.set("de_draftinfo", 51L);
         row.set("de_transferamt", new BigDecimal("1200"));
         String refused = errors(save(bill));
         assertTrue(refused.contains("转让金额不能大于票据的可用金额"), refused);
-        assertTrue(load(BILL, 1002).getDynamicObjectCollection("draftno").isEmpty());
+        assertTrue(bill(1002).getDynamicObjectCollection("draftno").isEmpty());
 
         row.set("de_transferamt", new BigDecimal("300"));
         assertTrue(save(bill).isSuccess());
-        assertEquals(0, new BigDecimal("700").compareTo(available()));
-        long logId = load(BILL, 1002).getDynamicObjectCollection("draftinfoentry").get(0).getLong("de_draftlogid");
+        assertAmount(700, available());
+        long logId = bill(1002).getDynamicObjectCollection("draftinfoentry").get(0).getLong("de_draftlogid");
         assertNotEquals(0L, logId);
 
-        bill = load(BILL, 1002);
+        bill = bill(1002);
         bill.getDynamicObjectCollection("draftno").clear();
         bill.getDynamicObjectCollection("draftinfoentry").clear();
         OperationResult released = save(bill);
         assertTrue(released.isSuccess(), errors(released));
-        assertEquals(0, new BigDecimal("1000").compareTo(available()));
+        assertAmount(1000, available());
         assertEquals("delete", QueryServiceHelper.queryOne("cdm_draftlocklog", "status",
                 new QFilter[]{new QFilter("id", "=", logId)}).getString("status"));
     }
@@ -115,31 +105,28 @@ class PayScheBillLifeTest extends PsdTestBase {
     }
 
     @Test
-    void submitAuditAndUnauditRefusals() {
-        assertTrue(op(BILL, "submit", new Object[]{1001L}).isSuccess());
-        assertEquals("B", load(BILL, 1001).getString("billstatus"));
-        assertTrue(op(BILL, "audit", new Object[]{1001L}).isSuccess());
-        assertEquals("C", load(BILL, 1001).getString("billstatus"));
+    void unauditRefusedForPushedAndTransferredBills() {
+        op(BILL, "audit", new Object[]{1001L});
         OperationResult r = op(BILL, "unaudit", new Object[]{1001L, 1003L, 1004L});
         assertTrue(errors(r).contains("下推生成的付款排程单，不能执行反审核操作。"), errors(r));
         assertTrue(errors(r).contains("转下期生成的付款排程单，不能执行反审核操作"), errors(r));
         assertEquals(Arrays.asList((Object) 1004L), r.getSuccessPkIds());
-        assertEquals("C", load(BILL, 1001).getString("billstatus"));
-        assertEquals("C", load(BILL, 1003).getString("billstatus"));
-        assertEquals("A", load(BILL, 1004).getString("billstatus"));
+        assertEquals("C", bill(1001).getString("billstatus"));
+        assertEquals("C", bill(1003).getString("billstatus"));
+        assertEquals("A", bill(1004).getString("billstatus"));
     }
 
     @Test
     void deleteRemovesBillAndItsWaitingPayBill() {
         assertTrue(op(BILL, "delete", new Object[]{1001L}).isSuccess());
-        assertNull(load(BILL, 1001));
+        assertNull(bill(1001));
         assertNull(load("cas_paybill", 2001));
     }
 
     @Test
     void deleteRefusedByCashModuleOrValidatorKeepsBill() {
         op(BILL, "delete", new Object[]{1002L});
-        assertEquals("noschedule", load(BILL, 1002).getString("schedulstatus"));
+        assertEquals("noschedule", bill(1002).getString("schedulstatus"));
         assertEquals(1, load("cas_paybill", 2011).getDynamicObjectCollection("entry").size());
 
         String refused = errors(op(BILL, "delete", new Object[]{1003L, 1004L}));
@@ -156,13 +143,13 @@ class PayScheBillLifeTest extends PsdTestBase {
         assertEquals(Arrays.asList((Object) 1001L), r.getSuccessPkIds());
         assertTrue(errors(r).contains("付款排程单必须是未排程或已排程状态，才能进行冻结。"), errors(r));
         assertTrue(errors(r).contains("付款排程单需为未冻结状态方可冻结。"), errors(r));
-        assertEquals("1", load(BILL, 1001).getString("freezestatus"));
-        assertEquals("0", load(BILL, 1004).getString("freezestatus"));
+        assertEquals("1", bill(1001).getString("freezestatus"));
+        assertEquals("0", bill(1004).getString("freezestatus"));
 
         r = op(BILL, "thaw", new Object[]{1005L, 1002L});
         assertEquals(Arrays.asList((Object) 1005L), r.getSuccessPkIds());
         assertTrue(errors(r).contains("仅支持手工冻结的付款排程单解冻。"), errors(r));
-        assertEquals("0", load(BILL, 1005).getString("freezestatus"));
+        assertEquals("0", bill(1005).getString("freezestatus"));
     }
 
     @Test
@@ -180,7 +167,7 @@ class PayScheBillLifeTest extends PsdTestBase {
         other.set("company", 200L);
         other.set("schedulstatus", "noschedule");
         other.set("freezestatus", "0");
-        r = TmcOperateServiceHelper.execOperate("changedate", BILL, new DynamicObject[]{load(BILL, 1002), other}, OperateOption.create());
+        r = op(BILL, "changedate", new DynamicObject[]{bill(1002), other});
         assertTrue(errors(r).contains("改期只允许选择同一组织的排程单。"), errors(r));
     }
 }

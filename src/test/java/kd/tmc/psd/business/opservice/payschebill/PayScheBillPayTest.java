@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
 /** Pay, schedule-free payment, payment compensation, time-out change and cancel payment of psd_schedulebill. */
@@ -25,14 +24,6 @@ class PayScheBillPayTest extends PsdTestBase {
     void data() throws Exception {
         load("pay/base.json");
         load("pay/pay.json");
-    }
-
-    static DynamicObject bill(long id) {
-        return load(S, id);
-    }
-
-    static String errors(OperationResult r) {
-        return String.valueOf(TmcOperateServiceHelper.decodeErrorMsg(r));
     }
 
     static DynamicObjectCollection rows(DynamicObject bill) {
@@ -59,7 +50,7 @@ class PayScheBillPayTest extends PsdTestBase {
         assertEquals(2011L, rows(single).get(0).getLong("e_payentryid"));
         assertEquals("FK-2010", single.getString("paymentno"));
         assertEquals("C", single.getString("paybillstatus"));
-        assertEquals(0, single.getBigDecimal("waitpayamt").signum());
+        assertAmount(0, single, "waitpayamt");
         assertFalse(load("cas_paybill", 2010).getBoolean("iswaitsche"));
         // the batch makes one new pay bill with an entry per bill
         long payId = rows(b2).get(0).getLong("e_payid");
@@ -118,7 +109,7 @@ class PayScheBillPayTest extends PsdTestBase {
         assertEquals("C", b.getString("billstatus"));
         assertEquals("paying", b.getString("schedulstatus"));
         assertEquals(0, b.getBigDecimal("amount").compareTo(b.getBigDecimal("applyamt")));
-        assertEquals(0, b.getBigDecimal("balanceamt").signum());
+        assertAmount(0, b, "balanceamt");
         assertEquals(0, b.getBigDecimal("scheduletotalamt").compareTo(b.getBigDecimal("applyamt")));
         assertEquals("FK-2110", b.getString("paymentno"));
     }

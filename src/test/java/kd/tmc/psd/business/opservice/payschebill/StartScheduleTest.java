@@ -12,7 +12,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
 /** startsche and autostartsche on psd_schedulebill: a processor bill (psd_schedealbill) per org, the bills linked to it. */
@@ -24,10 +23,6 @@ class StartScheduleTest extends PsdTestBase {
         load("sche/startsche.json");
     }
 
-    private static String msg(OperationResult r) {
-        return TmcOperateServiceHelper.decodeErrorMsg(r);
-    }
-
     private static DynamicObject[] processors() {
         return BusinessDataServiceHelper.load("psd_schedealbill", "billno,company,scheduleperiod,startdate,enddate,billstatus", null);
     }
@@ -35,14 +30,14 @@ class StartScheduleTest extends PsdTestBase {
     @Test
     void startScheduleMakesOneProcessorOfThePeriodAndLinksTheBills() {
         OperationResult r = op("psd_schedulebill", "startsche", new Object[]{1001L, 1002L});
-        assertTrue(r.isSuccess(), msg(r));
+        assertTrue(r.isSuccess(), errors(r));
         DynamicObject[] procs = processors();
         assertEquals(1, procs.length);
         DynamicObject proc = procs[0];
         assertEquals(62L, proc.getDynamicObject("scheduleperiod").getLong("id"));
         assertEquals("A", proc.getString("billstatus"));
         for (long id : new long[]{1001L, 1002L}) {
-            DynamicObject bill = load("psd_schedulebill", id);
+            DynamicObject bill = bill(id);
             assertEquals("scheduling", bill.getString("schedulstatus"));
             assertEquals(proc.getPkValue(), bill.getLong("schedealid"));
             assertEquals(proc.getString("billno"), bill.getString("scheduleeditnum"));
@@ -50,9 +45,9 @@ class StartScheduleTest extends PsdTestBase {
         // the org now has an unaudited processor of a period: the next start is refused and nothing changes
         r = op("psd_schedulebill", "startsche", new Object[]{1006L});
         assertFalse(r.isSuccess());
-        assertTrue(msg(r).contains("未完成审批的排程处理记录"), msg(r));
+        assertTrue(errors(r).contains("未完成审批的排程处理记录"), errors(r));
         assertEquals(1, processors().length);
-        assertEquals("noschedule", load("psd_schedulebill", 1006L).getString("schedulstatus"));
+        assertEquals("noschedule", bill(1006L).getString("schedulstatus"));
     }
 
     @Test
@@ -67,10 +62,10 @@ class StartScheduleTest extends PsdTestBase {
             }
             OperationResult r = op("psd_schedulebill", "startsche", pks);
             assertFalse(r.isSuccess(), c[0]);
-            assertTrue(msg(r).contains(c[1]), c[0] + ": " + msg(r));
+            assertTrue(errors(r).contains(c[1]), c[0] + ": " + errors(r));
         }
         assertEquals(0, processors().length);
-        assertEquals("noschedule", load("psd_schedulebill", 1001L).getString("schedulstatus"));
+        assertEquals("noschedule", bill(1001L).getString("schedulstatus"));
     }
 
     @Test
@@ -80,19 +75,19 @@ class StartScheduleTest extends PsdTestBase {
         SaveServiceHelper.save(new DynamicObject[]{param});
         // without on-time scheduling no period is checked: a past expect date is allowed
         OperationResult r = op("psd_schedulebill", "startsche", new Object[]{1004L, 1002L});
-        assertTrue(r.isSuccess(), msg(r));
+        assertTrue(r.isSuccess(), errors(r));
         DynamicObject proc = processors()[0];
         assertEquals(null, proc.getDynamicObject("scheduleperiod"));
-        assertEquals(load("psd_schedulebill", 1004L).getDate("expectdate"), proc.getDate("startdate"));
-        assertEquals(load("psd_schedulebill", 1002L).getDate("expectdate"), proc.getDate("enddate"));
-        assertEquals("scheduling", load("psd_schedulebill", 1004L).getString("schedulstatus"));
+        assertEquals(bill(1004L).getDate("expectdate"), proc.getDate("startdate"));
+        assertEquals(bill(1002L).getDate("expectdate"), proc.getDate("enddate"));
+        assertEquals("scheduling", bill(1004L).getString("schedulstatus"));
     }
 
     @Test
     void autoStartMakesAProcessorPerOrgByPeriodOrByDates() {
         OperationResult r = op("psd_schedulebill", "autostartsche", new Object[]{1001L, 1002L, 1003L, 1004L, 1007L});
         // 1007 is not audited: refused by the validator
-        assertTrue(msg(r).contains("单据状态不是已审核"), msg(r));
+        assertTrue(errors(r).contains("单据状态不是已审核"), errors(r));
         DynamicObject byPeriod = null;
         DynamicObject byDates = null;
         for (DynamicObject p : processors()) {
@@ -104,13 +99,13 @@ class StartScheduleTest extends PsdTestBase {
         }
         // org 100 schedules on time: the current period, with every audited noschedule bill of it, 1006 too (1004 lies in a past period)
         assertEquals(62L, byPeriod.getDynamicObject("scheduleperiod").getLong("id"));
-        assertEquals(byPeriod.getPkValue(), load("psd_schedulebill", 1001L).getLong("schedealid"));
-        assertEquals(byPeriod.getPkValue(), load("psd_schedulebill", 1002L).getLong("schedealid"));
-        assertEquals(byPeriod.getPkValue(), load("psd_schedulebill", 1006L).getLong("schedealid"));
-        assertEquals("noschedule", load("psd_schedulebill", 1004L).getString("schedulstatus"));
+        assertEquals(byPeriod.getPkValue(), bill(1001L).getLong("schedealid"));
+        assertEquals(byPeriod.getPkValue(), bill(1002L).getLong("schedealid"));
+        assertEquals(byPeriod.getPkValue(), bill(1006L).getLong("schedealid"));
+        assertEquals("noschedule", bill(1004L).getString("schedulstatus"));
         // org 200 has no ontimesche parameter: by the start and end dates of its bills
         assertEquals(null, byDates.getDynamicObject("scheduleperiod"));
-        assertEquals(byDates.getPkValue(), load("psd_schedulebill", 1003L).getLong("schedealid"));
-        assertEquals("noschedule", load("psd_schedulebill", 1007L).getString("schedulstatus"));
+        assertEquals(byDates.getPkValue(), bill(1003L).getLong("schedealid"));
+        assertEquals("noschedule", bill(1007L).getString("schedulstatus"));
     }
 }

@@ -2,6 +2,8 @@ package kd.tmc.psd.business.opservice.payschebill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Calendar;
@@ -39,18 +41,10 @@ public class TransNextTest extends PsdTestBase {
         }
     }
 
-    static DynamicObject bill(long id) {
-        return load(S, id);
-    }
-
-    static boolean exists(long id) {
-        return QueryServiceHelper.exists(S, new QFilter[]{new QFilter("id", "=", id)});
-    }
-
     @Test
     void transferToNextPeriodAndUndo() {
         OperationResult r = op(S, "transnext", new Object[]{1050L, 1051L});
-        assertTrue(PayScheBillPayTest.errors(r).contains("方可转至下一期"), PayScheBillPayTest.errors(r));
+        assertTrue(errors(r).contains("方可转至下一期"), errors(r));
         DynamicObject old = bill(1050);
         assertEquals("tonext", old.getString("schedulstatus"));
         DynamicObject next = bill(old.getLong("nextscheduleid"));
@@ -64,40 +58,41 @@ public class TransNextTest extends PsdTestBase {
         assertTrue(op(S, "canceltransnext", new Object[]{1050L}).isSuccess());
         assertEquals("noschedule", bill(1050).getString("schedulstatus"));
         assertEquals(0L, bill(1050).getLong("nextscheduleid"));
-        assertFalse(exists(next.getLong("id")));
+        assertNull(bill(next.getLong("id")));
     }
 
     @Test
     void undoRefusedWhenNextBillScheduledOrBillLockedByProcessor() {
         assertTrue(op(S, "canceltransnext", new Object[]{1052L}).isSuccess());
-        assertFalse(exists(1053));
-        String e = PayScheBillPayTest.errors(op(S, "canceltransnext", new Object[]{1054L, 1056L}));
+        assertNull(bill(1053));
+        String e = errors(op(S, "canceltransnext", new Object[]{1054L, 1056L}));
         assertTrue(e.contains("状态为未排程时，才允许撤销转下期"), e);
         assertTrue(e.contains("已被排程处理单锁定"), e);
-        assertTrue(exists(1055) && exists(1057));
+        assertNotNull(bill(1055));
+        assertNotNull(bill(1057));
         assertEquals("tonext", bill(1056).getString("schedulstatus"));
     }
 
     @Test
     void differenceSplitMovesTheUnscheduledRestToANewBill() {
         OperationResult r = op(S, "diffsplit", new Object[]{1060L});
-        assertTrue(r.isSuccess(), PayScheBillPayTest.errors(r));
+        assertTrue(r.isSuccess(), errors(r));
         DynamicObject original = bill(1060);
-        assertEquals(0, original.getBigDecimal("applyamt").compareTo(new java.math.BigDecimal(3000)));
-        assertEquals(0, original.getBigDecimal("balanceamt").signum());
-        assertEquals(0, original.getBigDecimal("waitpayamt").compareTo(new java.math.BigDecimal(3000)));
+        assertAmount(3000, original, "applyamt");
+        assertAmount(0, original, "balanceamt");
+        assertAmount(3000, original, "waitpayamt");
         DynamicObject split = QueryServiceHelper.queryOne(S, "id,issplit,schedulstatus,applyamt,waitpayamt,paymentchannel",
                 new QFilter[]{new QFilter("splitid", "=", 1060L)});
         assertTrue(split.getBoolean("issplit"));
         assertEquals("noschedule", split.getString("schedulstatus"));
-        assertEquals(0, split.getBigDecimal("applyamt").compareTo(new java.math.BigDecimal(2000)));
-        assertEquals(0, split.getBigDecimal("waitpayamt").compareTo(new java.math.BigDecimal(2000)));
+        assertAmount(2000, split, "applyamt");
+        assertAmount(2000, split, "waitpayamt");
         assertEquals("counter", split.getString("paymentchannel"));
     }
 
     @Test
     void differenceSplitValidatorRefusals() {
-        String e = PayScheBillPayTest.errors(op(S, "diffsplit", new Object[]{1061L, 1062L, 1063L, 1064L}));
+        String e = errors(op(S, "diffsplit", new Object[]{1061L, 1062L, 1063L, 1064L}));
         assertTrue(e.contains("只有排程余额不等于0的排程单才能进行差额拆分"), e);
         assertTrue(e.contains("只有排程状态为已排程、付款中或已付款的排程单才能进行差额拆分"), e);
         assertTrue(e.contains("只有未转下期的排程单可以进行差额拆分"), e);

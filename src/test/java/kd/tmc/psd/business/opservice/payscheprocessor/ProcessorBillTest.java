@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
 /** The processor bill psd_schedealbill's own operations: autosche, submit (its check), audit, unaudit, delete. */
@@ -25,18 +22,10 @@ class ProcessorBillTest extends PsdTestBase {
         load("sche/processor.json");
     }
 
-    private static DynamicObject bill(long id) {
-        return load("psd_schedulebill", id);
-    }
-
-    private static void assertAmount(int expected, DynamicObject o, String field) {
-        assertEquals(0, new BigDecimal(expected).compareTo(o.getBigDecimal(field)), field + " of " + o.getPkValue());
-    }
-
     @Test
     void autoScheduleFillsOnlyTheUnscheduledUnbatchedRows() {
         OperationResult r = op("psd_schedealbill", "autosche", new Object[]{5001L});
-        assertTrue(r.isSuccess(), TmcOperateServiceHelper.decodeErrorMsg(r));
+        assertTrue(r.isSuccess(), errors(r));
         DynamicObject one = bill(1301L);
         assertAmount(100, one, "amount");
         assertEquals(11L, one.getDynamicObject("settletype").getLong("id"));
@@ -98,7 +87,7 @@ class ProcessorBillTest extends PsdTestBase {
     void submitChecksTheTotalTheSettlementAndTheExpectDate() {
         // 1302 alone is fully filled: the processor passes
         OperationResult r = op("psd_schedealbill", "submit", new Object[]{5001L});
-        assertTrue(r.isSuccess(), TmcOperateServiceHelper.decodeErrorMsg(r));
+        assertTrue(r.isSuccess(), errors(r));
         assertEquals("B", load("psd_schedealbill", 5001L).getString("billstatus"));
 
         DynamicObject proc = load("psd_schedealbill", 5001L);
@@ -108,7 +97,7 @@ class ProcessorBillTest extends PsdTestBase {
         DynamicObject one = bill(1301L);
         one.set("amount", 10);
         SaveServiceHelper.save(new DynamicObject[]{proc, two, one});
-        String msg = TmcOperateServiceHelper.decodeErrorMsg(op("psd_schedealbill", "submit", new Object[]{5001L}));
+        String msg = errors(op("psd_schedealbill", "submit", new Object[]{5001L}));
         assertTrue(msg.contains("PSB-32”的排程付款日期不能早于当前日期"), msg);
         assertTrue(msg.contains("PSB-31”的排款结算方式不能为空"), msg);
         assertTrue(msg.contains("PSB-31”的排款付款账户不能为空"), msg);
@@ -119,7 +108,7 @@ class ProcessorBillTest extends PsdTestBase {
         two.set("amount", 0);
         two.set("draftamt", 0);
         SaveServiceHelper.save(new DynamicObject[]{one, two});
-        msg = TmcOperateServiceHelper.decodeErrorMsg(op("psd_schedealbill", "submit", new Object[]{5001L}));
+        msg = errors(op("psd_schedealbill", "submit", new Object[]{5001L}));
         assertTrue(msg.contains("排程总额为0，无法提交"), msg);
     }
 }

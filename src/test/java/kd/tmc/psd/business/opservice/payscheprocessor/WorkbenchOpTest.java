@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 import kd.tmc.psd.business.service.paysche.data.calc.PayScheCalcModel;
 import kd.tmc.psd.business.service.paysche.service.impl.PayScheServiceImpl;
@@ -50,12 +49,8 @@ class WorkbenchOpTest extends PsdTestBase {
                 : op("psd_schebillcalc", opKey, new Object[]{6001L}, "key_payschemodel=" + PayScheCalcModel.serializeList(rows));
     }
 
-    private static String msg(OperationResult r) {
-        return TmcOperateServiceHelper.decodeErrorMsg(r);
-    }
-
     private static String status(long billId) {
-        return load("psd_schedulebill", billId).getString("schedulstatus");
+        return bill(billId).getString("schedulstatus");
     }
 
     private static String procStatus() {
@@ -65,13 +60,13 @@ class WorkbenchOpTest extends PsdTestBase {
     @Test
     void saveSubmitUnsubmitAuditAndUnauditFromTheWorkbench() {
         OperationResult r = calcOp("save", rows());
-        assertTrue(r.isSuccess(), msg(r));
-        DynamicObject one = load("psd_schedulebill", 1301L);
-        assertEquals(0, new BigDecimal(100).compareTo(one.getBigDecimal("amount")));
+        assertTrue(r.isSuccess(), errors(r));
+        DynamicObject one = bill(1301L);
+        assertAmount(100, one, "amount");
         assertEquals(11L, one.getDynamicObject("settletype").getLong("id"));
         assertEquals("bei", one.getString("paymentchannel"));
-        assertEquals(0, new BigDecimal(100).compareTo(one.getBigDecimal("waitpayamt")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(one.getBigDecimal("balanceamt")));
+        assertAmount(100, one, "waitpayamt");
+        assertAmount(0, one, "balanceamt");
         assertEquals("scheduling", one.getString("schedulstatus"));
         assertEquals("week 50", load("psd_schedealbill", 5001L).getString("description"));
         assertEquals("A", procStatus());
@@ -81,7 +76,7 @@ class WorkbenchOpTest extends PsdTestBase {
         assertEquals("1301", rec.getString("usesourcebill"));
 
         r = calcOp("submit", rows());
-        assertTrue(r.isSuccess(), msg(r));
+        assertTrue(r.isSuccess(), errors(r));
         assertEquals("B", procStatus());
         assertEquals(1, load("psd_schedealbill", 5001L).getInt("adjustcount"));
         assertTrue(calcOp("unsubmit", null).isSuccess());
@@ -89,27 +84,27 @@ class WorkbenchOpTest extends PsdTestBase {
 
         assertTrue(calcOp("audit", null).isSuccess());
         assertEquals("C", procStatus());
-        one = load("psd_schedulebill", 1301L);
+        one = bill(1301L);
         assertEquals("yetschedule", one.getString("schedulstatus"));
-        assertEquals(0, new BigDecimal(100).compareTo(one.getBigDecimal("checkamt")));
-        assertEquals(0, new BigDecimal(80).compareTo(load("psd_schedulebill", 1302L).getBigDecimal("checktotalamt")));
+        assertAmount(100, one, "checkamt");
+        assertAmount(80, bill(1302L), "checktotalamt");
         assertEquals("noschedule", status(1303L));
 
         r = calcOp("unaudit", null);
-        assertTrue(r.isSuccess(), msg(r));
+        assertTrue(r.isSuccess(), errors(r));
         assertEquals("A", procStatus());
-        one = load("psd_schedulebill", 1301L);
+        one = bill(1301L);
         assertEquals("scheduling", one.getString("schedulstatus"));
-        assertEquals(0, BigDecimal.ZERO.compareTo(one.getBigDecimal("checkamt")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(one.getBigDecimal("nopayamt")));
+        assertAmount(0, one, "checkamt");
+        assertAmount(0, one, "nopayamt");
 
         // the other unaudit: sets the processor back to saved itself
         assertTrue(calcOp("audit", null).isSuccess());
         r = calcOp("calcunaudit", null);
-        assertTrue(r.isSuccess(), msg(r));
+        assertTrue(r.isSuccess(), errors(r));
         assertEquals("A", procStatus());
         assertEquals("scheduling", status(1302L));
-        assertEquals(0, BigDecimal.ZERO.compareTo(load("psd_schedulebill", 1302L).getBigDecimal("checktotalamt")));
+        assertAmount(0, bill(1302L), "checktotalamt");
     }
 
     @Test
@@ -124,8 +119,8 @@ class WorkbenchOpTest extends PsdTestBase {
         }
         OperationResult r = calcOp("save", rows);
         assertFalse(r.isSuccess());
-        assertTrue(msg(r).contains("PSB-32 排程单对应的票面信息内的票据转让金额与排票金额不相等"), msg(r));
-        assertEquals(0, BigDecimal.ZERO.compareTo(load("psd_schedulebill", 1301L).getBigDecimal("amount")));
+        assertTrue(errors(r).contains("PSB-32 排程单对应的票面信息内的票据转让金额与排票金额不相等"), errors(r));
+        assertAmount(0, bill(1301L), "amount");
 
         rows = rows();
         for (PayScheCalcModel row : rows) {
@@ -135,7 +130,7 @@ class WorkbenchOpTest extends PsdTestBase {
         }
         r = calcOp("submit", rows);
         assertFalse(r.isSuccess());
-        assertTrue(msg(r).contains("PSB-31”的排程付款日期不能早于当前日期"), msg(r));
+        assertTrue(errors(r).contains("PSB-31”的排程付款日期不能早于当前日期"), errors(r));
         assertEquals("A", procStatus());
 
         // a row from a pay apply bill that allows no partial payment, scheduled by fund and draft at once
@@ -148,28 +143,28 @@ class WorkbenchOpTest extends PsdTestBase {
         SaveServiceHelper.save(new DynamicObject[]{calc});
         r = calcOp("save", rows());
         assertFalse(r.isSuccess());
-        assertTrue(msg(r).contains("资金付款申请单不允许拆分"), msg(r));
+        assertTrue(errors(r).contains("资金付款申请单不允许拆分"), errors(r));
     }
 
     @Test
     void unauditIsRefusedForPaidBillsEndedPeriodsAndOtherOpenProcessors() {
         assertTrue(calcOp("audit", null).isSuccess());
-        DynamicObject two = load("psd_schedulebill", 1302L);
+        DynamicObject two = bill(1302L);
         two.set("schedulstatus", "paying");
         SaveServiceHelper.save(new DynamicObject[]{two});
-        assertTrue(msg(calcOp("unaudit", null)).contains("PSB-32”状态为“"), "paying");
-        assertTrue(msg(calcOp("calcunaudit", null)).contains("PSB-32”状态为“"), "paying");
+        assertTrue(errors(calcOp("unaudit", null)).contains("PSB-32”状态为“"), "paying");
+        assertTrue(errors(calcOp("calcunaudit", null)).contains("PSB-32”状态为“"), "paying");
         two.set("schedulstatus", "afreshsche");
         SaveServiceHelper.save(new DynamicObject[]{two});
         // only the calcunaudit version also blocks re-scheduled bills
-        assertTrue(msg(calcOp("calcunaudit", null)).contains("PSB-32”状态为“"), "afreshsche");
+        assertTrue(errors(calcOp("calcunaudit", null)).contains("PSB-32”状态为“"), "afreshsche");
         assertTrue(calcOp("unaudit", null).isSuccess());
         assertTrue(calcOp("audit", null).isSuccess());
 
         DynamicObject period = load("psd_schedule_period", 62L);
         period.set("enddate", new Date(System.currentTimeMillis() - 2L * 24 * 3600 * 1000));
         SaveServiceHelper.save(new DynamicObject[]{period});
-        assertTrue(msg(calcOp("unaudit", null)).contains("当前时间不在排程处理单排程周期内"));
+        assertTrue(errors(calcOp("unaudit", null)).contains("当前时间不在排程处理单排程周期内"));
 
         DynamicObject other = load("psd_schedealbill", 5001L);
         DynamicObject open = new DynamicObject(other.getDynamicObjectType());
@@ -178,7 +173,7 @@ class WorkbenchOpTest extends PsdTestBase {
         open.set("company", 100L);
         open.set("scheduleperiod", 61L);
         SaveServiceHelper.save(new DynamicObject[]{open});
-        assertTrue(msg(calcOp("unaudit", null)).contains("该组织下存在未审核的付款排程处理单"));
+        assertTrue(errors(calcOp("unaudit", null)).contains("该组织下存在未审核的付款排程处理单"));
         assertEquals("C", procStatus());
     }
 }

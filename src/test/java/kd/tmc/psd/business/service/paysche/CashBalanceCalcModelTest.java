@@ -40,17 +40,13 @@ public class CashBalanceCalcModelTest extends PsdTestBase {
     }
 
     private static void paidFrom(long id, String accountType, long account, String amount, boolean needFinance) {
-        bill(id, PAYTYPE_A, "1000", "amount", new BigDecimal(amount), "acctbanktype", accountType, "acctbank", account,
+        newBill(id, PAYTYPE_A, "1000", "amount", new BigDecimal(amount), "acctbanktype", accountType, "acctbank", account,
                 "isneedfin", needFinance);
     }
 
     private static void balance(String accountType, long account, int day, String amount) {
         save("cas_accountbalance", null, "org", ORG, "accounttype", accountType, "accountid", account, "currency", CNY,
                 "bizdate", day(day), "balance", new BigDecimal(amount));
-    }
-
-    private static void assertAmt(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
     }
 
     @Test
@@ -68,12 +64,12 @@ public class CashBalanceCalcModelTest extends PsdTestBase {
         PsdCashBalanceCalcModel model = modelOf("bd_accountbanks", BANK_ACCT);
 
         assertEquals("Main account", model.getProjectText());
-        assertAmt("1000", model.getInitialInventoryAmount());
-        assertAmt("300", model.getPlanFinanceinFlow());
-        assertAmt("500", model.getCurrentPaymentAmount());
-        assertAmt("80", model.getLimitAmt());
-        assertAmt("50", model.getIntransitAmt());
-        assertAmt("670", model.getBalance());
+        assertAmount("1000", model.getInitialInventoryAmount());
+        assertAmount("300", model.getPlanFinanceinFlow());
+        assertAmount("500", model.getCurrentPaymentAmount());
+        assertAmount("80", model.getLimitAmt());
+        assertAmount("50", model.getIntransitAmt());
+        assertAmount("670", model.getBalance());
     }
 
     @Test
@@ -83,7 +79,7 @@ public class CashBalanceCalcModelTest extends PsdTestBase {
         balance("bd_accountbanks", BANK_ACCT, -1, "1000");
         save("bei_bankbalance", null, "accountbank", BANK_ACCT, "currency", CNY, "bizdate", day(-1), "amount", new BigDecimal("800"));
 
-        assertAmt("500", modelOf("bd_accountbanks", BANK_ACCT).getBalance());
+        assertAmount("500", modelOf("bd_accountbanks", BANK_ACCT).getBalance());
     }
 
     @Test
@@ -94,7 +90,7 @@ public class CashBalanceCalcModelTest extends PsdTestBase {
 
         PsdCashBalanceCalcModel model = modelOf("cas_accountcash", CASH_ACCT);
 
-        assertAmt("0", model.getLimitAmt());
-        assertAmt("280", model.getBalance());
+        assertAmount("0", model.getLimitAmt());
+        assertAmount("280", model.getBalance());
     }
 }

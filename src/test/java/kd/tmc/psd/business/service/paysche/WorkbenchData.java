@@ -45,7 +45,7 @@ public final class WorkbenchData {
     }
 
     /** A pay schedule bill of the processor: scheduling, unfrozen, CNY, rate 1, transfer, payee Acme, no amounts yet. */
-    public static long bill(long id, long payType, String applyAmt, Object... more) {
+    public static long newBill(long id, long payType, String applyAmt, Object... more) {
         Object[] base = {"billno", "PSB-" + id, "billstatus", "C", "company", ORG, "currency", CNY, "paycurrency", CNY,
                 "applyamt", new BigDecimal(applyAmt), "exchangerate", BigDecimal.ONE, "exratetable", EXRATE_TABLE,
                 "schedulstatus", "scheduling", "freezestatus", "0", "paymenttype", payType, "schedealid", PROCESSOR,

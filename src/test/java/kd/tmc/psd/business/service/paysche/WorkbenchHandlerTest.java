@@ -58,10 +58,6 @@ public class WorkbenchHandlerTest extends PsdTestBase {
         return row(handler, id).getSummaryId();
     }
 
-    private static void assertAmt(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
-    }
-
     private static boolean mentions(List<String> messages, String text) {
         return messages.stream().anyMatch(m -> m.contains(text));
     }
@@ -102,9 +98,9 @@ public class WorkbenchHandlerTest extends PsdTestBase {
 
     @Test
     void openShowsSummaryCardsPerPayTypeAndTheirRows() {
-        bill(9301L, PAYTYPE_A, "100");
-        bill(9302L, PAYTYPE_A, "-40");
-        bill(9303L, PAYTYPE_B, "30", "amount", new BigDecimal("10"));
+        newBill(9301L, PAYTYPE_A, "100");
+        newBill(9302L, PAYTYPE_A, "-40");
+        newBill(9303L, PAYTYPE_B, "30", "amount", new BigDecimal("10"));
         PayScheProcessorHandler handler = new PayScheProcessorHandler(view, PROCESSOR);
 
         assertEquals("paytype", handler.loadProcessor());
@@ -112,26 +108,26 @@ public class WorkbenchHandlerTest extends PsdTestBase {
         assertEquals(2, view.summaries.size());
         PayScheSumData goods = view.summaries.get(sumOf(handler, 9301L));
         assertEquals("Goods", goods.getDimName());
-        assertAmt("60", goods.getApplyAmt());
-        assertAmt("100", goods.getPositiveApplyAmt());
-        assertAmt("-40", goods.getNegateApplyAmt());
+        assertAmount("60", goods.getApplyAmt());
+        assertAmount("100", goods.getPositiveApplyAmt());
+        assertAmount("-40", goods.getNegateApplyAmt());
         PayScheSumData services = view.summaries.get(sumOf(handler, 9303L));
-        assertAmt("10", services.getScheAmt());
-        assertAmt("20", services.getScheBalance());
+        assertAmount("10", services.getScheAmt());
+        assertAmount("20", services.getScheBalance());
         assertEquals("33%", services.getPercent());
 
         handler.loadScheDataList(goods.getSummaryId());
         assertEquals(new ArrayList<>(Arrays.asList(9301L, 9302L)), new ArrayList<>(view.rows.keySet()));
-        assertAmt("100", view.rows.get(9301L).getScheBalance());
+        assertAmount("100", view.rows.get(9301L).getScheBalance());
         // the card's apply amount only counts positive rows still being scheduled
-        assertAmt("100", handler.getSumScheData(goods.getSummaryId()).getApplyAmt());
+        assertAmount("100", handler.getSumScheData(goods.getSummaryId()).getApplyAmt());
     }
 
     @Test
     void autoScheduleFillsFundsByTheRuleAndRejectsFrozenRows() {
         autoRule("1", paymentRule(), "0", null);
-        bill(9301L, PAYTYPE_A, "100");
-        bill(9302L, PAYTYPE_A, "40", "freezestatus", "1");
+        newBill(9301L, PAYTYPE_A, "100");
+        newBill(9302L, PAYTYPE_A, "40", "freezestatus", "1");
         PayScheProcessorHandler handler = open();
         long sumId = sumOf(handler, 9301L);
         handler.loadScheDataList(sumId);
@@ -139,28 +135,28 @@ public class WorkbenchHandlerTest extends PsdTestBase {
         handler.autoSchedule();
 
         PayScheCalcModel scheduled = view.rows.get(9301L);
-        assertAmt("100", scheduled.getScheAmt());
-        assertAmt("0", scheduled.getScheBalance());
+        assertAmount("100", scheduled.getScheAmt());
+        assertAmount("0", scheduled.getScheBalance());
         assertEquals(Long.valueOf(ST_TRANSFER), scheduled.getSettleTypeId());
         assertEquals("bd_accountbanks", scheduled.getAcctBankType());
         assertEquals(Long.valueOf(BANK_ACCT), scheduled.getAcctBankId());
         assertEquals("bei", scheduled.getPayChannel());
-        assertAmt("100", view.summaries.get(sumId).getScheAmt());
-        assertAmt("0", row(handler, 9302L).getScheAmt());
+        assertAmount("100", view.summaries.get(sumId).getScheAmt());
+        assertAmount("0", row(handler, 9302L).getScheAmt());
         assertTrue(mentions(view.errors, "PSB-9302"), view.errors.toString());
     }
 
     @Test
     void autoScheduleEndorsesADraftThatFitsAndLocksItForThePage() {
         autoRule("0", null, "1", draftRule());
-        bill(9301L, PAYTYPE_A, "100");
+        newBill(9301L, PAYTYPE_A, "100");
         PayScheProcessorHandler handler = open();
 
         handler.autoSchedule();
 
         PayScheCalcModel scheduled = row(handler, 9301L);
         assertEquals(Collections.singletonList(9221L), scheduled.getDraftBillIds());
-        assertAmt("60", scheduled.getDraftBillAmt());
+        assertAmount("60", scheduled.getDraftBillAmt());
         assertEquals("draftbook", scheduled.getDraftPayMethod());
         assertEquals(Collections.singleton(9221L), new DraftBillLockCache(view.getPageId()).getLockedBillIdSet());
     }
@@ -174,9 +170,9 @@ public class WorkbenchHandlerTest extends PsdTestBase {
                 "effecttime", day(-1), "dimension", "paytype", "entry", Collections.singletonList(new Object[]{
                         "itemname", "Goods first", "edimension", "paytype", "condition_val", CNY + ":" + PAYTYPE_A,
                         "payratio", BigDecimal.ONE, "primerule", prime}));
-        bill(9301L, PAYTYPE_A, "100", "applydate", day(-1));
-        bill(9302L, PAYTYPE_A, "100", "applydate", day(-9));
-        bill(9303L, PAYTYPE_B, "30");
+        newBill(9301L, PAYTYPE_A, "100", "applydate", day(-1));
+        newBill(9302L, PAYTYPE_A, "100", "applydate", day(-9));
+        newBill(9303L, PAYTYPE_B, "30");
         PayScheProcessorHandler handler = open();
         long sumId = sumOf(handler, 9301L);
 
@@ -190,20 +186,20 @@ public class WorkbenchHandlerTest extends PsdTestBase {
         info.setBillTotalAmt(BigDecimal.ZERO);
         handler.sumSchedule(sumId, info);
 
-        assertAmt("100", row(handler, 9302L).getScheAmt());
-        assertAmt("50", row(handler, 9301L).getScheAmt());
-        assertAmt("0", row(handler, 9303L).getScheAmt());
-        assertAmt("150", view.summaries.get(sumId).getScheAmt());
+        assertAmount("100", row(handler, 9302L).getScheAmt());
+        assertAmount("50", row(handler, 9301L).getScheAmt());
+        assertAmount("0", row(handler, 9303L).getScheAmt());
+        assertAmount("150", view.summaries.get(sumId).getScheAmt());
     }
 
     @Test
     void batchFillOfFundsAndDraftsKeepsToSchedulingRowsOfTheSameCurrency() {
         long payRule = paymentRule();
         long ticketRule = draftRule();
-        bill(9301L, PAYTYPE_A, "100");
-        bill(9302L, PAYTYPE_A, "60");
-        bill(9303L, PAYTYPE_A, "80", "schedulstatus", "tonext");
-        bill(9304L, PAYTYPE_B, "50", "paycurrency", USD);
+        newBill(9301L, PAYTYPE_A, "100");
+        newBill(9302L, PAYTYPE_A, "60");
+        newBill(9303L, PAYTYPE_A, "80", "schedulstatus", "tonext");
+        newBill(9304L, PAYTYPE_B, "50", "paycurrency", USD);
         PayScheProcessorHandler handler = open();
         long sumId = sumOf(handler, 9301L);
 
@@ -211,20 +207,20 @@ public class WorkbenchHandlerTest extends PsdTestBase {
         handler.autoFillTradeBillInfo(ticketRule, sumId, Collections.singletonList(9302L));
         handler.autoFillTradeBillInfo(ticketRule, sumOf(handler, 9304L), Collections.singletonList(9304L));
 
-        assertAmt("100", row(handler, 9301L).getScheAmt());
+        assertAmount("100", row(handler, 9301L).getScheAmt());
         assertEquals(Long.valueOf(BANK_ACCT), row(handler, 9301L).getAcctBankId());
-        assertAmt("0", row(handler, 9303L).getScheAmt());
+        assertAmount("0", row(handler, 9303L).getScheAmt());
         assertTrue(mentions(view.errors, "PSB-9303"), view.errors.toString());
         assertEquals(Collections.singletonList(9221L), row(handler, 9302L).getDraftBillIds());
-        assertAmt("60", row(handler, 9302L).getDraftBillAmt());
+        assertAmount("60", row(handler, 9302L).getDraftBillAmt());
         assertTrue(row(handler, 9304L).getDraftBillIds() == null || row(handler, 9304L).getDraftBillIds().isEmpty());
         assertTrue(mentions(view.errors, "PSB-9304"), view.errors.toString());
     }
 
     @Test
     void refusePayAndCancelItOnlyForRowsWithoutAmounts() {
-        bill(9301L, PAYTYPE_A, "100");
-        bill(9302L, PAYTYPE_A, "50", "amount", new BigDecimal("20"));
+        newBill(9301L, PAYTYPE_A, "100");
+        newBill(9302L, PAYTYPE_A, "50", "amount", new BigDecimal("20"));
         PayScheProcessorHandler handler = open();
         long sumId = sumOf(handler, 9301L);
 
@@ -232,22 +228,22 @@ public class WorkbenchHandlerTest extends PsdTestBase {
         assertEquals("yetchargeback", row(handler, 9301L).getScheStatus());
         assertEquals("scheduling", row(handler, 9302L).getScheStatus());
         assertTrue(mentions(view.errors, "PSB-9302"), view.errors.toString());
-        assertAmt("50", view.summaries.get(sumId).getApplyAmt());
+        assertAmount("50", view.summaries.get(sumId).getApplyAmt());
 
         handler.cancelRefusePay(sumId, Collections.singletonList(9301L));
         assertEquals("scheduling", row(handler, 9301L).getScheStatus());
-        assertAmt("150", view.summaries.get(sumId).getApplyAmt());
+        assertAmount("150", view.summaries.get(sumId).getApplyAmt());
     }
 
     @Test
     void transferToTheNextPeriodAndCancelIt() {
-        bill(9301L, PAYTYPE_A, "100");
+        newBill(9301L, PAYTYPE_A, "100");
         PayScheProcessorHandler handler = open();
         long sumId = sumOf(handler, 9301L);
 
         handler.transToNextPeriod(sumId, Collections.singletonList(9301L));
         assertEquals("tonext", row(handler, 9301L).getScheStatus());
-        assertAmt("0", view.summaries.get(sumId).getApplyAmt());
+        assertAmount("0", view.summaries.get(sumId).getApplyAmt());
         assertTrue(view.errors.isEmpty(), view.errors.toString());
 
         handler.cancelTrans(sumId, Collections.singletonList(9301L));
@@ -258,7 +254,7 @@ public class WorkbenchHandlerTest extends PsdTestBase {
 
     @Test
     void editKeepsAmountsWithinTheAppliedAmountTheSameSignAndTheDrafts() {
-        bill(9301L, PAYTYPE_A, "100");
+        newBill(9301L, PAYTYPE_A, "100");
         save("cdm_payablebill", 9240L, "billno", "PB1", "amount", new BigDecimal("30"), "drawercompany", ORG, "currency", CNY);
         PayScheProcessorHandler handler = open();
         long sumId = sumOf(handler, 9301L);
@@ -267,7 +263,7 @@ public class WorkbenchHandlerTest extends PsdTestBase {
             PayScheCalcModel edit = row(handler, 9301L);
             edit.setScheAmt(new BigDecimal(bad[0]));
             handler.updateScheInfo(sumId, new ArrayList<>(Collections.singletonList(edit)), view.getPageId(), null, false, null);
-            assertAmt("0", row(handler, 9301L).getScheAmt());
+            assertAmount("0", row(handler, 9301L).getScheAmt());
         }
         assertEquals(2, view.errors.size(), view.errors.toString());
 
@@ -276,23 +272,23 @@ public class WorkbenchHandlerTest extends PsdTestBase {
         draftPay.setDraftBillIds(Collections.singletonList(9240L));
         draftPay.setDraftBillAmt(new BigDecimal("20"));
         handler.updateScheInfo(sumId, new ArrayList<>(Collections.singletonList(draftPay)), view.getPageId(), null, false, null);
-        assertAmt("0", row(handler, 9301L).getDraftBillAmt());
+        assertAmount("0", row(handler, 9301L).getDraftBillAmt());
         assertEquals(3, view.errors.size(), "a draft payment must use the whole draft");
 
         PayScheCalcModel good = row(handler, 9301L);
         good.setScheAmt(new BigDecimal("60"));
         handler.updateScheInfo(sumId, new ArrayList<>(Collections.singletonList(good)), view.getPageId(), null, false, null);
-        assertAmt("60", row(handler, 9301L).getScheAmt());
-        assertAmt("40", row(handler, 9301L).getScheBalance());
-        assertAmt("60", view.summaries.get(sumId).getScheAmt());
+        assertAmount("60", row(handler, 9301L).getScheAmt());
+        assertAmount("40", row(handler, 9301L).getScheBalance());
+        assertAmount("60", view.summaries.get(sumId).getScheAmt());
         assertEquals(3, view.errors.size(), view.errors.toString());
     }
 
     @Test
     void combineRowsManuallyAsksWhenUniqueFieldsDifferAndCancelClearsTheBatch() {
-        bill(9301L, PAYTYPE_A, "100");
-        bill(9302L, PAYTYPE_A, "50");
-        bill(9303L, PAYTYPE_A, "20", "payeename", "Beta");
+        newBill(9301L, PAYTYPE_A, "100");
+        newBill(9302L, PAYTYPE_A, "50");
+        newBill(9303L, PAYTYPE_A, "20", "payeename", "Beta");
         PayScheProcessorHandler handler = open();
         long sumId = sumOf(handler, 9301L);
 
@@ -303,7 +299,7 @@ public class WorkbenchHandlerTest extends PsdTestBase {
         PayScheCalcModel merged = handler.getAllCombineDataList(batch).stream()
                 .filter(PayScheCalcModel::isArchiveMerger).findFirst().orElse(null);
         assertNotNull(merged, "a merged row stands for the batch");
-        assertAmt("150", merged.getApplyAmt());
+        assertAmount("150", merged.getApplyAmt());
 
         handler.cancelCombine(Collections.singletonList(9301L));
         assertTrue(StringUtils.isEmpty(row(handler, 9301L).getBatchnum()));
@@ -321,9 +317,9 @@ public class WorkbenchHandlerTest extends PsdTestBase {
 
     @Test
     void autoCombineGroupsRowsWhoseUniqueFieldsAgree() {
-        bill(9301L, PAYTYPE_A, "100");
-        bill(9302L, PAYTYPE_A, "50");
-        bill(9303L, PAYTYPE_A, "20", "payeename", "Beta");
+        newBill(9301L, PAYTYPE_A, "100");
+        newBill(9302L, PAYTYPE_A, "50");
+        newBill(9303L, PAYTYPE_A, "20", "payeename", "Beta");
         List<PayScheCalcModel> rows = open().getAllScheDataList();
         RecordingView<PayScheCombineSumData> combineView = new RecordingView<>(UUID.randomUUID().toString(), ORG);
         PayScheCombineHandler combine = new PayScheCombineHandler(combineView, PsdCombineModeEnum.AUTO_COMBINE,
@@ -340,7 +336,7 @@ public class WorkbenchHandlerTest extends PsdTestBase {
 
     @Test
     void splitNeedsRowsThatAddUpToTheOriginalAndNoZeroRow() {
-        bill(9301L, PAYTYPE_A, "100");
+        newBill(9301L, PAYTYPE_A, "100");
         PayScheProcessorHandler handler = open();
         assertTrue(handler.checkSplit(sumOf(handler, 9301L), 9301L));
         RecordingView<PayScheSplitSumData> splitView = new RecordingView<>(UUID.randomUUID().toString(), ORG);
@@ -360,8 +356,8 @@ public class WorkbenchHandlerTest extends PsdTestBase {
 
     @Test
     void freezeReleasesTheDraftsAndOnlyManualFreezesThaw() {
-        bill(9301L, PAYTYPE_A, "100", "draftno", new long[]{9221L});
-        bill(9302L, PAYTYPE_A, "50", "schedulstatus", "tonext");
+        newBill(9301L, PAYTYPE_A, "100", "draftno", new long[]{9221L});
+        newBill(9302L, PAYTYPE_A, "50", "schedulstatus", "tonext");
         save("cdm_draftbillf7", 9221L, "billno", "D1", "amount", new BigDecimal("60"), "availableamount", new BigDecimal("60"),
                 "company", ORG, "currency", CNY);
         PayScheProcessorHandler handler = open();

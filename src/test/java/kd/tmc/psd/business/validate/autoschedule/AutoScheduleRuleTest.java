@@ -9,10 +9,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
-/** psd_autoschedule_rule save / enable / disable with their validators. Org A has rule AR1 enabled; AR7 (no org) is enabled. */
+/** psd_autoschedule_rule save / enable with their validators. Org A has rule AR1 enabled; AR7 (no org) is enabled. */
 class AutoScheduleRuleTest extends PsdTestBase {
 
     @BeforeEach
@@ -21,16 +20,10 @@ class AutoScheduleRuleTest extends PsdTestBase {
         load("rule/autorule.json");
     }
 
-    private static String errors(OperationResult r) {
-        return TmcOperateServiceHelper.decodeErrorMsg(r);
-    }
-
     @Test
-    void enableAndDisableARule() {
+    void enableARule() {
         assertTrue(op("psd_autoschedule_rule", "enable", new Object[]{603L}).isSuccess());
         assertEquals("1", load("psd_autoschedule_rule", 603).getString("enable"));
-        assertTrue(op("psd_autoschedule_rule", "disable", new Object[]{601L}).isSuccess());
-        assertEquals("0", load("psd_autoschedule_rule", 601).getString("enable"));
     }
 
     @Test

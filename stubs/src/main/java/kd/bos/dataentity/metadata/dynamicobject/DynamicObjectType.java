@@ -8,7 +8,6 @@ import java.util.Map;
 public class DynamicObjectType {
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
-    private DynamicObjectType parent;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -28,15 +27,6 @@ public class DynamicObjectType {
 
     public void addProperty(DynamicProperty p) {
         properties.put(p.getName(), p);
-    }
-
-    /** The owning type of an entry row type (null for a main entity or a query row type). */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     public String toString() {

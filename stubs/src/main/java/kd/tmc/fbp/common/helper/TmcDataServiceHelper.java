@@ -31,7 +31,7 @@ public class TmcDataServiceHelper {
     /** A multi-basedata value for obj's property: one row per object, "fbasedataid" = the object. */
     public static DynamicObjectCollection generateMultiPropValue(DynamicObject obj, String prop, DynamicObject[] objs) {
         DynamicObjectCollection live = obj.getDynamicObjectCollection(prop);
-        DynamicObjectCollection c = new DynamicObjectCollection(live.getDynamicObjectType(), obj);
+        DynamicObjectCollection c = new DynamicObjectCollection(live.getDynamicObjectType());
         for (DynamicObject o : objs == null ? new DynamicObject[0] : objs) {
             DynamicObject row = new DynamicObject(c.getDynamicObjectType());
             row.set("fbasedataid", o);

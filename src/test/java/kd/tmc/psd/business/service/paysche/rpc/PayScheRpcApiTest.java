@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -58,10 +57,6 @@ class PayScheRpcApiTest extends PsdTestBase {
         SaveServiceHelper.save(new DynamicObject[]{payBill});
     }
 
-    private static void assertAmount(String expected, DynamicObject bill, String field) {
-        assertEquals(0, new BigDecimal(expected).compareTo(bill.getBigDecimal(field)), field + " = " + bill.getBigDecimal(field));
-    }
-
     private static List<String> rowTypes(DynamicObject bill) {
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entrys");
         String[] types = new String[rows.size()];
@@ -78,7 +73,7 @@ class PayScheRpcApiTest extends PsdTestBase {
     @Test
     void payWritesPayInfoAndSetsYetpayOnceAllLinkedPayBillsArePaid() {
         assertEquals("[]", call("pay", payBills("[2001]", "TS")));
-        DynamicObject bill = load("psd_schedulebill", 1001);
+        DynamicObject bill = bill(1001);
         assertEquals("paying", bill.getString("schedulstatus"), "draft pay bill 2011 is not paid yet");
         assertEquals("FK-2001", bill.getString("paymentno"));
         assertEquals("D", bill.getString("paybillstatus"), "TS is stored as paid");
@@ -91,7 +86,7 @@ class PayScheRpcApiTest extends PsdTestBase {
 
         setPayBillStatus(2011, "D");
         assertEquals("[]", call("pay", payBills("[2011]", "TS")));
-        bill = load("psd_schedulebill", 1001);
+        bill = bill(1001);
         assertEquals("yetpay", bill.getString("schedulstatus"));
         assertEquals("FK-2011", bill.getString("draftpayno"));
         assertEquals("D", bill.getString("draftpaystatus"));
@@ -100,17 +95,17 @@ class PayScheRpcApiTest extends PsdTestBase {
 
     @Test
     void cancelPayGoesBackToPayingOnlyWhenNotAllArePaid() {
-        DynamicObject bill = load("psd_schedulebill", 1001);
+        DynamicObject bill = bill(1001);
         bill.set("schedulstatus", "yetpay");
         SaveServiceHelper.save(new DynamicObject[]{bill});
 
         setPayBillStatus(2011, "D");
         call("cancelPay", payBills("[2011]", "D"));
-        assertEquals("yetpay", load("psd_schedulebill", 1001).getString("schedulstatus"), "all paid: stays yetpay");
+        assertEquals("yetpay", bill(1001).getString("schedulstatus"), "all paid: stays yetpay");
 
         setPayBillStatus(2011, "C");
         call("cancelPay", payBills("[2011]", "C"));
-        bill = load("psd_schedulebill", 1001);
+        bill = bill(1001);
         assertEquals("paying", bill.getString("schedulstatus"));
         assertEquals("C", bill.getString("draftpaystatus"));
     }
@@ -123,7 +118,7 @@ class PayScheRpcApiTest extends PsdTestBase {
         ec.register("tmc", "psd", "payScheRpcApi",
                 new CommonParam().put("operation", "synPaySche").put("synPaySche", payBills("[2001,2011]", "TS")), "2001", null);
         ec.commit();
-        DynamicObject bill = load("psd_schedulebill", 1001);
+        DynamicObject bill = bill(1001);
         assertEquals("paying", bill.getString("schedulstatus"), "synPaySche writes fields only");
         assertEquals("D", bill.getString("paybillstatus"));
         assertEquals("D", bill.getString("draftpaystatus"));
@@ -132,7 +127,7 @@ class PayScheRpcApiTest extends PsdTestBase {
         ec.register("tmc", "psd", "payScheRpcApi",
                 new CommonParam().put("operation", "pay").put("pay", payBills("[2011]", "TS")), "2011", null);
         ec.commit();
-        assertEquals("yetpay", load("psd_schedulebill", 1001).getString("schedulstatus"));
+        assertEquals("yetpay", bill(1001).getString("schedulstatus"));
     }
 
     @Test
@@ -144,20 +139,20 @@ class PayScheRpcApiTest extends PsdTestBase {
         assertEquals(1003L, results.get(0).getPayScheId().longValue());
         assertEquals(RpcStatus.ROLLBACK, results.get(0).getStatus());
         assertTrue(results.get(0).getErrMsg().startsWith("付款排程单保存失败"), results.get(0).getErrMsg());
-        assertEquals("C", load("psd_schedulebill", 1003).getString("paybillstatus"), "nothing saved");
+        assertEquals("C", bill(1003).getString("paybillstatus"), "nothing saved");
     }
 
     @Test
     void chargeBackMarksTheBillsOfThePayBillChargedBack() {
         call("chargeBack", "{\"payBillIds\":\"[2021]\"}");
-        DynamicObject bill = load("psd_schedulebill", 1002);
+        DynamicObject bill = bill(1002);
         assertEquals("yetchargeback", bill.getString("schedulstatus"));
         assertEquals("", bill.getString("paymentno"));
         assertEquals("", bill.getString("paybillstatus"));
         assertEquals(0L, bill.getLong("payid"));
         assertEquals(0L, bill.getLong("payentryid"));
         assertAmount("1500", bill, "applyamt");
-        assertEquals("paying", load("psd_schedulebill", 1003).getString("schedulstatus"));
+        assertEquals("paying", bill(1003).getString("schedulstatus"));
     }
 
     @Test
@@ -166,7 +161,7 @@ class PayScheRpcApiTest extends PsdTestBase {
         assertEquals(Arrays.asList(1003L), result.getOldPaySchBillIdList());
         assertTrue(result.getNewPaySchBillIdList().isEmpty());
         assertNull(result.getErrMsg());
-        DynamicObject bill = load("psd_schedulebill", 1003);
+        DynamicObject bill = bill(1003);
         assertEquals("yetschedule", bill.getString("schedulstatus"));
         assertTrue(bill.getBoolean("iscasexitbill"));
         assertAmount("4000", bill, "waitpayamt");
@@ -187,7 +182,7 @@ class PayScheRpcApiTest extends PsdTestBase {
         assertEquals(1, result.getNewPaySchBillIdList().size());
 
         // the old bill keeps the returned draft part and goes back to scheduled, in a new batch
-        DynamicObject old = load("psd_schedulebill", 1001);
+        DynamicObject old = bill(1001);
         assertEquals("yetschedule", old.getString("schedulstatus"));
         assertEquals("wrong draft", old.getString("backreason"));
         assertAmount("2000", old, "applyamt");
@@ -197,7 +192,7 @@ class PayScheRpcApiTest extends PsdTestBase {
         assertFalse("100-B-0001".equals(old.getString("batchnum")));
         assertEquals(Arrays.asList("2011:schebill"), rowTypes(old));
         // the new bill carries the fund part, still being paid by 2001
-        DynamicObject split = load("psd_schedulebill", result.getNewPaySchBillIdList().get(0));
+        DynamicObject split = bill(result.getNewPaySchBillIdList().get(0));
         assertFalse("PSB-1001".equals(split.getString("billno")));
         assertEquals("paying", split.getString("schedulstatus"));
         assertAmount("3000", split, "applyamt");
@@ -218,7 +213,7 @@ class PayScheRpcApiTest extends PsdTestBase {
         assertNull(result.getNewPaySchBillIdList());
         // the restore commits on its own although the draft move's transaction rolls back
         assertEquals(3, QueryServiceHelper.query("psd_schedulebill", "id", null).size(), "the split-off bill is deleted");
-        DynamicObject old = load("psd_schedulebill", 1001);
+        DynamicObject old = bill(1001);
         assertEquals("paying", old.getString("schedulstatus"));
         assertAmount("5000", old, "applyamt");
         assertAmount("3000", old, "amount");
@@ -232,9 +227,8 @@ class PayScheRpcApiTest extends PsdTestBase {
         PayBillBackResult result = JSON.parseObject((String) call("backPayBillRollBackSchedule", request), PayBillBackResult.class);
 
         call("backPayBillRollBack", "2011");
-        assertFalse(QueryServiceHelper.exists("psd_schedulebill",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", result.getNewPaySchBillIdList().get(0))}));
-        DynamicObject old = load("psd_schedulebill", 1001);
+        assertNull(bill(result.getNewPaySchBillIdList().get(0)));
+        DynamicObject old = bill(1001);
         assertEquals("paying", old.getString("schedulstatus"));
         assertFalse(old.getBoolean("iscasexitbill"));
         assertAmount("5000", old, "applyamt");
@@ -249,7 +243,7 @@ class PayScheRpcApiTest extends PsdTestBase {
         call("backPayBill", "2031", "1", "[]", "[1003]");
         TmcCacheHelper.getSessionlessCacheInstance().remove("TMC:PSD:BACKBILL:2031");
         call("backPayBillRollBack", "2031");
-        assertEquals("yetschedule", load("psd_schedulebill", 1003).getString("schedulstatus"));
+        assertEquals("yetschedule", bill(1003).getString("schedulstatus"));
     }
 
     @Test

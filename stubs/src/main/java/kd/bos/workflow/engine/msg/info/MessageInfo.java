@@ -13,51 +13,24 @@ public class MessageInfo {
     private List<Long> userIds;
     private ILocaleString messageTag;
 
-    public MessageInfo() {
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public void setContent(String content) {
         this.content = content;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getNotifyType() {
-        return notifyType;
     }
 
     public void setNotifyType(String notifyType) {
         this.notifyType = notifyType;
     }
 
-    public List<Long> getUserIds() {
-        return userIds;
-    }
-
     public void setUserIds(List<Long> userIds) {
         this.userIds = userIds;
-    }
-
-    public ILocaleString getMessageTag() {
-        return messageTag;
     }
 
     public void setMessageTag(ILocaleString messageTag) {
@@ -67,6 +40,6 @@ public class MessageInfo {
     @Override
     public String toString() {
         return "MessageInfo{title=" + title + ", type=" + type + ", notifyType=" + notifyType + ", userIds=" + userIds
-                + ", content=" + content + "}";
+                + ", tag=" + messageTag + ", content=" + content + "}";
     }
 }
