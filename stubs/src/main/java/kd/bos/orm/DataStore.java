@@ -136,7 +136,17 @@ public class DataStore {
             o.set(p.getName(), v);
         }
         o.getDataEntityState().setFromDatabase(true);
+        keepLoaded(t, o);
         return o;
+    }
+
+    /** Keeps the multi-basedata values as loaded or saved: a save writes them back only when they changed since. */
+    private static void keepLoaded(DynamicObjectType t, DynamicObject o) {
+        for (DynamicProperty p : t.getProperties()) {
+            if (p instanceof MulBasedataProp) {
+                o.getDataEntityState().setLoadedValue(p.getName(), dbValue(p, o));
+            }
+        }
     }
 
     /** The referenced object (by id, or by "number" for a non-numeric key), else a new object with just that id. */
@@ -333,13 +343,7 @@ public class DataStore {
             if (t == null) {
                 throw new IllegalArgumentException("cannot save an object of type " + o.getDataEntityType().getName());
             }
-            long id = DynamicObject.toLong(o.getPkValue());
-            if (id == 0L) {
-                id = DB.genLongId(t.getAlias());
-                o.set("id", id);
-            } else {
-                DB.seenId(id);
-            }
+            long id = assignId(o, t.getAlias());
             boolean exists = !DB.query("select fid from " + t.getAlias() + " where fid = ?", id).isEmpty();
             boolean full = !exists || o.getDataEntityState().getFromDatabase();
             writeRow(t, t.getAlias(), "fid", id, null, 0, o, exists, full);
@@ -364,13 +368,7 @@ public class DataStore {
                 }
                 int seq = 0;
                 for (DynamicObject r : rows) {
-                    long rid = DynamicObject.toLong(r.getPkValue());
-                    if (rid == 0L) {
-                        rid = DB.genLongId(et);
-                        r.set("id", rid);
-                    } else {
-                        DB.seenId(rid);
-                    }
+                    long rid = assignId(r, et);
                     seq = ownSeq ? (int) DynamicObject.toLong(r.getRaw("seq")) : seq + 1;
                     r.set("seq", seq);
                     writeRow(ep.getDynamicCollectionItemPropertyType(), et, "fentryid", rid, id, seq, r, false, true);
@@ -382,8 +380,32 @@ public class DataStore {
                 }
             }
             o.getDataEntityState().setFromDatabase(true);
+            keepLoaded(t, o);
         }
         return objs == null ? new Object[0] : objs;
+    }
+
+    /** As a save does first: a new object and its new entry rows get their ids from the sequence. */
+    public static void assignIds(DynamicObject o) {
+        MainEntityType t = main(o.getDataEntityType());
+        assignId(o, t.getAlias());
+        for (DynamicCollectionProperty ep : entries(t)) {
+            for (DynamicObject r : o.getDynamicObjectCollection(ep.getName())) {
+                assignId(r, t.getAlias() + "_" + ep.getName().toLowerCase());
+            }
+        }
+    }
+
+    /** The object's id: a new one from the sequence when unset; a set one keeps the sequence above it. */
+    private static long assignId(DynamicObject o, String table) {
+        long id = DynamicObject.toLong(o.getPkValue());
+        if (id == 0L) {
+            id = DB.genLongId(table);
+            o.set("id", id);
+        } else {
+            DB.seenId(id);
+        }
+        return id;
     }
 
     private static boolean multilang(DynamicObjectType t) {
@@ -408,9 +430,10 @@ public class DataStore {
                     || p instanceof MulBasedataProp && ((DynamicObjectCollection) raw).isEmpty())) {
                 continue;
             }
-            // an object from the database updates only the properties set since it was loaded (multi-basedata always)
-            if (update && o.getDataEntityState().getFromDatabase() && !(p instanceof MulBasedataProp)
-                    && !o.getDataEntityState().isDirty(p.getName())) {
+            // an object from the database updates only the properties set (multi-basedata: changed) since it was loaded
+            boolean changed = p instanceof MulBasedataProp ? !dbValue(p, o).equals(o.getDataEntityState().getLoadedValue(p.getName()))
+                    : o.getDataEntityState().isDirty(p.getName());
+            if (update && o.getDataEntityState().getFromDatabase() && !changed) {
                 continue;
             }
             cols.add(col(p));

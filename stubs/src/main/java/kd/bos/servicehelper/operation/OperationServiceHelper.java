@@ -24,10 +24,12 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.KdMetaRegistry;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 
 public class OperationServiceHelper {
     private static final Log LOG = LogFactory.getLog(OperationServiceHelper.class);
@@ -84,6 +86,11 @@ public class OperationServiceHelper {
         TXHandle tx = TX.required();
         try {
             List<DynamicObject> bills = loadBills(entityKey, given, pkIds, result);
+            if ("save".equals(type)) {
+                for (DynamicObject bill : bills) {
+                    prepareSave(entityKey, bill);
+                }
+            }
             List<ExtendedDataEntity> valid = new ArrayList<>();
             for (DynamicObject bill : bills) {
                 valid.add(new ExtendedDataEntity(bill));
@@ -228,6 +235,14 @@ public class OperationServiceHelper {
             return ((Integer) id).longValue();
         }
         return id;
+    }
+
+    /** As the platform's save does before the validators: new ids for a new bill and its new entry rows, an empty billno numbered. */
+    private static void prepareSave(String entityKey, DynamicObject bill) {
+        DataStore.assignIds(bill);
+        if (bill.getDataEntityType().getProperty("billno") != null && bill.getString("billno").isEmpty()) {
+            bill.set("billno", CodeRuleHelper.generateNumber(entityKey, bill, null, null));
+        }
     }
 
     /** The operation type's own change to the rows that passed. */

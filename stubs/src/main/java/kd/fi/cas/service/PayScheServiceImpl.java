@@ -79,6 +79,13 @@ public class PayScheServiceImpl {
 
     private PayRpcResult push(List<PaySchePayInfo> group) {
         PayRpcResult result = new PayRpcResult();
+        List<PayScheRpcResult> madeBefore = madeBefore(group);
+        if (!madeBefore.isEmpty()) {
+            result.setStatus(RpcStatus.SUCCESS);
+            result.setSuccessList(madeBefore);
+            result.setDelEntryIdSet(new HashSet<>());
+            return result;
+        }
         List<Long> scheIds = new ArrayList<>();
         List<PaySchePayInfo> fund = new ArrayList<>();
         List<PaySchePayInfo> draft = new ArrayList<>();
@@ -120,6 +127,22 @@ public class PayScheServiceImpl {
             }
         }
         return result;
+    }
+
+    /** A repeated push: the pay bills made before for the group's batchPayId, their entries in the group's order; else none. */
+    private static List<PayScheRpcResult> madeBefore(List<PaySchePayInfo> group) {
+        List<PayScheRpcResult> made = new ArrayList<>();
+        String batchPayId = group.get(0).getBatchPayId();
+        if (batchPayId == null || batchPayId.isEmpty()) {
+            return made;
+        }
+        for (DynamicObject bill : BusinessDataServiceHelper.load(PAYBILL, "id,entry.id", new QFilter[]{new QFilter("batchpayid", "=", batchPayId)})) {
+            DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");
+            for (int i = 0; i < entries.size() && i < group.size(); i++) {
+                made.add(success(group.get(i).getScheId(), (Long) bill.getPkValue(), (Long) entries.get(i).getPkValue()));
+            }
+        }
+        return made;
     }
 
     /** Why the group cannot be paid, or null. */
@@ -179,6 +202,7 @@ public class PayScheServiceImpl {
             bill.set("sourcebilltype", first.getSourceBillType());
             bill.set("sourcebillid", first.getSourceBillId());
         }
+        bill.set("batchpayid", first.getBatchPayId());
         Long settleTypeId = draftPart ? first.getDraftSettleTypeId() : first.getSettleTypeId();
         bill.set("billstatus", "C");
         bill.set("iswaitsche", false);
@@ -252,14 +276,18 @@ public class PayScheServiceImpl {
         }
         List<PayScheRpcResult> made = new ArrayList<>();
         for (int i = 0; i < infos.size(); i++) {
-            PayScheRpcResult r = new PayScheRpcResult();
-            r.setStatus(RpcStatus.SUCCESS);
-            r.setPayScheId(infos.get(i).getScheId());
-            r.setPayBillId(billId);
-            r.setPayBillEntryId((Long) entryOf.get(i).getPkValue());
-            made.add(r);
+            made.add(success(infos.get(i).getScheId(), billId, (Long) entryOf.get(i).getPkValue()));
         }
         return made;
+    }
+
+    private static PayScheRpcResult success(Long scheId, Long payBillId, Long payBillEntryId) {
+        PayScheRpcResult r = new PayScheRpcResult();
+        r.setStatus(RpcStatus.SUCCESS);
+        r.setPayScheId(scheId);
+        r.setPayBillId(payBillId);
+        r.setPayBillEntryId(payBillEntryId);
+        return r;
     }
 
     /** The draft locks the schedules held move to the pay bill; its draft rows get the log ids. */

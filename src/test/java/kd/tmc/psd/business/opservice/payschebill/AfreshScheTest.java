@@ -34,6 +34,7 @@ class AfreshScheTest extends PsdTestBase {
         DynamicObject old = bill(1201L);
         assertEquals("afreshsche", old.getString("schedulstatus"));
         assertEquals("", old.getString("paymentno"));
+        assertTrue(old.getDynamicObjectCollection("draftno").isEmpty());
         DynamicObject[] copies = copiesOf(1201L);
         assertEquals(1, copies.length);
         DynamicObject copy = copies[0];

@@ -54,6 +54,16 @@ class ChangeDateBillTest extends PsdTestBase {
         assertEquals("noschedule", load(REC, 7001).getDynamicObjectCollection("entryentity").get(0).getString("schedulstatus"));
         assertTrue(op(REC, "save", new Object[]{7002L}).isSuccess());
         assertEquals("GQ-1,GQ-2", bill(1002).getString("changedaterecordno"));
+        // a new record, as the form hands it in, gets its id before the services run; saved again, it stays the one
+        DynamicObject fresh = BusinessDataServiceHelper.newDynamicObject(REC);
+        fresh.set("billno", "GQ-3");
+        DynamicObject row = fresh.getDynamicObjectCollection("entryentity").addNew();
+        row.set("schbillid", 1003L);
+        row.set("newdate", "2024-03-15");
+        OperationResult r = save(fresh);
+        assertTrue(r.isSuccess(), errors(r));
+        assertTrue(save(load(REC, (Long) fresh.getPkValue())).isSuccess());
+        assertEquals(String.valueOf(fresh.getPkValue()), bill(1003).getString("changedaterecordid"));
     }
 
     @Test

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
@@ -136,6 +138,12 @@ class PayScheBillPayTest extends PsdTestBase {
         assertTrue(StringUtils.isEmpty(fixed.getString("payrespstatus")));
         assertEquals("FK-2200", fixed.getString("paymentno"));
         assertTrue(errors(r).contains("才能修复付款状态"), errors(r));
+        // the cash module made the pay bill but the answer was lost: pushed again, it answers with that pay bill
+        fixed.set("payrespstatus", "unknownerr");
+        SaveServiceHelper.save(new DynamicObject[]{fixed});
+        assertTrue(op(S, "fixstatus", new Object[]{1020L}).isSuccess());
+        assertEquals(1, QueryServiceHelper.query("cas_paybill", "id", new QFilter[]{new QFilter("batchpayid", "=", "P1020")}).size());
+        assertTrue(rows(bill(1020)).stream().allMatch(row -> row.getLong("e_payid") == 2200L));
 
         r = op(S, "respstatusfix", new Object[]{1021L, 1020L});
         assertEquals("unknownerr", bill(1021).getString("payrespstatus"));

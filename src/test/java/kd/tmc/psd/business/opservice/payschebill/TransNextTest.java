@@ -81,9 +81,10 @@ public class TransNextTest extends PsdTestBase {
         assertAmount(3000, original, "applyamt");
         assertAmount(0, original, "balanceamt");
         assertAmount(3000, original, "waitpayamt");
-        DynamicObject split = QueryServiceHelper.queryOne(S, "id,issplit,schedulstatus,applyamt,waitpayamt,paymentchannel",
+        DynamicObject split = QueryServiceHelper.queryOne(S, "id,billno,issplit,schedulstatus,applyamt,waitpayamt,paymentchannel",
                 new QFilter[]{new QFilter("splitid", "=", 1060L)});
         assertTrue(split.getBoolean("issplit"));
+        assertFalse(split.getString("billno").isEmpty());
         assertEquals("noschedule", split.getString("schedulstatus"));
         assertAmount(2000, split, "applyamt");
         assertAmount(2000, split, "waitpayamt");
