@@ -67,8 +67,8 @@ public class AutoScheduleRuleSaveValidator extends AbstractTmcBizOppValidator {
                 PayScheHelper.buildAutoRuleEffDateFilter()});
             if (0 < validateAutoRules.size()) {
                 // 判断更新的规则集合的有效期，是否跟查询出来的规则有效期重叠。
-                boolean needShowTips = Boolean.FALSE;
                 for (ExtendedDataEntity dataEntity : dataEntities) {
+                    boolean needShowTips = Boolean.FALSE;
                     DynamicObject newRule = dataEntity.getDataEntity();
                     for (DynamicObject validateAutoRule : validateAutoRules) {
                         if (PayScheHelper.effDateIsCoincident(newRule, validateAutoRule)) {

@@ -59,6 +59,13 @@ public class TransNextTest extends PsdTestBase {
         assertEquals("noschedule", bill(1050).getString("schedulstatus"));
         assertEquals(0L, bill(1050).getLong("nextscheduleid"));
         assertNull(bill(next.getLong("id")));
+
+        // a bill due in the last period set up (P3) has no next period: it does not go back to the current one
+        DynamicObject late = bill(1050);
+        late.set("expectdate", DateUtils.getNextDay(DateUtils.getCurrentDate(), 8));
+        SaveServiceHelper.save(new DynamicObject[]{late});
+        assertTrue(errors(op(S, "transnext", new Object[]{1050L})).contains("未找到下一个排程期间，不能转下期"));
+        assertEquals("noschedule", bill(1050).getString("schedulstatus"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.tmc.psd.business.validate.autoschedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
@@ -21,12 +20,6 @@ class AutoScheduleRuleTest extends PsdTestBase {
     }
 
     @Test
-    void enableARule() {
-        assertTrue(op("psd_autoschedule_rule", "enable", new Object[]{603L}).isSuccess());
-        assertEquals("1", load("psd_autoschedule_rule", 603).getString("enable"));
-    }
-
-    @Test
     void saveRefusesReversedDatesOverlapsAndIncompleteOneClickRows() {
         OperationResult r = op("psd_autoschedule_rule", "save", new Object[]{602L, 603L, 604L, 605L, 606L, 609L});
         assertEquals(Arrays.asList(603L), r.getSuccessPkIds());
@@ -36,17 +29,20 @@ class AutoScheduleRuleTest extends PsdTestBase {
                 + "保存失败,排款100%时,规则项【fund only】的排款规则不允许为空。\n"
                 + "保存失败,一键排程进行全额排票时仅支持选择 票据付款方式=开票付款 的排票规则,请确认。", errors(r));
 
-        r = op("psd_autoschedule_rule", "save", new Object[]{608L});
+        // AR8 (no org) overlaps AR7, AR11 (no org) does not
+        r = op("psd_autoschedule_rule", "save", new Object[]{608L, 611L});
         assertEquals("系统中适用组织为空的规则(AR7)，有效时间存在重叠。", errors(r));
+        assertEquals(Arrays.asList(611L), r.getSuccessPkIds());
     }
 
     @Test
     void enableRefusesExpiredAndOverlappingRules() {
-        OperationResult r = op("psd_autoschedule_rule", "enable", new Object[]{610L, 602L, 608L});
-        assertEquals(0, r.getSuccessPkIds().size());
+        OperationResult r = op("psd_autoschedule_rule", "enable", new Object[]{610L, 602L, 608L, 603L});
+        assertEquals(Arrays.asList(603L), r.getSuccessPkIds());
         assertEquals("失效时间小于当前时间,无法启用。\n"
                 + "组织“Org A”启用状态的自动排程规则“A running”与“A new”存在启用期间重叠，请调整启用日期范围。\n"
                 + "系统中适用组织为空的规则(AR7)，有效时间存在重叠。", errors(r));
         assertEquals("0", load("psd_autoschedule_rule", 602).getString("enable"));
+        assertEquals("1", load("psd_autoschedule_rule", 603).getString("enable"));
     }
 }

@@ -41,14 +41,15 @@ public class AutoScheHelper {
 
     /**
      * 生成（不保存）付款排程单在下一排程期间的新单：未付的余额，未排程状态，前一版本为源单。
-     * 下一期间为源单排程日期所在期间的下一期间，早于当前期间时取当前期间。
+     * 下一期间为源单排程日期所在期间的下一期间；排程日期早于当前期间、且下一期间缺失或早于当前期间时取当前期间。
      */
     public static DynamicObject transToNextPeriod(DynamicObject scheBill) {
         Long orgId = scheBill.getDynamicObject("company").getLong("id");
         DynamicObject period = PeriodHelper.getPeriodByDate(orgId, scheBill.getDate("expectdate"));
         DynamicObject nextPeriod = period == null ? null : PeriodHelper.getNextPeriod(period.getPkValue());
         DynamicObject currPeriod = PeriodHelper.getCurrPeriod(orgId);
-        if (currPeriod != null && (nextPeriod == null || nextPeriod.getDate("startdate").before(currPeriod.getDate("startdate")))) {
+        if (currPeriod != null && scheBill.getDate("expectdate").before(currPeriod.getDate("startdate"))
+                && (nextPeriod == null || nextPeriod.getDate("startdate").before(currPeriod.getDate("startdate")))) {
             nextPeriod = currPeriod;
         }
         if (nextPeriod == null) {

@@ -277,6 +277,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
                     newPaySchData.set("checkdraftamt", new BigDecimal(0));
                     newPaySchData.set("checktotalamt", oldPaySchData.getBigDecimal("checktotalamt").subtract(oldPaySchData.getBigDecimal("checkdraftamt")));
                     newPaySchData.set("draftno", null);
+                    newPaySchData.getDynamicObjectCollection("draftinfoentry").clear();
                     DynamicObjectCollection newPaySchDataPayEntry = newPaySchData.getDynamicObjectCollection("entrys");
                     if (SettleMentTypeEnum.CHECK.getValue().equals(payBillType)
                             || SettleMentTypeEnum.BUSINESS.getValue().equals(payBillType)

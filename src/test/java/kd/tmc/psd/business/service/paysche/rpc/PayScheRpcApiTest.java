@@ -198,6 +198,7 @@ class PayScheRpcApiTest extends PsdTestBase {
         assertAmount("3000", split, "applyamt");
         assertAmount("0", split, "draftamt");
         assertTrue(split.getDynamicObjectCollection("draftno").isEmpty());
+        assertTrue(split.getDynamicObjectCollection("draftinfoentry").isEmpty());
         assertEquals(Arrays.asList("2001:paybill"), rowTypes(split));
         // the draft moves from the pay bill to the schedule bill
         assertEquals("psd_schedulebill", lockLog(6001).getString("sourcebilltype"));
