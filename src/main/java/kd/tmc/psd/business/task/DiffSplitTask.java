@@ -2,7 +2,6 @@ package kd.tmc.psd.business.task;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -11,7 +10,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
@@ -20,7 +18,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
-import kd.tmc.psd.business.service.paysche.service.impl.PayScheDiffSplitService;
 import kd.tmc.psd.common.enums.FreezeStatusEnum;
 import kd.tmc.psd.common.enums.ScheStatusEnum;
 

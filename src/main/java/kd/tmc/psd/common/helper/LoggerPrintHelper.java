@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
 
@@ -26,26 +27,23 @@ public class LoggerPrintHelper {
      * 数据包内容（表头字段值，引用字段打印主键，分录打印行数）
      */
     public static String printDyObjLogger(DynamicObject... objs) {
-        if (objs == null) {
-            return NULL;
-        }
-        List<String> texts = new ArrayList<>(objs.length);
-        for (DynamicObject obj : objs) {
-            texts.add(dyObjContent(obj));
-        }
-        return texts.toString();
+        return printEach(objs, LoggerPrintHelper::dyObjContent);
     }
 
     /**
      * 数据包标识（实体 + 主键）
      */
     public static String printDyObjLoggerByToString(DynamicObject... objs) {
+        return printEach(objs, LoggerPrintHelper::dyObjText);
+    }
+
+    private static String printEach(DynamicObject[] objs, Function<DynamicObject, String> text) {
         if (objs == null) {
             return NULL;
         }
         List<String> texts = new ArrayList<>(objs.length);
         for (DynamicObject obj : objs) {
-            texts.add(dyObjText(obj));
+            texts.add(text.apply(obj));
         }
         return texts.toString();
     }
@@ -66,15 +64,11 @@ public class LoggerPrintHelper {
         if (objs == null) {
             return NULL;
         }
-        try {
-            if (objs.length == 1) {
-                Object obj = objs[0];
-                return obj instanceof Object[] ? Arrays.deepToString((Object[]) obj) : String.valueOf(obj);
-            }
-            return Arrays.deepToString(objs);
-        } catch (Exception e) {
-            return objs.getClass().getName() + "(length=" + objs.length + ")";
+        if (objs.length == 1) {
+            Object obj = objs[0];
+            return obj instanceof Object[] ? Arrays.deepToString((Object[]) obj) : String.valueOf(obj);
         }
+        return Arrays.deepToString(objs);
     }
 
     private static String dyObjContent(DynamicObject obj) {
@@ -91,12 +85,7 @@ public class LoggerPrintHelper {
             if (!obj.containsProperty(field)) {
                 continue;
             }
-            Object value;
-            try {
-                value = obj.get(field);
-            } catch (Exception e) {
-                continue;
-            }
+            Object value = obj.get(field);
             if (value instanceof DynamicObject) {
                 value = ((DynamicObject) value).getPkValue();
             } else if (value instanceof Collection) {

@@ -6,10 +6,6 @@ import kd.bos.entity.MainEntityType;
 public class CRCondition {
     private String expression;
 
-    public String getExpression() {
-        return expression;
-    }
-
     public void setExpression(String expression) {
         this.expression = expression;
     }

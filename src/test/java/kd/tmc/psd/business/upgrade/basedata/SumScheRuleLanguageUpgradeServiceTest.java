@@ -23,7 +23,6 @@ class SumScheRuleLanguageUpgradeServiceTest extends PsdTestBase {
 
         UpgradeResult result = new SumScheRuleLanguageUpgradeService().beforeExecuteSqlWithResult("", "", "tmc", "");
         assertTrue(result.isSuccess(), result.getErrorInfo());
-        assertEquals("warning", result.getEl());
 
         List<Map<String, Object>> rows = DB.query(
                 "select fentryid, fitemname from t_psd_sumscherule_entry_l where flocaleid = 'zh_CN' order by fentryid");

@@ -21,10 +21,6 @@ public class OperateErrorInfo {
         this.entityKey = entityKey;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public ErrorLevel getLevel() {
         return level;
     }
@@ -39,10 +35,6 @@ public class OperateErrorInfo {
 
     public void setPkValue(Object pkValue) {
         this.pkValue = pkValue;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public String getTitle() {

@@ -13,20 +13,12 @@ public class SelectBillParam {
         this.scheduleInfo = scheduleInfo;
     }
 
-    public PayScheduleInfo getScheduleInfo() {
-        return scheduleInfo;
-    }
-
     public List<PayScheduleInfo> getMergeScheduleList() {
         return mergeScheduleList;
     }
 
     public void setMergeScheduleList(List<PayScheduleInfo> mergeScheduleList) {
         this.mergeScheduleList = mergeScheduleList;
-    }
-
-    public Set<Long> getSelectBillIds() {
-        return selectBillIds;
     }
 
     public void setSelectBillIds(Set<Long> selectBillIds) {
