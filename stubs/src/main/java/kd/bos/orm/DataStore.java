@@ -431,9 +431,7 @@ public class DataStore {
                 continue;
             }
             // an object from the database updates only the properties set (multi-basedata: changed) since it was loaded
-            boolean changed = p instanceof MulBasedataProp ? !dbValue(p, o).equals(o.getDataEntityState().getLoadedValue(p.getName()))
-                    : o.getDataEntityState().isDirty(p.getName());
-            if (update && o.getDataEntityState().getFromDatabase() && !changed) {
+            if (update && o.getDataEntityState().getFromDatabase() && !changedSinceLoaded(p, o)) {
                 continue;
             }
             cols.add(col(p));
@@ -456,6 +454,11 @@ public class DataStore {
             }
             DB.execute("insert into " + table + " (" + String.join(", ", cols) + ") values (" + marks(cols.size()) + ")", vals.toArray());
         }
+    }
+
+    private static boolean changedSinceLoaded(DynamicProperty p, DynamicObject o) {
+        return p instanceof MulBasedataProp ? !dbValue(p, o).equals(o.getDataEntityState().getLoadedValue(p.getName()))
+                : o.getDataEntityState().isDirty(p.getName());
     }
 
     private static Object dbValue(DynamicProperty p, DynamicObject o) {
