@@ -57,6 +57,17 @@ class AutoScheduleTest extends PsdTestBase {
     }
 
     @Test
+    void aDraftWithoutExpiryDateIsPickedAsOneDueToday() throws Exception {
+        // 83001: as large as draft 94 and with no expiry date, which the draft filter takes for today: picked first
+        load("sche/nodatedraft.json");
+        OperationResult r = op("psd_schedulebill", "autosche", new Object[]{1101L});
+        assertTrue(r.isSuccess(), errors(r));
+        DynamicObject one = bill(1101L);
+        assertAmount(40, one, "draftamt");
+        assertEquals(83001L, one.getDynamicObjectCollection("draftinfoentry").get(0).getDynamicObject("de_draftinfo").getLong("id"));
+    }
+
+    @Test
     void autoScheduleReportsBillsItCannotScheduleAndLeavesThem() {
         // org 200 has no auto-schedule rule
         OperationResult r = op("psd_schedulebill", "autosche", new Object[]{1103L});

@@ -478,6 +478,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         if (billDataSet.isEmpty()) {
             return;
         }
+        // 到期日为空的票据同上面的筛选按当天算，即最早到期
         List<DraftBillCoreData> sortedBillList;
         if (BillRulePrimeEnum.AMOUNT.getValue().equals(primeRule)) {
             // 按照余额优先
@@ -485,20 +486,20 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
             boolean isDatePriority = rule.getBoolean("isdatepriority");
             if (isDatePriority) {
                 sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getAvaliableAmount, Comparator.reverseOrder())
-                        .thenComparing(DraftBillCoreData::getDate, Comparator.reverseOrder()));
+                        .thenComparing(DraftBillCoreData::getDate, Comparator.nullsLast(Comparator.reverseOrder())));
             } else {
                 sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getAvaliableAmount, Comparator.reverseOrder())
-                        .thenComparing(DraftBillCoreData::getDate));
+                        .thenComparing(DraftBillCoreData::getDate, Comparator.nullsFirst(Comparator.naturalOrder())));
             }
         } else if (BillRulePrimeEnum.DATE.getValue().equals(primeRule)) {
             // 按照日期优先
             sortedBillList = new ArrayList<>(billDataSet);
             boolean isAmtPriority = rule.getBoolean("isamtpriority");
             if (isAmtPriority) {
-                sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getDate, Comparator.reverseOrder())
+                sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getDate, Comparator.nullsLast(Comparator.reverseOrder()))
                         .thenComparing(DraftBillCoreData::getAvaliableAmount, Comparator.reverseOrder()));
             } else {
-                sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getDate, Comparator.reverseOrder())
+                sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getDate, Comparator.nullsLast(Comparator.reverseOrder()))
                         .thenComparing(DraftBillCoreData::getAvaliableAmount));
             }
         } else {
