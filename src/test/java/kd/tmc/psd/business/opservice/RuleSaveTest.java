@@ -48,4 +48,11 @@ class RuleSaveTest extends PsdTestBase {
         assertTrue(op("psd_schedulesource", "save", new Object[]{322L}).isSuccess());
         assertEquals("A", load("psd_schedulesource", 322).getString("status"));
     }
+
+    @Test
+    void everyScheduleSourceSavedTogetherIsAudited() {
+        assertTrue(op("psd_schedulesource", "save", new Object[]{322L, 321L}).isSuccess());
+        assertEquals("A", load("psd_schedulesource", 322).getString("status"));
+        assertEquals("C", load("psd_schedulesource", 321).getString("status"));
+    }
 }

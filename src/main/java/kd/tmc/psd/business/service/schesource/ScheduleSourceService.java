@@ -23,11 +23,12 @@ public class ScheduleSourceService extends AbstractTmcBizOppService {
         if (dataEntities.length == 0) {
             return;
         }
-        DynamicObject data = dataEntities[0];
-        // enable不为0时置为已审核
-        String enable = data.getString("enable");
-        if (!NOT_CREATE.equals(enable)) {
-            data.set("status", BillStatusEnum.AUDIT.getValue());
+        for (DynamicObject data : dataEntities) {
+            // enable不为0时置为已审核
+            String enable = data.getString("enable");
+            if (!NOT_CREATE.equals(enable)) {
+                data.set("status", BillStatusEnum.AUDIT.getValue());
+            }
         }
     }
 
