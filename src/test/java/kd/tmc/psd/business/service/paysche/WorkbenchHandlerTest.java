@@ -355,6 +355,31 @@ public class WorkbenchHandlerTest extends PsdTestBase {
     }
 
     @Test
+    void splitTotalsAreInTheAppliedCurrencyAtEachRowsRate() {
+        // 100 USD applied, paid in CNY at 2
+        newBill(83001L, PAYTYPE_A, "100", "currency", USD, "exchangerate", new BigDecimal("2"));
+        PayScheProcessorHandler handler = open();
+        RecordingView<PayScheSplitSumData> splitView = new RecordingView<>(UUID.randomUUID().toString(), ORG);
+        PayScheSplitHandler split = new PayScheSplitHandler(splitView, row(handler, 83001L));
+        split.initSplitData();
+        PayScheCalcModel first = split.getAllScheDataList().get(0);
+        first.setApplyAmt(new BigDecimal("100"));
+        first.setScheAmt(new BigDecimal("40"));
+        split.updateScheInfo(0L, new ArrayList<>(Collections.singletonList(first)), splitView.getPageId(), null, false, null);
+        assertAmount("20", splitView.summaries.get(0L).getScheAmt());
+        // the rate set to 4: the 40 CNY stand for 10 USD
+        first = split.getAllScheDataList().get(0);
+        first.setExchangerate(new BigDecimal("4"));
+        split.updateScheInfo(0L, new ArrayList<>(Collections.singletonList(first)), splitView.getPageId(), null, false, null);
+        assertAmount("10", splitView.summaries.get(0L).getScheAmt());
+        assertAmount("90", splitView.summaries.get(0L).getBalance());
+        // the page's rows loaded again: the same totals
+        split.directUpdateDataList(split.getAllScheDataList());
+        assertAmount("10", splitView.summaries.get(0L).getScheAmt());
+        assertAmount("90", splitView.summaries.get(0L).getBalance());
+    }
+
+    @Test
     void freezeReleasesTheDraftsAndOnlyManualFreezesThaw() {
         newBill(9301L, PAYTYPE_A, "100", "draftno", new long[]{9221L});
         newBill(9302L, PAYTYPE_A, "50", "schedulstatus", "tonext");

@@ -37,14 +37,14 @@ public class SplitSumScheService extends AbstractSumScheService<PayScheSplitSumD
         BigDecimal splitAmt = BigDecimal.ZERO;
         for (PayScheCalcModel scheData : needCreateSummaryCardPaySches) {
             balance = balance.add(scheData.getScheBalance());
-            scheAmt = scheAmt.add(scheData.getScheAmt());
-            billAmt = billAmt.add(scheData.getDraftBillAmt());
+            scheAmt = scheAmt.add(getSumAmt(scheData.getScheAmt(), scheData.getExchangerate()));
+            billAmt = billAmt.add(getSumAmt(scheData.getDraftBillAmt(), scheData.getExchangerate()));
             splitAmt = splitAmt.add(scheData.getApplyAmt());
         }
         sumData.setSummaryId(0L);
         sumData.setScheAmt(scheAmt);
         sumData.setBillAmt(billAmt);
-        sumData.setBalance(originModel.getApplyAmt());
+        sumData.setBalance(originModel.getApplyAmt().subtract(scheAmt.add(billAmt)));
         sumData.setSplitBalance(originModel.getApplyAmt().subtract(splitAmt));
         return new ArrayList<>(Collections.singletonList(sumData));
     }
@@ -70,8 +70,9 @@ public class SplitSumScheService extends AbstractSumScheService<PayScheSplitSumD
             splitAmtDiff = oldScheData.getApplyAmt();
         } else {
             BigDecimal rate = newScheData.getExchangerate();
-            scheAmtDiff = getSumAmt(newScheData.getScheAmt().subtract(oldScheData.getScheAmt()), rate);
-            billAmtDiff = getSumAmt(newScheData.getDraftBillAmt().subtract(oldScheData.getDraftBillAmt()), rate);
+            BigDecimal oldRate = oldScheData.getExchangerate();
+            scheAmtDiff = getSumAmt(newScheData.getScheAmt(), rate).subtract(getSumAmt(oldScheData.getScheAmt(), oldRate));
+            billAmtDiff = getSumAmt(newScheData.getDraftBillAmt(), rate).subtract(getSumAmt(oldScheData.getDraftBillAmt(), oldRate));
             splitAmtDiff = newScheData.getApplyAmt().subtract(oldScheData.getApplyAmt()).negate();
         }
         sumData.setScheAmt(sumData.getScheAmt().add(scheAmtDiff));
