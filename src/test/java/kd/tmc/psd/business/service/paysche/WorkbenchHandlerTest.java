@@ -25,6 +25,7 @@ import kd.tmc.psd.business.service.paysche.data.calc.PayScheCalcModel;
 import kd.tmc.psd.business.service.paysche.data.sum.PayScheCombineSumData;
 import kd.tmc.psd.business.service.paysche.data.sum.PayScheSplitSumData;
 import kd.tmc.psd.business.service.paysche.data.sum.PayScheSumData;
+import kd.tmc.psd.business.service.paysche.service.impl.CombineSumScheService;
 import kd.tmc.psd.business.service.paysche.sumsche.data.SumScheInfo;
 import kd.tmc.psd.common.enums.PsdCombineModeEnum;
 import kd.tmc.psd.common.untils.StringUtils;
@@ -332,6 +333,34 @@ public class WorkbenchHandlerTest extends PsdTestBase {
         assertNotNull(batch);
         assertEquals(batch, result.stream().filter(m -> m.getScheId() == 9302L).findFirst().get().getBatchnum());
         assertTrue(StringUtils.isEmpty(result.stream().filter(m -> m.getScheId() == 9303L).findFirst().get().getBatchnum()));
+    }
+
+    @Test
+    void combineCardCountsRowsAddedToItAndRowsDeletedFromIt() {
+        newBill(83011L, PAYTYPE_A, "100");
+        newBill(83012L, PAYTYPE_A, "50");
+        newBill(83013L, PAYTYPE_A, "20");
+        PayScheProcessorHandler handler = open();
+        PayScheCalcModel combined = row(handler, 83011L);
+        PayScheCalcModel deleted = row(handler, 83012L);
+        PayScheCalcModel added = row(handler, 83013L);
+        combined.setBatchnum("B1");
+        deleted.setBatchnum("B1");
+        CombineSumScheService service = new CombineSumScheService(PsdCombineModeEnum.AUTO_COMBINE, Collections.singletonList("e_payeename"));
+        List<PayScheCombineSumData> sums = service.loadSummaryData(Arrays.asList(combined, deleted));
+        PayScheCombineSumData card = sums.get(0);
+
+        // a row new to the card, not combined
+        added.setSummaryId(card.getSummaryId());
+        service.calculateSumInfo(sums, new ArrayList<>(), Collections.singletonList(added), new ArrayList<>());
+        assertEquals(3, card.getTotalCnt());
+        assertEquals(1, card.getErrCnt());
+        // a combined row deleted: its batch has one row less, the uncombined stay
+        service.calculateSumInfo(sums, new ArrayList<>(), new ArrayList<>(), Collections.singletonList(deleted));
+        assertEquals(2, card.getTotalCnt());
+        assertEquals(1, card.getErrCnt());
+        assertEquals(Integer.valueOf(1), card.getGroupedCntMap().get("B1"));
+        assertEquals(1, card.getGroupCnt());
     }
 
     @Test

@@ -200,9 +200,19 @@ public class CombineSumScheService extends AbstractSumScheService<PayScheCombine
 
         if (newScheData == null) {
             sumData.setTotalCnt(sumData.getTotalCnt() - 1);
-            sumData.setErrCnt(sumData.getErrCnt() - 1);
+            if (EmptyUtil.isEmpty(oldScheData.getBatchnum())) {
+                sumData.setErrCnt(sumData.getErrCnt() - 1);
+            } else {
+                int groupCnt = sumData.getGroupedCntMap().computeIfAbsent(oldScheData.getBatchnum(), o -> 1);
+                sumData.getGroupedCntMap().put(oldScheData.getBatchnum(), --groupCnt);
+            }
         } else {
-            boolean oldNotCombine = EmptyUtil.isEmpty(oldScheData.getBatchnum());
+            // 新增的排程先按未合并计入, 再按其批号处理
+            if (oldScheData == null) {
+                sumData.setTotalCnt(sumData.getTotalCnt() + 1);
+                sumData.setErrCnt(sumData.getErrCnt() + 1);
+            }
+            boolean oldNotCombine = oldScheData == null || EmptyUtil.isEmpty(oldScheData.getBatchnum());
             boolean newNotCombine = EmptyUtil.isEmpty(newScheData.getBatchnum());
 
             if (oldNotCombine && !newNotCombine) {
