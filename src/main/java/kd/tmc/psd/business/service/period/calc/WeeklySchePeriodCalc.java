@@ -23,7 +23,7 @@ public class WeeklySchePeriodCalc extends AbstractSchePeriodCalc {
         boolean isCrossMonth = ScheCycleEnum.YEAR.getValue().equals(cycle);
         Date currMaxDay = null;
         int index = 1;
-        while (startDate.compareTo(lastDate) < 0) {
+        while (startDate.compareTo(lastDate) <= 0) {
             currMaxDay = DateUtils.getMaxMonthDate(startDate);
             Date endDate = null;
             int currWeek = DateUtils.getCurrWeek(startDate);

@@ -76,6 +76,9 @@ public class SumSchePrimeRule<T>{
         StringBuilder sb = new StringBuilder();
         List<T> sortedList = this.sortedValList;
         int cate = getDimCate(this.dimType);
+        if(sortedList == null){
+            return null;
+        }
         for(T t: sortedList){
             if(DIM_CATE_CONST == cate){
                 PrimeRuleVal val = (PrimeRuleVal) t;
