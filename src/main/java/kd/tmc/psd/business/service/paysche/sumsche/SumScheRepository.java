@@ -99,7 +99,8 @@ public class SumScheRepository {
 		DynamicObject rule = getSumScheRule(orgId, periodTypeId);
 		DynamicObject preInsPrimeRule = getPreInsPrimeRule();
 		DynamicObjectCollection ruleEntry = rule.getDynamicObjectCollection("entry");
-		Set<String> oldDimValSet = ruleEntry.stream().map(o -> o.getString("condition_val")).collect(Collectors.toSet());
+		Set<String> oldDimValSet = ruleEntry.stream().filter(o -> dimType.equals(o.getString("edimension")))
+				.map(o -> o.getString("condition_val")).collect(Collectors.toSet());
 		List<PayScheSumData> newSumDataList = sumDataList.stream().filter(o -> !oldDimValSet.contains(o.getDimVal())).collect(Collectors.toList());
 		DynamicObjectType entryType = ruleEntry.getDynamicObjectType();
 		List<DynamicObject> newEntryList = newSumDataList.stream().map(o -> {

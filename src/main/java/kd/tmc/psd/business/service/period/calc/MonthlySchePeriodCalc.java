@@ -26,7 +26,7 @@ public class MonthlySchePeriodCalc extends AbstractSchePeriodCalc {
         filters.add(new QFilter("periodtype", "=", Long.valueOf(periodTypeId)));
         filters.add(new QFilter("isadjustperiod", "=", "0"));
         DynamicObject[] periods = TmcDataServiceHelper.load("bd_period",
-                "id,name,begindate,enddate,isadjustperiod,periodnumber", filters.toArray(new QFilter[filters.size()]));
+                "id,name,begindate,enddate,isadjustperiod,periodnumber", filters.toArray(new QFilter[filters.size()]), "periodnumber", -1);
         if (periods.length > 0) {
             int len = periods.length;
             for (int j = 0; j < len; j++) {

@@ -91,7 +91,7 @@ public class PsdPayConsistencyCheckTask implements IPsdDataCheckTask {
                 String error = String.format(ResManager.loadKDString("一致性校验失败，付款排程单【%1$s】的付款单信息分录中【%2$s】所对应的付款单不存在，请检查。",
                         "PsdPayConsistencyCheckTask_2", "tmc-psd-business", new Object[0]), payscheEntry.getString("billno"), payBillId);
                 errMsgs.add(error);
-                break;
+                continue;
             }
 
             //付款单

@@ -81,8 +81,8 @@ public class DataCheckUtil {
             if (StringUtils.isNotBlank(phone) && !"FIDataCheckScheduleTask start".equals(checkResult)
                     && !"FIDataCheckScheduleTask end".equals(checkResult)) {
                 DataCheckUtil.notice(null, null,phone,checkResult);
-                writeLog(taskId,appid,checkResult,plugin);
             }
+            writeLog(taskId,appid,checkResult,plugin);
         }
         //往数据检测记录表插入数据
         DynamicObject[] object = new DynamicObject[1];
