@@ -45,7 +45,11 @@ public class PayScheBillOneKeyScheExpectDateValidator extends AbstractTmcBizOppV
             }
             ExtendedDataEntity extendedDataEntity = entry.getKey();
             DynamicObject payScheBill = entry.getValue();
-            if (payScheBill.getDate("expectdate").compareTo(DateUtils.getCurrentDate()) < 0) {
+            if (Objects.isNull(payScheBill.get("expectdate"))) {
+                addErrorMessage(extendedDataEntity,
+                        ResManager.loadKDString("付款排程单的排程付款日期不能为空。", "PayScheBillPreOneKeyScheValidator_5",
+                                "tmc-psd-business", new Object[0]));
+            } else if (payScheBill.getDate("expectdate").compareTo(DateUtils.getCurrentDate()) < 0) {
                 addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("付款排程单的付款日期不能早于当前日期。", "PayScheBillPreOneKeyScheValidator_6",
                                 "tmc-psd-business", new Object[0]));

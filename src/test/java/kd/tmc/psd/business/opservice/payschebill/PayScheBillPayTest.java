@@ -127,6 +127,12 @@ class PayScheBillPayTest extends PsdTestBase {
         assertTrue(e.contains("排款付款账户、排款结算方式不能为空"), e);
         assertTrue(e.contains("请选择未排程的付款排程单"), e);
         assertEquals("noschedule", bill(1012).getString("schedulstatus"));
+        // a bill with no expected date, past the first check because another bill failed its preconditions
+        DynamicObject noDate = bill(1013);
+        noDate.set("expectdate", null);
+        SaveServiceHelper.save(new DynamicObject[]{noDate});
+        e = errors(op(S, "onekeysche", new Object[]{1013L, 1001L}));
+        assertTrue(e.contains("付款排程单的排程付款日期不能为空"), e);
     }
 
     @Test
