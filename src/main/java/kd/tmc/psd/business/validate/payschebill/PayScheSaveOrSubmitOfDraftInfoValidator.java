@@ -39,6 +39,7 @@ public class PayScheSaveOrSubmitOfDraftInfoValidator extends AbstractTmcBizOppVa
                     addErrorMessage(extendedDataEntities[0], String.format(ResManager.loadKDString(
                             "%s 排程单对应的票面信息内的票据转让金额必须大于0",
                             "PayScheSaveOfDraftInfoValidator_1", "tmc-psd-business"), mark));
+                    continue;
                 }
 
                 //支持全部走电子待打包的，不校验0

@@ -121,6 +121,10 @@ class WorkbenchOpTest extends PsdTestBase {
         assertFalse(r.isSuccess());
         assertTrue(errors(r).contains("PSB-32 排程单对应的票面信息内的票据转让金额与排票金额不相等"), errors(r));
         assertAmount(0, bill(1301L), "amount");
+        // a draft info without a transfer amount is reported, not a crash
+        rows.stream().filter(row -> row.getScheId() == 1302L).forEach(row -> row.getPayScheDraftInfos().get(0).setTransferAmt(null));
+        r = calcOp("save", rows);
+        assertTrue(errors(r).contains("PSB-32 排程单对应的票面信息内的票据转让金额必须大于0"), errors(r));
 
         rows = rows();
         for (PayScheCalcModel row : rows) {
