@@ -127,7 +127,10 @@ public class PayScheProcAutoSubmitValidator extends AbstractTmcBizOppValidator {
             // 校验是否允许提交
             this.validateSubmit(data, notMergeModelList);
             this.checkBids(data, toValidate);
-            this.checkEntrustScheduleBill(notMergeModelList);
+            String entrustErrMsg = this.checkEntrustScheduleBill(notMergeModelList);
+            if (EmptyUtil.isNoEmpty(entrustErrMsg)) {
+                this.addErrorMessage(data, entrustErrMsg);
+            }
             // 校验排款排票结算方式、支付渠道是否阻断
             for (PayScheCalcModel payScheCalcModel : scheDataList) {
                 String billNo = payScheCalcModel.getScheNumber();
@@ -171,7 +174,7 @@ public class PayScheProcAutoSubmitValidator extends AbstractTmcBizOppValidator {
                 if (amount.compareTo(BigDecimal.ZERO) != 0 || draftAmount.compareTo(BigDecimal.ZERO) != 0) {
                     // 排款日期不能早于当前日期
                     Date expectDate = payScheCalcModel.getExpectDate();
-                    if (DateUtils.getDataFormat(expectDate, true).before(DateUtils.getCurrentDate())) {
+                    if (EmptyUtil.isNoEmpty(expectDate) && DateUtils.getDataFormat(expectDate, true).before(DateUtils.getCurrentDate())) {
                         this.addErrorMessage(data, String.format(ResManager.loadKDString("付款排程单号“%s”的排程付款日期不能早于当前日期。", "PayScheProcSubmitValidator_18", "tmc-psd-business", new Object[0]), billNo));
                     }
                 }
@@ -273,7 +276,7 @@ public class PayScheProcAutoSubmitValidator extends AbstractTmcBizOppValidator {
             String mark = EmptyUtil.isEmpty(billno) ? payScheCalcModel.getBatchnum() : billno;
 
             if (EmptyUtil.isEmpty(scheStatus) || !scheStatus.equals(ScheStatusEnum.SCHEDULING.getValue())) {
-                return;
+                continue;
             }
 
             // 场景支持判断
@@ -319,7 +322,7 @@ public class PayScheProcAutoSubmitValidator extends AbstractTmcBizOppValidator {
                     this.addErrorMessage(entity, String.format(ResManager.loadKDString("请填写付款排程单“%s”的排款结算方式。", "PayScheProcSubmitValidator_31", "tmc-psd-business", new Object[0]), mark));
                 } else {
                     String paymentchannel = settleTypeJudge.getString("paymentchannel");
-                    if (EmptyUtil.isNoEmpty(paymentchannel) && !paymentchannel.contains(payChannel)) {
+                    if (EmptyUtil.isNoEmpty(paymentchannel) && !StringUtils.isEmpty(payChannel) && !paymentchannel.contains(payChannel)) {
                         this.addErrorMessage(entity, String.format(ResManager.loadKDString("付款排程单“%s”的排款支付渠道不在选定的排款结算方式限定支付渠道范围内，请更换排款支付渠道。", "PayScheProcSubmitValidator_28", "tmc-psd-business", new Object[0]), mark));
                     }
                 }
@@ -380,7 +383,7 @@ public class PayScheProcAutoSubmitValidator extends AbstractTmcBizOppValidator {
                     this.addErrorMessage(entity, String.format(ResManager.loadKDString("请填写付款排程单“%s”的排票结算方式。", "PayScheProcSubmitValidator_30", "tmc-psd-business", new Object[0]), mark));
                 } else {
                     String paymentchannel = settleTypeJudge.getString("paymentchannel");
-                    if (EmptyUtil.isNoEmpty(paymentchannel) && !paymentchannel.contains(draftPayChannel)) {
+                    if (EmptyUtil.isNoEmpty(paymentchannel) && !StringUtils.isEmpty(draftPayChannel) && !paymentchannel.contains(draftPayChannel)) {
                         this.addErrorMessage(entity, String.format(ResManager.loadKDString("付款排程单“%s”的排票支付渠道不在选定的排票结算方式限定支付渠道范围内，请更换排票支付渠道。", "PayScheProcSubmitValidator_29", "tmc-psd-business", new Object[0]), mark));
                     }
                 }
@@ -505,6 +508,7 @@ public class PayScheProcAutoSubmitValidator extends AbstractTmcBizOppValidator {
             Optional<PayScheDraftInfo> anyEmptyTransferAmtOp = payScheCalcModel.getPayScheDraftInfos().stream().filter(o -> EmptyUtil.isEmpty(o.getTransferAmt())).findAny();
             if (anyEmptyTransferAmtOp.isPresent()) {
                 this.addErrorMessage(data, String.format(ResManager.loadKDString("%s 排程单对应的票面信息内的票据转让金额必须大于0", "PayScheSaveOfDraftInfoValidator_1", "tmc-psd-business", new Object[0]), mark));
+                continue;
             }
             boolean isBillDibs = payScheCalcModel.isBillDibs();
             if (!isBillDibs) {

@@ -111,4 +111,28 @@ class ProcessorBillTest extends PsdTestBase {
         msg = errors(op("psd_schedealbill", "submit", new Object[]{5001L}));
         assertTrue(msg.contains("排程总额为0，无法提交"), msg);
     }
+
+    @Test
+    void submitChecksEveryLineAndEntrustedPartialSchedules() {
+        // 1302 without a pay channel and an expected date, after a line that is not being scheduled: reported, no crash
+        DynamicObject one = bill(1301L);
+        one.set("schedulstatus", "changedate");
+        DynamicObject two = bill(1302L);
+        two.set("paymentchannel", "");
+        two.set("expectdate", null);
+        SaveServiceHelper.save(new DynamicObject[]{one, two});
+        String msg = errors(op("psd_schedealbill", "submit", new Object[]{5001L}));
+        assertTrue(msg.contains("PSB-32”的排款支付渠道不能为空"), msg);
+        assertTrue(msg.contains("PSB-32”的排程付款日期不能为空"), msg);
+
+        // an entrusted payment's bill may not be scheduled by fund and draft at once
+        two = bill(1302L);
+        two.set("paymentchannel", "bei");
+        two.set("expectdate", new java.util.Date());
+        two.set("entrustpayid", 86001L);
+        SaveServiceHelper.save(new DynamicObject[]{two});
+        msg = errors(op("psd_schedealbill", "submit", new Object[]{5001L}));
+        assertTrue(msg.contains("由委托付款生成，不支持部分排款"), msg);
+        assertEquals("A", load("psd_schedealbill", 5001L).getString("billstatus"));
+    }
 }
