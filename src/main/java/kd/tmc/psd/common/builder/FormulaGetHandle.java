@@ -154,7 +154,7 @@ public class FormulaGetHandle<T> {
         if (a instanceof Boolean || b instanceof Boolean) {
             return Boolean.compare(toBool(a), toBool(b));
         }
-        if (a instanceof Number || b instanceof Number) {
+        if (a instanceof Number || b instanceof Number || a instanceof String && b instanceof String) {
             BigDecimal na = toNumber(a);
             BigDecimal nb = toNumber(b);
             if (na != null && nb != null) {

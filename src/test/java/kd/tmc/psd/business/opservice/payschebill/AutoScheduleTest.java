@@ -57,6 +57,21 @@ class AutoScheduleTest extends PsdTestBase {
     }
 
     @Test
+    void ruleFilterComparesNumericTextAsNumbers() {
+        // "1001" > '900' as numbers, not as text
+        DynamicObject rule = load("psd_autoschedule_rule", 72L);
+        rule.getDynamicObjectCollection("entryentity").get(1).set("e_datafilterdesc_real_TAG", "{\"expression\": \"institutioncode > '900'\"}");
+        DynamicObject one = bill(1101L);
+        DynamicObject two = bill(1102L);
+        one.set("institutioncode", "1001");
+        two.set("institutioncode", "1001");
+        SaveServiceHelper.save(new DynamicObject[]{rule, one, two});
+        OperationResult r = op("psd_schedulebill", "autosche", new Object[]{1101L});
+        assertTrue(r.isSuccess(), errors(r));
+        assertAmount(60, bill(1101L), "amount");
+    }
+
+    @Test
     void autoScheduleReportsBillsItCannotScheduleAndLeavesThem() {
         // org 200 has no auto-schedule rule
         OperationResult r = op("psd_schedulebill", "autosche", new Object[]{1103L});
