@@ -15,6 +15,7 @@ import kd.bos.dataentity.utils.Uuid16;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.upgrade.IUpgradeService;
@@ -52,6 +53,7 @@ public class SumScheRuleLanguageUpgradeService implements IUpgradeService {
             Row minMaxRow = minMaxSet.next();
             Long minid = minMaxRow.getLong("minid");
             Long maxid = minMaxRow.getLong("maxid");
+            minMaxSet.close();
             LOGGER.info("[SumScheRuleLanguageUpgradeService]minId\uff1a{},maxId\uff1a{}", minid, maxid);
             if(EmptyUtil.isEmpty(minid) || EmptyUtil.isEmpty(maxid)){
                 return;
@@ -61,6 +63,7 @@ public class SumScheRuleLanguageUpgradeService implements IUpgradeService {
             long start = minid;
             int batchNo = 1;
             String querySql = "SELECT fentryid,fitemname FROM t_psd_sumscherule_entry where fentryid >= ? and fentryid <= ?";
+            Exception batchError = null;
             while (start <= maxid){
                 long end = start + size;
                 if(end > maxid){
@@ -71,11 +74,15 @@ public class SumScheRuleLanguageUpgradeService implements IUpgradeService {
                         Object[] param = new Object[]{start,end};
                         DataSet sumScheRulesDataSet = DB.queryDataSet("SumScheRuleLanguageUpgradeService_queryEntryData", DBRouteConst.TMC, querySql, param);
                         if(EmptyUtil.isEmpty(sumScheRulesDataSet) || !sumScheRulesDataSet.hasNext()){
+                            if(sumScheRulesDataSet != null){
+                                sumScheRulesDataSet.close();
+                            }
                             start = end + 1;
                             continue;
                         }
                         Map<Long,String> entryIdMapItemNameMap = new HashMap<>(256);
                         sumScheRulesDataSet.forEach(row -> entryIdMapItemNameMap.put(row.getLong("fentryid"),row.getString("fitemname")));
+                        sumScheRulesDataSet.close();
                         String cnLang = GLDataServiceHelper.getDefaultLocaleId();
 
                         // entries of this range that already have a default-locale row
@@ -94,6 +101,7 @@ public class SumScheRuleLanguageUpgradeService implements IUpgradeService {
                                     sumScheRuleEntryLangIds.add(entryId);
                                 }
                             }
+                            sumScheRuleLangDataSet.close();
                         }
                         List<Object[]> entryParamsList = new ArrayList<>(256);
                         entryIdMapItemNameMap.forEach((k,v) ->{
@@ -111,10 +119,16 @@ public class SumScheRuleLanguageUpgradeService implements IUpgradeService {
                     }catch (Exception batchException){
                         tx.markRollback();
                         LOGGER.error("[SumScheRuleLanguageUpgradeService]upgrade error\u3002", batchException);
+                        batchError = batchException;
                     }
                 }
                 start = end + 1;
             }
+            if(batchError != null){
+                throw new KDBizException(batchError.getMessage());
+            }
+        }else{
+            minMaxSet.close();
         }
     }
 
