@@ -77,8 +77,8 @@ public class AutoScheduleRuleSaveValidator extends AbstractTmcBizOppValidator {
                         }
                     }
                     if (needShowTips) {
-                        // 提示查询出的规则编号。
-                        String name = validateAutoRules.stream().map(rule -> rule.getString("number")).collect(Collectors.joining(","));
+                        // 提示有效时间重叠的规则编号。
+                        String name = validateAutoRules.stream().filter(rule -> PayScheHelper.effDateIsCoincident(newRule, rule)).map(rule -> rule.getString("number")).collect(Collectors.joining(","));
                         addErrorMessage(dataEntity,
                             String.format(ResManager.loadKDString("系统中适用组织为空的规则(%s)，有效时间存在重叠。", "AutoScheduleRuleSaveValidator_7", "tmc-psd-business", new Object[0]), name));
                     }

@@ -52,18 +52,18 @@ public class DefaultAccountSetSaveValidator extends AbstractTmcBizOppValidator {
                     DynamicObjectCollection currencyColl = currObj.getDynamicObjectCollection("currency");
                     if (currencyColl != null && currencyColl.size() > 0) {
                         List<String> currencyIdList = currencyColl.stream().map(e -> e.getString("fbasedataid.id")).sorted(String::compareTo).collect(Collectors.toList());
-                        sb.append(String.join(",", currencyIdList));
+                        sb.append("|currency:").append(String.join(",", currencyIdList));
                     }
                     DynamicObjectCollection bankColl = currObj.getDynamicObjectCollection("banktype");
                     if (bankColl != null && bankColl.size() > 0) {
                         List<String> bankIdList = bankColl.stream().map(e -> e.getString("fbasedataid.id")).sorted(String::compareTo).collect(Collectors.toList());
-                        sb.append(String.join(",", bankIdList));
+                        sb.append("|banktype:").append(String.join(",", bankIdList));
                     }
 
                     DynamicObjectCollection payBillType = currObj.getDynamicObjectCollection("paybilltype");
                     if (payBillType != null && payBillType.size() > 0) {
                         List<String> payBillTypeIdList = payBillType.stream().map(e -> e.getString("fbasedataid.id")).sorted(String::compareTo).collect(Collectors.toList());
-                        sb.append(String.join(",", payBillTypeIdList));
+                        sb.append("|paybilltype:").append(String.join(",", payBillTypeIdList));
                     }
 
                     Integer put = uniqueMap.put(sb.toString(), i);

@@ -16,6 +16,9 @@ public class PaymentRuleSaveValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject queue = dataEntity.getDataEntity();
+            if ("0".equals(queue.getString("enable"))) {
+                continue;
+            }
             DynamicObject org = queue.getDynamicObject("org");
             QFilter orgFilter = new QFilter("org", "=", org.getPkValue());
             QFilter enableQf = new QFilter("enable", "=", 1);
