@@ -140,7 +140,10 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             payScheBill.set("payentryid",null);
             payScheBill.set("payid",null);
         }
-        doSaveOp(payScheBills);
+        List<PayScheRpcResult> resultList = doSaveOp(payScheBills);
+        if (!resultList.isEmpty()) {
+            throw new KDBizException(resultList.get(0).getErrMsg());
+        }
     }
 
     @Override
@@ -350,6 +353,9 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
                 savePayResult = TmcOperateServiceHelper.execOperate("save", "psd_schedulebill",
                         needUpdateList.toArray(new DynamicObject[0]),
                         OperateOption.create());
+                if (!savePayResult.isSuccess()) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("付款排程单保存失败：%s。", "PayScheRpcApiImpl_0", "tmc-psd-business", new Object[0]), TmcOperateServiceHelper.decodeErrorMsg(savePayResult)));
+                }
             } catch (Exception e) {
                 h.markRollback();
                 logger.error("付款单退单-排程单拆单异常", e);
@@ -624,6 +630,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             } catch (Exception e) {
                 h.markRollback();
                 logger.error(String.format("付款单退单-排程单拆单-回滚异常,%s", JSON.toJSONString(e)));
+                throw new KDBizException(String.format(ResManager.loadKDString("付款单退单拆分的排程单回滚失败：%s。", "PayScheRpcApiImpl_1", "tmc-psd-business", new Object[0]), e.getMessage()));
             }
         }
     }
@@ -796,10 +803,15 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         String operation = param.getString("operation");
         logger.info("操作参数operation：{}", operation);
 
+        String result = null;
         if ("pay".equals(operation)) {
-            pay((String) param.get("pay"));
+            result = pay((String) param.get("pay"));
         } else if ("synPaySche".equals(operation)) {
-            synPaySche((String) param.get("synPaySche"));
+            result = synPaySche((String) param.get("synPaySche"));
+        }
+        List<PayScheRpcResult> resultList = JSON.parseArray(result, PayScheRpcResult.class);
+        if (!CollectionUtils.isEmpty(resultList)) {
+            throw new KDBizException(resultList.get(0).getErrMsg());
         }
 
         return null;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.exception.KDException;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.session.DtxFactory;
 import kd.bos.kdtx.sdk.session.ec.ECSession;
@@ -140,6 +142,25 @@ class PayScheRpcApiTest extends PsdTestBase {
         assertEquals(RpcStatus.ROLLBACK, results.get(0).getStatus());
         assertTrue(results.get(0).getErrMsg().startsWith("付款排程单保存失败"), results.get(0).getErrMsg());
         assertEquals("C", bill(1003).getString("paybillstatus"), "nothing saved");
+    }
+
+    @Test
+    void failedSaveFailsTheChargeBackTheEcBranchAndTheBackPayBill() {
+        DB.execute("update t_psd_schedulebill set fcompany = null where fid in (1002, 1003)");
+        KDException e = assertThrows(KDException.class, () -> call("chargeBack", "{\"payBillIds\":\"[2021]\"}"));
+        assertTrue(e.getMessage().startsWith("付款排程单保存失败"), e.getMessage());
+
+        ECSession ec = DtxFactory.createEC("cas_paybill_pay");
+        ec.begin();
+        ec.register("tmc", "psd", "payScheRpcApi",
+                new CommonParam().put("operation", "pay").put("pay", payBills("[2031]", "TS")), "2031", null);
+        assertThrows(KDException.class, ec::commit);
+
+        PayBillBackResult result = JSON.parseObject((String) call("backPayBill", "2031", "1", "[]", "[1003]"), PayBillBackResult.class);
+        assertFalse(result.getSuccess());
+        assertTrue(result.getErrMsg().startsWith("付款排程单保存失败"), result.getErrMsg());
+        assertNull(result.getOldPaySchBillIdList());
+        assertEquals("paying", bill(1003).getString("schedulstatus"));
     }
 
     @Test
