@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -102,7 +103,7 @@ public class PayScheBillChargeBackDtxService extends EventualConsistencyService 
 			List<DraftLockInfo> backDraftLockInfoLst = new ArrayList<>(draftAmountLockInfos.size());
 			backDraftLockInfoLst.addAll(draftAmountLockInfos);
 			//票据释放
-			releaseDraft(payScheBills, draftAmountLockInfos, entryMap, backUpMap, sameBatchNumBillMap);
+			releaseDraft(payScheBills, draftAmountLockInfos, new HashMap<>(entryMap), new HashMap<>(backUpMap), sameBatchNumBillMap);
 			ReleaseReceiveBillModel rrb = new ReleaseReceiveBillModel();
 			rrb.setDataEntities(payScheBills);
 			rrb.setDraftLockInfoLst(backDraftLockInfoLst);
@@ -192,6 +193,7 @@ public class PayScheBillChargeBackDtxService extends EventualConsistencyService 
 				}
 			}  catch (Exception e1) {
 				logger.error(e1.getMessage());
+				throw new KDBizException(e1.getMessage());
 			}
 		}finally {
 			draftLockInfoLst.clear();

@@ -87,4 +87,19 @@ class ChargeBackTest extends PsdTestBase {
         assertEquals(2460L, b.getDynamicObjectCollection("entrys").get(0).getLong("e_payid"));
         assertTrue(payBillExists(2460));
     }
+
+    @Test
+    void failedReceiveBillReleaseAfterAFailedDraftReleaseRestoresEveryBill() throws Exception {
+        // 82001's draft is gone (its release fails) and its receive bill is used by another schedule (releasing it fails);
+        // 82002's draft is released, then locked again when the charge-back is undone
+        load("pay/chargeback-release.json");
+        op(S, "chargeback", new Object[]{82001L, 82002L});
+        DynamicObject b = bill(82002);
+        assertEquals("yetschedule", b.getString("schedulstatus"));
+        assertAmount(2000, b, "amount");
+        assertAmount(1000, b, "draftamt");
+        assertEquals(1, b.getDynamicObjectCollection("draftno").size());
+        assertAmount(0, load("cdm_draftbillf7", 82010), "availableamount");
+        assertEquals("yetschedule", bill(82001).getString("schedulstatus"));
+    }
 }
