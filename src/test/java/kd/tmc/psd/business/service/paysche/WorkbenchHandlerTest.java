@@ -377,4 +377,62 @@ public class WorkbenchHandlerTest extends PsdTestBase {
         handler.thaw(sumId, new ArrayList<>(Collections.singletonList(9301L)), day(3), false);
         assertEquals("0", row(handler, 9301L).getFreezeStatus());
     }
+
+    @Test
+    void openReadsADraftRowWhoseDraftIsEmpty() {
+        newBill(85001L, PAYTYPE_A, "100", "draftinfoentry", Collections.singletonList(new Object[]{"de_transferamt", new BigDecimal("10")}));
+
+        PayScheProcessorHandler handler = open();
+
+        assertAmount("10", row(handler, 85001L).getPayScheDraftInfos().get(0).getTransferAmt());
+    }
+
+    @Test
+    void editWithoutPayDateKeepsTheDraftLocksAndARemovedWholeDraftLeavesTheRestToTheOthers() {
+        newBill(85001L, PAYTYPE_A, "100");
+        save("cdm_payandrecdraft_f7", 85011L, "billno", "D85011", "amount", new BigDecimal("500"), "availableamount", new BigDecimal("500"), "currency", CNY);
+        save("cdm_payandrecdraft_f7", 85012L, "billno", "D85012", "amount", new BigDecimal("60"), "availableamount", new BigDecimal("60"),
+                "issplit", true, "currency", CNY);
+        PayScheProcessorHandler handler = open();
+        long sumId = sumOf(handler, 85001L);
+
+        PayScheCalcModel noDate = row(handler, 85001L);
+        noDate.setExpectDate(null);
+        noDate.setDraftBillIds(new ArrayList<>(Collections.singletonList(85012L)));
+        handler.updateScheInfo(sumId, new ArrayList<>(Collections.singletonList(noDate)), view.getPageId(), null, false, null);
+        assertEquals(1, view.errors.size(), view.errors.toString());
+        assertTrue(new DraftBillLockCache(view.getPageId()).getLockedBillIdSet().isEmpty(), "a reverted row locks no draft");
+
+        // the 500 draft cannot be split and exceeds the row: it is dropped, and the 60 one still fits
+        PayScheCalcModel drafts = row(handler, 85001L);
+        drafts.setDraftBillIds(new ArrayList<>(Arrays.asList(85011L, 85012L)));
+        handler.updateScheInfo(sumId, new ArrayList<>(Collections.singletonList(drafts)), view.getPageId(), null, false, null);
+        assertEquals(Collections.singletonList(85012L), row(handler, 85001L).getDraftBillIds());
+        assertAmount("60", row(handler, 85001L).getDraftBillAmt());
+    }
+
+    @Test
+    void aMergedRowCountsRowsAddedLaterAndSharesItsScheduledAmountUpToTheTotal() {
+        newBill(85001L, PAYTYPE_A, "80");
+        newBill(85002L, PAYTYPE_A, "50");
+        newBill(85003L, PAYTYPE_A, "20");
+        PayScheProcessorHandler handler = open();
+        long sumId = sumOf(handler, 85001L);
+        handler.manualCombine(sumId, Arrays.asList(85001L, 85002L));
+        handler.manualCombine(sumId, Arrays.asList(85001L, 85003L));
+        String batch = row(handler, 85001L).getBatchnum();
+        assertEquals(batch, row(handler, 85003L).getBatchnum());
+
+        handler.cancelCombine(Collections.singletonList(85003L));
+        assertEquals(batch, row(handler, 85001L).getBatchnum(), "two rows are left in the batch");
+        assertEquals(batch, row(handler, 85002L).getBatchnum());
+
+        PayScheCalcModel merged = handler.getAllCombineDataList(batch).stream()
+                .filter(PayScheCalcModel::isArchiveMerger).findFirst().get();
+        assertAmount("130", merged.getApplyAmt());
+        merged.setScheAmt(new BigDecimal("100"));
+        handler.updateScheInfo(merged.getSummaryId(), new ArrayList<>(Collections.singletonList(merged)), view.getPageId(), null, true, null);
+        assertAmount("50", row(handler, 85002L).getScheAmt());
+        assertAmount("50", row(handler, 85001L).getScheAmt());
+    }
 }

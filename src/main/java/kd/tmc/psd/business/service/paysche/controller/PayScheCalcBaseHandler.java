@@ -774,6 +774,7 @@ public abstract class PayScheCalcBaseHandler<T extends SumScheData> {
                     BigDecimal applyAmtTotal = paySches.stream().filter(Objects::nonNull).map(PayScheCalcModel::getApplyAmt).reduce(BigDecimal::add).orElseGet(()->BigDecimal.ZERO);
                     applyAmtTotal = applyAmtTotal.add(virPaySche.getApplyAmt());
                     virPaySche.setApplyAmt(applyAmtTotal);
+                    virPaySche.setMergerCnt(virPaySche.getMergerCnt() + paySches.size());
                 }
                 upPaySches.add(virPaySche);
             } else if (MergeTypeEnum.CANCLE_MERGE == mergeType) {

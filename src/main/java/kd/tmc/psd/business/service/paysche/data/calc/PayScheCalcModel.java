@@ -1104,6 +1104,8 @@ public class PayScheCalcModel implements Serializable {
 
 
                 if (totalDraftAmount.compareTo(originDraftAmount) > 0 && !isSplit && !this.isMasterData() && !this.isBillDibs()){
+                    totalDraftAmount = totalDraftAmount.subtract(draftAmt);
+                    remainDraftAmount = remainDraftAmount.add(draftAmt);
                     removeIds.add(draftBillId);
                     continue;
                 }
@@ -1150,10 +1152,12 @@ public class PayScheCalcModel implements Serializable {
                 payScheDraftInfo.setBillDibs(this.isBillDibs());
                 payScheDraftInfo.setBatchnum(this.getBatchnum());
                 payScheDraftInfo.setArchiveMerger(this.isArchiveMerger());
-                payScheDraftInfo.setElcCirculateStatus(draftObj.getString("elccirculatestatus"));
-                payScheDraftInfo.setRptype(draftObj.getString("rptype"));
-                payScheDraftInfo.setSplit(draftObj.getBoolean("issplit"));
-                payScheDraftInfo.setSonPakAmt(draftObj.getBigDecimal("amount"));
+                if (draftObj != null) {
+                    payScheDraftInfo.setElcCirculateStatus(draftObj.getString("elccirculatestatus"));
+                    payScheDraftInfo.setRptype(draftObj.getString("rptype"));
+                    payScheDraftInfo.setSplit(draftObj.getBoolean("issplit"));
+                    payScheDraftInfo.setSonPakAmt(draftObj.getBigDecimal("amount"));
+                }
                 payScheDraftInfo.setDraftLogId(draftEntry.getLong("de_draftlogid"));
 
                 payScheDraftInfos.add(payScheDraftInfo);

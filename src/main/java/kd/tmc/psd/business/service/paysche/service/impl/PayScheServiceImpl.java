@@ -1023,12 +1023,13 @@ public class PayScheServiceImpl implements IPayScheService {
                 if (expectDate == null) {
                     result.addErrorMessage(String.format(ResManager.loadKDString("%s：排程付款日期不能为空", "PayScheServiceImpl_30", "tmc-psd-business", new Object[0]), newScheData.getScheNumber()));
                     needRevertDataList.add(newScheData);
-
+                    continue;
                 } else if (processorInfo.getPeriodTypeId() != null) {
                     // 判断日期是否在有效起始日期之间
                     if (expectDate.compareTo(processorInfo.getStartDate()) < 0 || expectDate.compareTo(processorInfo.getEndDate()) > 0) {
                         result.addErrorMessage(String.format(ResManager.loadKDString("%s：排程付款日期应在排程开始与结束日期范围内。", "PayScheServiceImpl_31", "tmc-psd-business", new Object[0]), newScheData.getScheNumber()));
                         needRevertDataList.add(newScheData);
+                        continue;
                     }
                 }
             }
@@ -1328,7 +1329,7 @@ public class PayScheServiceImpl implements IPayScheService {
                 scheduledAmt = scheduledAmt.add(newScheAmt);
                 //累计排程金额超过合并排程单的排程金额时
                 if (mergeScheAmt.compareTo(scheduledAmt) < 0) {
-                    newScheAmt = scheduledAmt.subtract(mergeScheAmt);
+                    newScheAmt = newScheAmt.subtract(scheduledAmt.subtract(mergeScheAmt));
                 }
             }
             entryData.setScheAmt(newScheAmt);
