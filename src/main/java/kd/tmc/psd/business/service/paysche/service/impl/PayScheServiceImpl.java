@@ -329,6 +329,7 @@ public class PayScheServiceImpl implements IPayScheService {
 
         Map<String, List<PayScheCalcModel>> groupList = scheDataList.stream().filter(o -> o.getScheStatus().equals(ScheStatusEnum.SCHEDULING.getValue()))
                 .filter(o -> FreezeStatusEnum.UnFrozen.getValue().equals(o.getFreezeStatus()))
+                .filter(o -> !errSet.contains(o))
                 .collect(Collectors.groupingBy(o -> o.getGroupKey(combinePropList)));
         List<PayScheCalcModel> resultList = new ArrayList<>();
         for (List<PayScheCalcModel> value : groupList.values()) {
@@ -602,7 +603,7 @@ public class PayScheServiceImpl implements IPayScheService {
 
     @Override
     public PayScheProcessResult<Void> uniqueCombine(PayScheCalcModel uniqueData, List<PayScheCalcModel> scheDataList, String combineNum) {
-        PayScheProcessResult<Object> result = new PayScheProcessResult<>();
+        PayScheProcessResult<Void> result = new PayScheProcessResult<>();
         if(combineNum==null){
             combineNum = uniqueData.getBatchnum();
         }
@@ -617,7 +618,7 @@ public class PayScheServiceImpl implements IPayScheService {
                 scheData.setBatchnum(combineNum);
             }
         }
-        return new PayScheProcessResult<>();
+        return result;
     }
 
     @Override
@@ -1316,7 +1317,7 @@ public class PayScheServiceImpl implements IPayScheService {
                 if (i == size - 1) {
                     newDraftAmt = mergeDraftAmt.subtract(cumDraftAmt);
                 } else {
-                    newDraftAmt = calcEntryAmount(applyAmt, applySumAmt, mergeDraftAmt, scale);
+                    newDraftAmt = calcEntryAmount(entryData.getApplyAmt(), applySumAmt, mergeDraftAmt, scale);
                     cumDraftAmt = cumDraftAmt.add(newDraftAmt);
                 }
             }
@@ -1344,10 +1345,7 @@ public class PayScheServiceImpl implements IPayScheService {
             @Override
             public int compare(PayScheCalcModel b1, PayScheCalcModel b2) {
                 try {
-                    if (b1.getApplyAmt().compareTo(b2.getApplyAmt()) >= 0) {
-                        return 1;
-                    }
-                    return -1;
+                    return b1.getApplyAmt().compareTo(b2.getApplyAmt());
                 } catch (Exception e) {
                     logger.error("error:", e);
                     return 0;
