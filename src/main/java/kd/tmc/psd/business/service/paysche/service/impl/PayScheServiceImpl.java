@@ -329,6 +329,7 @@ public class PayScheServiceImpl implements IPayScheService {
 
         Map<String, List<PayScheCalcModel>> groupList = scheDataList.stream().filter(o -> o.getScheStatus().equals(ScheStatusEnum.SCHEDULING.getValue()))
                 .filter(o -> FreezeStatusEnum.UnFrozen.getValue().equals(o.getFreezeStatus()))
+                .filter(o -> !errSet.contains(o))
                 .collect(Collectors.groupingBy(o -> o.getGroupKey(combinePropList)));
         List<PayScheCalcModel> resultList = new ArrayList<>();
         for (List<PayScheCalcModel> value : groupList.values()) {
@@ -602,7 +603,7 @@ public class PayScheServiceImpl implements IPayScheService {
 
     @Override
     public PayScheProcessResult<Void> uniqueCombine(PayScheCalcModel uniqueData, List<PayScheCalcModel> scheDataList, String combineNum) {
-        PayScheProcessResult<Object> result = new PayScheProcessResult<>();
+        PayScheProcessResult<Void> result = new PayScheProcessResult<>();
         if(combineNum==null){
             combineNum = uniqueData.getBatchnum();
         }
@@ -617,7 +618,7 @@ public class PayScheServiceImpl implements IPayScheService {
                 scheData.setBatchnum(combineNum);
             }
         }
-        return new PayScheProcessResult<>();
+        return result;
     }
 
     @Override
@@ -1023,12 +1024,13 @@ public class PayScheServiceImpl implements IPayScheService {
                 if (expectDate == null) {
                     result.addErrorMessage(String.format(ResManager.loadKDString("%s：排程付款日期不能为空", "PayScheServiceImpl_30", "tmc-psd-business", new Object[0]), newScheData.getScheNumber()));
                     needRevertDataList.add(newScheData);
-
+                    continue;
                 } else if (processorInfo.getPeriodTypeId() != null) {
                     // 判断日期是否在有效起始日期之间
                     if (expectDate.compareTo(processorInfo.getStartDate()) < 0 || expectDate.compareTo(processorInfo.getEndDate()) > 0) {
                         result.addErrorMessage(String.format(ResManager.loadKDString("%s：排程付款日期应在排程开始与结束日期范围内。", "PayScheServiceImpl_31", "tmc-psd-business", new Object[0]), newScheData.getScheNumber()));
                         needRevertDataList.add(newScheData);
+                        continue;
                     }
                 }
             }
@@ -1315,7 +1317,7 @@ public class PayScheServiceImpl implements IPayScheService {
                 if (i == size - 1) {
                     newDraftAmt = mergeDraftAmt.subtract(cumDraftAmt);
                 } else {
-                    newDraftAmt = calcEntryAmount(applyAmt, applySumAmt, mergeDraftAmt, scale);
+                    newDraftAmt = calcEntryAmount(entryData.getApplyAmt(), applySumAmt, mergeDraftAmt, scale);
                     cumDraftAmt = cumDraftAmt.add(newDraftAmt);
                 }
             }
@@ -1328,7 +1330,7 @@ public class PayScheServiceImpl implements IPayScheService {
                 scheduledAmt = scheduledAmt.add(newScheAmt);
                 //累计排程金额超过合并排程单的排程金额时
                 if (mergeScheAmt.compareTo(scheduledAmt) < 0) {
-                    newScheAmt = scheduledAmt.subtract(mergeScheAmt);
+                    newScheAmt = newScheAmt.subtract(scheduledAmt.subtract(mergeScheAmt));
                 }
             }
             entryData.setScheAmt(newScheAmt);
@@ -1343,10 +1345,7 @@ public class PayScheServiceImpl implements IPayScheService {
             @Override
             public int compare(PayScheCalcModel b1, PayScheCalcModel b2) {
                 try {
-                    if (b1.getApplyAmt().compareTo(b2.getApplyAmt()) >= 0) {
-                        return 1;
-                    }
-                    return -1;
+                    return b1.getApplyAmt().compareTo(b2.getApplyAmt());
                 } catch (Exception e) {
                     logger.error("error:", e);
                     return 0;
