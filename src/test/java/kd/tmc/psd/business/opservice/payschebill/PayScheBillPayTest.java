@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -170,6 +175,32 @@ class PayScheBillPayTest extends PsdTestBase {
         assertEquals("psd_schedulebill", lock.getString("sourcebilltype"));
         assertEquals(1030L, lock.getLong("sourcebillid"));
         assertEquals("process", lock.getString("status"));
+    }
+
+    @Test
+    void foreignCurrencyPartPaymentByFundAndDraftIsRoundedToTheCurrency() {
+        // 1030 in US dollars at 6.81237, scheduled in part: 100 by fund and 200 by draft of 700 (4768.66 to pay)
+        DynamicObject b = bill(1030);
+        b.set("currency", 2L);
+        b.set("exchangerate", new BigDecimal("6.81237"));
+        b.set("applyamt", 700);
+        b.set("amount", 100);
+        b.set("draftamt", 200);
+        b.set("balanceamt", 400);
+        b.set("scheduletotalamt", 300);
+        b.set("waitpayamt", new BigDecimal("4768.66"));
+        SaveServiceHelper.save(new DynamicObject[]{b});
+        OperationResult r = op(S, "pay", new Object[]{1030L});
+        assertTrue(r.isSuccess(), errors(r));
+        b = bill(1030);
+        assertAmount("2724.95", b, "waitpayamt");
+        List<String> paid = new ArrayList<>();
+        for (DynamicObject row : rows(b)) {
+            if ("paybill".equals(row.getString("e_billtype"))) {
+                paid.add(load("cas_paybill", row.getLong("e_payid")).getBigDecimal("actpayamt").stripTrailingZeros().toPlainString());
+            }
+        }
+        assertEquals(Arrays.asList("681.24", "1362.47"), paid, "fund and draft pay bills");
     }
 
     @Test

@@ -349,8 +349,8 @@ public class PayScheHelper {
                     BigDecimal scheAmtScale = scheAmt.divide(totalAmt, percentScale, RoundingMode.HALF_UP);
                     BigDecimal billAmtScale = billAmt.divide(totalAmt, percentScale, RoundingMode.HALF_UP);
                     // 算出汇率后金额
-                    scheAmt = scheAmtScale.multiply(waitPayAmt);
-                    billAmt = billAmtScale.multiply(waitPayAmt);
+                    scheAmt = scheAmtScale.multiply(waitPayAmt).setScale(scale, RoundingMode.HALF_UP);
+                    billAmt = billAmtScale.multiply(waitPayAmt).setScale(scale, RoundingMode.HALF_UP);
                     BigDecimal totalScheAmt = scheAmt.add(billAmt);
                     // 处理精度
                     if (totalScheAmt.abs().compareTo(waitPayAmt.abs()) > 0) {
