@@ -795,7 +795,7 @@ public class PayScheHelper {
             List<DraftAmountLockSubInfo> releaseDraftLockInfos = new ArrayList<>(psdDraftinfoDOC.size());
             for (DynamicObject draftInfo : psdDraftinfoDOC) {
                 DraftAmountLockSubInfo draftAmountLockSubInfo = new DraftAmountLockSubInfo();
-                long draftId = draftInfo.getLong("id");
+                long draftId = getDraftId(draftInfo);
                 BigDecimal transAmount = draftInfo.getBigDecimal("de_transferamt");
                 long draftbilllogid = draftInfo.getLong("de_draftlogid");
                 draftAmountLockSubInfo.setDealAmount(transAmount);

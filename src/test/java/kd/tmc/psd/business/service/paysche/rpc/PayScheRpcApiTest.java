@@ -248,6 +248,20 @@ class PayScheRpcApiTest extends PsdTestBase {
     }
 
     @Test
+    void backPayBillRollBackMovesTheDraftOfARowWithoutLockLogId() {
+        String request = "{\"backPayBillId\":2011,\"payBillType\":\"5\",\"draftIds\":[5001],\"schDataIdList\":[1001],\"reason\":\"x\"}";
+        call("backPayBillRollBackSchedule", request);
+        // the bill's draft row kept no lock log id: the draft is known by the row's draft
+        DynamicObject bill = bill(1001);
+        bill.getDynamicObjectCollection("draftinfoentry").get(0).set("de_draftlogid", 0L);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+
+        call("backPayBillRollBack", "2011");
+        assertEquals("cas_paybill", lockLog(6001).getString("sourcebilltype"));
+        assertEquals(2011L, lockLog(6001).getLong("sourcebillid"));
+    }
+
+    @Test
     void queriesFindPayBillRowsOnly() {
         assertEquals(true, call("isSchePayBill", "2001"));
         assertEquals(false, call("isSchePayBill", "2041"), "a row waiting for scheduling is no pay bill row");
