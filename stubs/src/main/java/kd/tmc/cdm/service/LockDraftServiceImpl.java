@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,6 +29,7 @@ import kd.tmc.psd.business.service.paysche.data.LockResult;
  * Releasing (operateType delete/cancel) gives the amount back, "finish" consumes it. A lock needing more than the
  * draft has available fails. Each DraftLockInfo (one holder bill) is done whole or not at all; in strict mode a single
  * failure fails the whole call. The answer is a JSON list of LockResult (draft id -> log id, draft id -> available after).
+ * A service call commits on its own, as the remote module's does: the caller's rollback does not undo it.
  */
 public class LockDraftServiceImpl {
 
@@ -41,7 +44,9 @@ public class LockDraftServiceImpl {
     }
 
     public String lockOrReleaseBill(String json, boolean strict) {
-        return JSON.toJSONString(new Run(strict).run(JSON.parseArray(json, DraftLockInfo.class), false, false));
+        try (TXHandle tx = TX.requiresNew("cdm_lockdraft")) {
+            return JSON.toJSONString(new Run(strict).run(JSON.parseArray(json, DraftLockInfo.class), false, false));
+        }
     }
 
     public String changeBillLockInfo(String json) {
@@ -49,16 +54,22 @@ public class LockDraftServiceImpl {
     }
 
     public String changeBillLockInfo(String json, boolean strict) {
-        return JSON.toJSONString(new Run(strict).run(JSON.parseArray(json, DraftLockInfo.class), true, false));
+        try (TXHandle tx = TX.requiresNew("cdm_lockdraft")) {
+            return JSON.toJSONString(new Run(strict).run(JSON.parseArray(json, DraftLockInfo.class), true, false));
+        }
     }
 
     public String lockBillsByLog(String json) {
-        return JSON.toJSONString(new Run(true).run(group(JSON.parseArray(json, DraftAmountLockInfo.class)), false, false));
+        try (TXHandle tx = TX.requiresNew("cdm_lockdraft")) {
+            return JSON.toJSONString(new Run(true).run(group(JSON.parseArray(json, DraftAmountLockInfo.class)), false, false));
+        }
     }
 
     /** Like lockBillsByLog, but every line must name an existing active log (its amount is changed or released). */
     public String updateBillsByLog(String json) {
-        return JSON.toJSONString(new Run(true).run(group(JSON.parseArray(json, DraftAmountLockInfo.class)), false, true));
+        try (TXHandle tx = TX.requiresNew("cdm_lockdraft")) {
+            return JSON.toJSONString(new Run(true).run(group(JSON.parseArray(json, DraftAmountLockInfo.class)), false, true));
+        }
     }
 
     /** Moves the listed locks to another holder (used by the cash stand-in when a pay bill takes over a schedule's drafts). */

@@ -84,6 +84,20 @@ class ProcessorBillTest extends PsdTestBase {
     }
 
     @Test
+    void deleteRefusedByTheCashModuleLocksTheReleasedDraftForTheBillAgain() {
+        // 1302's receive bill went to 1301 meanwhile: the cash module refuses to release it after the draft was released
+        DynamicObject rec = load("cas_recbill_f7", 99L);
+        rec.set("usesourcebill", "1301");
+        SaveServiceHelper.save(new DynamicObject[]{rec});
+        assertFalse(op("psd_schedealbill", "delete", new Object[]{5001L}).isSuccess());
+        assertEquals(5001L, bill(1302L).getLong("schedealid"));
+        DynamicObject draft = load("cdm_draftbillf7", 92L);
+        assertAmount(70, draft, "availableamount");
+        assertEquals("psd_schedulebill", draft.getString("locksourcebilltype"));
+        assertEquals("1302", draft.getString("locksourcebillid"));
+    }
+
+    @Test
     void submitChecksTheTotalTheSettlementAndTheExpectDate() {
         // 1302 alone is fully filled: the processor passes
         OperationResult r = op("psd_schedealbill", "submit", new Object[]{5001L});

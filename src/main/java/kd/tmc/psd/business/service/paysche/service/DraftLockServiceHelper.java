@@ -297,6 +297,9 @@ public class DraftLockServiceHelper {
                 DraftLockInfo draftLockInfo = new DraftLockInfo();
                 LockResult lockResult= sourceIdAndDyMap.get(sourceBillId);
                 Map<Long,Long> billIdLogIdMap = lockResult.getBillIdLogIdMap();
+                draftLockInfo.setBizBillNo(lockOrReleaseInfo.getBizBillNo());
+                draftLockInfo.setSourceBillId(lockOrReleaseInfo.getSourceBillId());
+                draftLockInfo.setSourceBillType(lockOrReleaseInfo.getSourceBillType());
 
                 for(Map.Entry<Long,Long> entry :billIdLogIdMap.entrySet()) {
                     long successDraft = entry.getKey();
