@@ -32,6 +32,8 @@ public class DraftLockServiceHelper {
 
     private List<LockResult> resultList = new ArrayList<>();
 
+    private List<LockResult> changeResultList = new ArrayList<>();
+
     private boolean strict = true;
 
     private String opStr = "";
@@ -73,13 +75,13 @@ public class DraftLockServiceHelper {
                         "changeBillLockInfo",new Object[]{JSON.toJSONString(lockInfoList), strict});
 
                 if(EmptyUtil.isNoEmpty(resultListStr)){
-                    resultList = JSON.parseObject(resultListStr,new TypeReference<List<LockResult>>(){}, new Feature[0]);
+                    changeResultList = JSON.parseObject(resultListStr,new TypeReference<List<LockResult>>(){}, new Feature[0]);
                 }
 
             }
         }
 
-        return resultList;
+        return changeResultList;
     }
 
     /**
@@ -109,21 +111,23 @@ public class DraftLockServiceHelper {
      */
     public void rollback(){
 
-        if(EmptyUtil.isNoEmpty(this.resultList)){
+        if(EmptyUtil.isNoEmpty(this.resultList) || EmptyUtil.isNoEmpty(this.changeResultList)){
 
             List<LockResult> successLockResult = this.resultList.stream().filter(LockResult::isSuccess).collect(Collectors.toList());
+            List<LockResult> successChangeResult = this.changeResultList.stream().filter(LockResult::isSuccess).collect(Collectors.toList());
 
-            if(EmptyUtil.isNoEmpty(successLockResult)){
+            if(EmptyUtil.isNoEmpty(successLockResult) || EmptyUtil.isNoEmpty(successChangeResult)){
 
                 // 成功的结果,sourceBillId:当次锁定源单据
                 Map<Long,LockResult> sourceIdAndDyMap = successLockResult.stream().collect(Collectors.toMap(LockResult::getSourceBillId,e->e));
+                Map<Long,LockResult> changeSourceIdAndDyMap = successChangeResult.stream().collect(Collectors.toMap(LockResult::getSourceBillId,e->e));
 
                 try {
                     if(EmptyUtil.isNoEmpty(this.changeLockInfoList) && this.changeLockInfoList.size() > 0){
 
                         List<DraftLockInfo> newChangeLockList = new ArrayList<>(8);
 
-                        getChangeLockInfo(sourceIdAndDyMap,newChangeLockList);
+                        getChangeLockInfo(changeSourceIdAndDyMap,newChangeLockList);
 
                         // 执行回滚，解锁
                         changeDraftLock(newChangeLockList);
@@ -244,6 +248,11 @@ public class DraftLockServiceHelper {
                     Long successDraft = entry.getKey();
                     Long billLogId = entry.getValue();
 
+                    // 释放明细在下面回滚
+                    if(!draftIdAndSubDyInfoMap.containsKey(successDraft)){
+                        continue;
+                    }
+
                     DraftAmountLockSubInfo draftAmountLockSubInfo = new DraftAmountLockSubInfo();
                     DraftAmountLockSubInfo preLockSubInfo = draftIdAndSubDyInfoMap.get(successDraft);
 
@@ -304,6 +313,12 @@ public class DraftLockServiceHelper {
                 for(Map.Entry<Long,Long> entry :billIdLogIdMap.entrySet()) {
                     long successDraft = entry.getKey();
                     long billLogId = entry.getValue();
+
+                    // 锁定明细已在上面回滚
+                    if(!draftIdAndSubDyInfoMap.containsKey(successDraft)){
+                        continue;
+                    }
+
                     DraftAmountLockSubInfo draftAmountLockSubInfo = new DraftAmountLockSubInfo();
 
                     draftAmountLockSubInfo.setBillTrade(LogBizTypeEnum.ENDORSE.getValue());
