@@ -349,8 +349,8 @@ public class PayScheHelper {
                     BigDecimal scheAmtScale = scheAmt.divide(totalAmt, percentScale, RoundingMode.HALF_UP);
                     BigDecimal billAmtScale = billAmt.divide(totalAmt, percentScale, RoundingMode.HALF_UP);
                     // 算出汇率后金额
-                    scheAmt = scheAmtScale.multiply(waitPayAmt);
-                    billAmt = billAmtScale.multiply(waitPayAmt);
+                    scheAmt = scheAmtScale.multiply(waitPayAmt).setScale(scale, RoundingMode.HALF_UP);
+                    billAmt = billAmtScale.multiply(waitPayAmt).setScale(scale, RoundingMode.HALF_UP);
                     BigDecimal totalScheAmt = scheAmt.add(billAmt);
                     // 处理精度
                     if (totalScheAmt.abs().compareTo(waitPayAmt.abs()) > 0) {
@@ -795,7 +795,7 @@ public class PayScheHelper {
             List<DraftAmountLockSubInfo> releaseDraftLockInfos = new ArrayList<>(psdDraftinfoDOC.size());
             for (DynamicObject draftInfo : psdDraftinfoDOC) {
                 DraftAmountLockSubInfo draftAmountLockSubInfo = new DraftAmountLockSubInfo();
-                long draftId = draftInfo.getLong("id");
+                long draftId = getDraftId(draftInfo);
                 BigDecimal transAmount = draftInfo.getBigDecimal("de_transferamt");
                 long draftbilllogid = draftInfo.getLong("de_draftlogid");
                 draftAmountLockSubInfo.setDealAmount(transAmount);
