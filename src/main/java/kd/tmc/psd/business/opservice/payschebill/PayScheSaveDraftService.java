@@ -201,7 +201,7 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                 sourceBillId = billId;
             } else {
                 isMerged = true;
-                Long curMasterId = viewMasterId == 0L ? dbMastterId : viewMasterId;
+                Long curMasterId = EmptyUtil.isEmpty(viewMasterId) || viewMasterId == 0L ? dbMastterId : viewMasterId;
                 //可能存在N条的情况，只处理一条，处理完排除
                 if (tmpMasterId.equals(curMasterId)) {
                     continue;
@@ -275,7 +275,7 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                 //取的是要处理数据的汇票
                 List<DynamicObject> draftinfoentryColl = scheBill.getDynamicObjectCollection("draftinfoentry");
                 if (EmptyUtil.isEmpty(draftinfoentryColl)) {
-                    DynamicObjectCollection draftnos = scheBillFromDB.getDynamicObjectCollection("draftno");
+                    DynamicObjectCollection draftnos = scheBill.getDynamicObjectCollection("draftno");
                     List<Long> draftIDList = new ArrayList<Long>(8);
                     for (DynamicObject draftno : draftnos) {
                         long draftId = draftno.getDynamicObject("fbasedataid").getLong("id");

@@ -17,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
 /**
@@ -85,6 +86,44 @@ class PayScheBillLifeTest extends PsdTestBase {
         assertAmount(1000, available());
         assertEquals("delete", QueryServiceHelper.queryOne("cdm_draftlocklog", "status",
                 new QFilter[]{new QFilter("id", "=", logId)}).getString("status"));
+    }
+
+    @Test
+    void saveLocksDraftsChosenWithoutTransferRows() {
+        // a new bill: its chosen draft is locked whole
+        DynamicObject fresh = BusinessDataServiceHelper.newDynamicObject(BILL);
+        fresh.set("billno", "PSB-N");
+        fresh.set("company", 100L);
+        fresh.set("currency", 1L);
+        fresh.set("paycurrency", 1L);
+        fresh.set("schedulstatus", "noschedule");
+        fresh.getDynamicObjectCollection("draftno").addNew().set("fbasedataid", 51L);
+        OperationResult r = save(fresh);
+        assertTrue(r.isSuccess(), errors(r));
+        assertAmount(0, available());
+        fresh = bill(fresh.getLong("id"));
+        fresh.getDynamicObjectCollection("draftno").clear();
+        assertTrue(save(fresh).isSuccess());
+        assertAmount(1000, available());
+        // a stored bill: the draft newly chosen on it, not only the stored ones
+        DynamicObject stored = bill(1002);
+        stored.getDynamicObjectCollection("draftno").addNew().set("fbasedataid", 51L);
+        assertTrue(save(stored).isSuccess());
+        assertAmount(0, available());
+    }
+
+    @Test
+    void saveOfABillTakenOutOfItsBatch() {
+        DynamicObject master = bill(1002);
+        master.set("batchnum", "B-2");
+        master.set("ismasterdata", true);
+        SaveServiceHelper.save(new DynamicObject[]{master});
+        DynamicObject bill = bill(1002);
+        bill.set("batchnum", null);
+        bill.set("ismasterdata", false);
+        OperationResult r = save(bill);
+        assertTrue(r.isSuccess(), errors(r));
+        assertEquals("", bill(1002).getString("batchnum"));
     }
 
     @Test
