@@ -228,7 +228,8 @@ public class PayScheBillCancelPayService extends AbstractTmcBizOppService {
                     TmcDataServiceHelper.save(updatePayBills.toArray(new DynamicObject[0]));
                 }
             } else {
-                rollback(dataEntities);
+                // 由下方 catch 回滚并提示失败信息
+                throw new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(opResult));
             }
         } catch (Exception e) {
             rollback(dataEntities);

@@ -178,7 +178,9 @@ class PayScheBillPayTest extends PsdTestBase {
         DynamicObject payBill = load("cas_paybill", 2010);
         payBill.set("billstatus", "D");
         SaveServiceHelper.save(new DynamicObject[]{payBill});
-        op(S, "cancelpay", new Object[]{1001L});
+        OperationResult r = op(S, "cancelpay", new Object[]{1001L});
+        assertFalse(r.isSuccess());
+        assertTrue(errors(r).contains("取消付款失败") && errors(r).contains("already paid"), errors(r));
         DynamicObject b = bill(1001);
         assertEquals("paying", b.getString("schedulstatus"));
         assertEquals("paybill", rows(b).get(0).getString("e_billtype"));
