@@ -59,7 +59,7 @@ public class PayScheProcSaveOrSubmit extends AbstractTmcBizOppService {
             List<PayScheCalcModel> allDeleteScheduleList = EmptyUtil.isNoEmpty(allDeleteScheduleBills) ? PayScheCalcModel.deserializeList(allDeleteScheduleBills) : new ArrayList<>(10);
             scheData.addAll(allDeleteScheduleList);
             List<PayScheCalcModel> scheDataList = scheData.stream().filter(Objects::nonNull).filter(o -> !o.isArchiveMerger()).collect(Collectors.toList());
-            Map<String, PayScheCalcModel> mergeData = scheData.stream().filter(o -> o.isArchiveMerger()).collect(Collectors.toMap(o -> o.getBatchnum(), o -> o));
+            Map<String, PayScheCalcModel> mergeData = scheData.stream().filter(o -> o.isArchiveMerger()).collect(Collectors.toMap(o -> o.getBatchnum(), o -> o, (o1, o2) -> o1));
             for (DynamicObject payScheProcessor : dataEntities) {
                 this.saveCachePaySche(payScheProcessor, scheDataList, mergeData);
             }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -105,6 +106,29 @@ class WorkbenchOpTest extends PsdTestBase {
         assertEquals("A", procStatus());
         assertEquals("scheduling", status(1302L));
         assertAmount(0, bill(1302L), "checktotalamt");
+    }
+
+    @Test
+    void saveTakesAMergedRowAlsoListedAmongTheDeletedOnes() {
+        List<PayScheCalcModel> rows = new PayScheServiceImpl().loadProcessor(5001L).getResult();
+        List<PayScheCalcModel> merged = new ArrayList<>();
+        for (PayScheCalcModel row : rows) {
+            if (row.getScheId() == 1303L || row.isArchiveMerger()) {
+                row.setScheAmt(new BigDecimal(10));
+                row.setSettleTypeId(11L);
+                row.setAcctBankType("bd_accountbanks");
+                row.setAcctBankId(41L);
+                row.setPayChannel("bei");
+                row.reCalcBalance(2);
+            }
+            if (row.isArchiveMerger()) {
+                merged.add(row);
+            }
+        }
+        OperationResult r = op("psd_schebillcalc", "save", new Object[]{6001L}, "key_payschemodel=" + PayScheCalcModel.serializeList(rows),
+                "deleteScheduleBillList=" + PayScheCalcModel.serializeList(merged));
+        assertTrue(r.isSuccess(), errors(r));
+        assertAmount(10, bill(1303L), "amount");
     }
 
     @Test
