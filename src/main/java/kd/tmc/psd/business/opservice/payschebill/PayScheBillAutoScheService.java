@@ -312,6 +312,8 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService{
                 DynamicObject draftBankAcct = null;
                 if (EmptyUtil.isNoEmpty(draftPayAcctId)){
                     draftBankAcct = dataProvider.getBaseData("bd_accountbanks", draftPayAcctId);
+                }
+                if (draftBankAcct != null){
                     // 银行账户币种校验
                     Set<Long> currencyIdSet = draftBankAcct.getDynamicObjectCollection("currency").stream()
                             .map(o -> o.getDynamicObject("fbasedataid")).map(o -> (Long) o.getPkValue())

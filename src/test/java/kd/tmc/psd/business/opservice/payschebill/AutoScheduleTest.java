@@ -57,6 +57,17 @@ class AutoScheduleTest extends PsdTestBase {
     }
 
     @Test
+    void autoScheduleOfABillWhoseDraftAccountIsNotFound() {
+        // the draft rule pays drafts from the apply account, which is no longer there
+        DynamicObject bill = bill(1101L);
+        bill.set("applyacctbank", 81041L);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        OperationResult r = op("psd_schedulebill", "autosche", new Object[]{1101L});
+        assertTrue(r.isSuccess(), errors(r));
+        assertEquals("yetschedule", bill(1101L).getString("schedulstatus"));
+    }
+
+    @Test
     void autoScheduleReportsBillsItCannotScheduleAndLeavesThem() {
         // org 200 has no auto-schedule rule
         OperationResult r = op("psd_schedulebill", "autosche", new Object[]{1103L});
