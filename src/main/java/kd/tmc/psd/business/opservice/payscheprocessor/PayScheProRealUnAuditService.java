@@ -51,6 +51,7 @@ public class PayScheProRealUnAuditService extends AbstractTmcBizOppService {
             payScheBill.set("nopayamt", BigDecimal.ZERO);
             payScheBill.set("checktotalamt", BigDecimal.ZERO);
             payScheBill.set("checkamt", BigDecimal.ZERO);
+            payScheBill.set("checkdraftamt", BigDecimal.ZERO);
         }
         SaveServiceHelper.save(payScheBills);
     }
