@@ -154,6 +154,7 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
                                         new QFilter("ismasterdata", "=","1")});
                         draftAmountLockInfos.add(buildDraftAmountLockInfo(masterPaySche));
                     }
+                    batchSourceBillIds.put(batchNum, draftAmountLockInfos.get(draftAmountLockInfos.size() - 1).getSourceBillId());
                 }
             }else{
                 draftAmountLockInfos.add(buildDraftAmountLockInfo(dataEntity));
@@ -211,10 +212,21 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
                 //锁定成功的单据ID
                 Set<Long> successBillIds = lockResults.stream().filter(LockResult::isSuccess)
                         .map(o -> o.getSourceBillId()).collect(Collectors.toSet());
-                //锁定失败的单据设置状态为原状态
-                Arrays.stream(dataEntities).filter(o -> !successBillIds.contains(o.getPkValue()))
-                        .forEach(dataEntity -> dataEntity.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue()));
-                SaveServiceHelper.save(dataEntities);
+                //锁定失败的单据（含同批次一同重排的，合并的按批次释放票据的单据）设置状态为原状态
+                DynamicObject[] sourceBills = BusinessDataServiceHelper.load(newAfreshSche.stream().map(o -> o.get("sourcescheduleid")).toArray(),
+                        EntityMetadataCache.getDataEntityType("psd_schedulebill"));
+                List<DynamicObject> failBills = Arrays.stream(sourceBills)
+                        .filter(o -> !successBillIds.contains(batchSourceBillIds.getOrDefault(o.getString("batchnum"), o.getLong("id"))))
+                        .collect(Collectors.toList());
+                failBills.forEach(dataEntity -> dataEntity.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue()));
+                SaveServiceHelper.save(failBills.toArray(new DynamicObject[0]));
+                //删除其生成的排程单，不释放其收款单，并提示报错信息
+                Set<Long> failBillIds = failBills.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
+                DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType("psd_schedulebill"), newAfreshSche.stream()
+                        .filter(o -> failBillIds.contains(o.getLong("sourcescheduleid"))).map(o -> o.getLong("id")).toArray(Long[]::new));
+                releaseReceiveBills.removeIf(o -> !successBillIds.contains(o.containsKey("batchNum")
+                        ? batchSourceBillIds.get(o.getString("batchNum")) : o.getLong("usesourcebill")));
+                createFailureMsg(Arrays.stream(dataEntities).filter(o -> failBillIds.contains(o.getLong("id"))).toArray(DynamicObject[]::new));
             }
         } catch (Exception e) {
             //删除生成的排程单
@@ -227,6 +239,11 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
                     .forEach(dataEntity -> dataEntity.set("schedulstatus",
                             ScheStatusEnum.YETSCHEDULE.getValue()));
             SaveServiceHelper.save(dataEntities);
+            //同批次一同重排的排程单状态恢复
+            DynamicObject[] batchBills = BusinessDataServiceHelper.load(newAfreshSche.stream().map(o -> o.get("sourcescheduleid"))
+                    .filter(id -> !queryIds.contains(id)).toArray(), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
+            Arrays.stream(batchBills).forEach(batchBill -> batchBill.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue()));
+            SaveServiceHelper.save(batchBills);
             //提示报错信息
             LOGGER.info("票据释放操作流程失败：{}", ExceptionUtils.getMessage(e));
             //失败后不再操作收款单相关，故加flag
@@ -249,6 +266,18 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
                 //原排程单状态恢复
                 Arrays.stream(dataEntities).filter(Objects::nonNull).forEach(dataEntity -> dataEntity.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue()));
                 SaveServiceHelper.save(dataEntities);
+                //同批次一同重排的排程单状态恢复
+                DynamicObject[] batchBills = BusinessDataServiceHelper.load(newAfreshSche.stream().map(o -> o.get("sourcescheduleid"))
+                        .filter(id -> !queryIds.contains(id)).toArray(), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
+                Arrays.stream(batchBills).forEach(batchBill -> batchBill.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue()));
+                SaveServiceHelper.save(batchBills);
+                //提示报错信息
+                for (DynamicObject dataEntity : dataEntities) {
+                    OperateErrorInfo operateErrorInfo = new OperateErrorInfo("", ErrorLevel.Error, dataEntity.getPkValue(), dataEntity.getDynamicObjectType().getName());
+                    operateErrorInfo.setMessage(String.format(ResManager.loadKDString("【%s】排程单收款单释放失败：%s",
+                            "PayScheBillAfreshScheService_0", "tmc-psd-business"), dataEntity.getString("billno"), e.getMessage()));
+                    failureMsgs.add(operateErrorInfo);
+                }
                 //前面释放的需要重新回调
                 if(lockResults != null && !lockResults.isEmpty()){
                     Set<Long> successBillIds = lockResults.stream().filter(LockResult::isSuccess)

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.psd.business.PsdTestBase;
 
 /** afreshsche on psd_schedulebill: a new scheduling bill per old one, the old one afreshsche, its draft and receive bill released. */
@@ -55,6 +56,18 @@ class AfreshScheTest extends PsdTestBase {
     }
 
     @Test
+    void rescheduleOfAMergedBatchKeepsEveryBillOfIt() {
+        // master 81001 holds the batch's draft; 81002 of the same batch is rescheduled with it
+        OperationResult r = op("psd_schedulebill", "afreshsche", new Object[]{81001L, 81002L});
+        assertTrue(r.isSuccess(), errors(r));
+        for (long id : new long[]{81001L, 81002L}) {
+            assertEquals("afreshsche", bill(id).getString("schedulstatus"));
+            assertEquals(1, copiesOf(id).length);
+        }
+        assertAmount(100, load("cdm_draftbillf7", 81091L), "availableamount");
+    }
+
+    @Test
     void rescheduleIsRefusedForMixedOrgsOtherStatusesAndFrozenBills() {
         OperationResult r = op("psd_schedulebill", "afreshsche", new Object[]{1201L, 1203L});
         assertTrue(errors(r).contains("所选数据来自多个组织"), errors(r));
@@ -63,6 +76,20 @@ class AfreshScheTest extends PsdTestBase {
         assertTrue(msg.contains("只有已排程未付款的排程单允许发起重排") && msg.contains("排程单已冻结"), msg);
         assertEquals("yetschedule", bill(1201L).getString("schedulstatus"));
         assertEquals(0, copiesOf(1201L).length + copiesOf(1204L).length);
+    }
+
+    @Test
+    void aReceiveBillThatCannotBeReleasedUndoesTheRescheduleOfTheWholeBatch() {
+        // the master alone is chosen: its batch comes along; its receive bill REC-2 is held by another schedule
+        DynamicObject master = bill(81001L);
+        master.set("isbilldibs", true);
+        master.set("dibsbalance", 97L);
+        SaveServiceHelper.save(new DynamicObject[]{master});
+        op("psd_schedulebill", "afreshsche", new Object[]{81001L});
+        for (long id : new long[]{81001L, 81002L}) {
+            assertEquals("yetschedule", bill(id).getString("schedulstatus"));
+            assertEquals(0, copiesOf(id).length);
+        }
     }
 
     @Test
