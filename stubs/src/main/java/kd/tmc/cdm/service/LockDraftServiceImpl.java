@@ -25,7 +25,7 @@ import kd.tmc.psd.business.service.paysche.data.LockResult;
 /**
  * A lock log is active while its status is "process": its amount is taken off the draft's availableamount.
  * Releasing (operateType delete/cancel) gives the amount back, "finish" consumes it. A lock needing more than the
- * draft has available fails. Each DraftLockInfo (one holder bill) is done whole or not at all; in strict mode a single
+ * draft has available fails, and so does a lock or a release of a draft that no draft entity has. Each DraftLockInfo (one holder bill) is done whole or not at all; in strict mode a single
  * failure fails the whole call. The answer is a JSON list of LockResult (draft id -> log id, draft id -> available after).
  */
 public class LockDraftServiceImpl {
@@ -158,6 +158,8 @@ public class LockDraftServiceImpl {
                     held.add(log);
                 } else if (draft(sub.getBillId()) != null) {
                     held.addAll(activeLogs(sub.getBillId(), info.getSourceBillType(), info.getSourceBillId()));
+                } else {
+                    return false;
                 }
                 for (DynamicObject h : held) {
                     DynamicObject draft = draft(h.getLong("draftid"));
