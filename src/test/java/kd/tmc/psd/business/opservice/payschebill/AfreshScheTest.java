@@ -68,6 +68,20 @@ class AfreshScheTest extends PsdTestBase {
     }
 
     @Test
+    void aRefusedDraftReleaseUndoesTheReschedule() {
+        // the draft of 81003 is gone from the draft module: the release is refused, 1201's with it
+        OperationResult r = op("psd_schedulebill", "afreshsche", new Object[]{1201L, 81003L});
+        for (long id : new long[]{1201L, 81003L}) {
+            assertEquals("yetschedule", bill(id).getString("schedulstatus"));
+            assertEquals(0, copiesOf(id).length);
+        }
+        assertTrue(errors(r).contains("【PSB-21】排程单票据释放失败") && errors(r).contains("【PSB-81003】排程单票据释放失败"), errors(r));
+        // 1201 keeps its draft lock and its receive bill
+        assertEquals("process", load("cdm_draftlocklog", 95L).getString("status"));
+        assertTrue(load("cas_recbill_f7", 96L).getBoolean("isused"));
+    }
+
+    @Test
     void rescheduleIsRefusedForMixedOrgsOtherStatusesAndFrozenBills() {
         OperationResult r = op("psd_schedulebill", "afreshsche", new Object[]{1201L, 1203L});
         assertTrue(errors(r).contains("所选数据来自多个组织"), errors(r));
