@@ -44,9 +44,7 @@ public class LockDraftServiceImpl {
     }
 
     public String lockOrReleaseBill(String json, boolean strict) {
-        try (TXHandle tx = TX.requiresNew("cdm_lockdraft")) {
-            return JSON.toJSONString(new Run(strict).run(JSON.parseArray(json, DraftLockInfo.class), false, false));
-        }
+        return call(strict, JSON.parseArray(json, DraftLockInfo.class), false, false);
     }
 
     public String changeBillLockInfo(String json) {
@@ -54,27 +52,28 @@ public class LockDraftServiceImpl {
     }
 
     public String changeBillLockInfo(String json, boolean strict) {
-        try (TXHandle tx = TX.requiresNew("cdm_lockdraft")) {
-            return JSON.toJSONString(new Run(strict).run(JSON.parseArray(json, DraftLockInfo.class), true, false));
-        }
+        return call(strict, JSON.parseArray(json, DraftLockInfo.class), true, false);
     }
 
     public String lockBillsByLog(String json) {
-        try (TXHandle tx = TX.requiresNew("cdm_lockdraft")) {
-            return JSON.toJSONString(new Run(true).run(group(JSON.parseArray(json, DraftAmountLockInfo.class)), false, false));
-        }
+        return call(true, group(JSON.parseArray(json, DraftAmountLockInfo.class)), false, false);
     }
 
     /** Like lockBillsByLog, but every line must name an existing active log (its amount is changed or released). */
     public String updateBillsByLog(String json) {
-        try (TXHandle tx = TX.requiresNew("cdm_lockdraft")) {
-            return JSON.toJSONString(new Run(true).run(group(JSON.parseArray(json, DraftAmountLockInfo.class)), false, true));
-        }
+        return call(true, group(JSON.parseArray(json, DraftAmountLockInfo.class)), false, true);
     }
 
     /** Moves the listed locks to another holder (used by the cash stand-in when a pay bill takes over a schedule's drafts). */
     public static List<LockResult> move(List<DraftLockInfo> infos, boolean strict) {
         return new Run(strict).run(infos, true, false);
+    }
+
+    /** A service call: its own transaction, committed whatever the caller's does. */
+    private static String call(boolean strict, List<DraftLockInfo> infos, boolean change, boolean requireLog) {
+        try (TXHandle tx = TX.requiresNew("cdm_lockdraft")) {
+            return JSON.toJSONString(new Run(strict).run(infos, change, requireLog));
+        }
     }
 
     private static List<DraftLockInfo> group(List<DraftAmountLockInfo> lines) {

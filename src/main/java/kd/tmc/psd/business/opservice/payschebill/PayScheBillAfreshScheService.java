@@ -240,10 +240,7 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
                             ScheStatusEnum.YETSCHEDULE.getValue()));
             SaveServiceHelper.save(dataEntities);
             //同批次一同重排的排程单状态恢复
-            DynamicObject[] batchBills = BusinessDataServiceHelper.load(newAfreshSche.stream().map(o -> o.get("sourcescheduleid"))
-                    .filter(id -> !queryIds.contains(id)).toArray(), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
-            Arrays.stream(batchBills).forEach(batchBill -> batchBill.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue()));
-            SaveServiceHelper.save(batchBills);
+            restoreBatchBills(queryIds);
             //提示报错信息
             LOGGER.info("票据释放操作流程失败：{}", ExceptionUtils.getMessage(e));
             //失败后不再操作收款单相关，故加flag
@@ -267,10 +264,7 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
                 Arrays.stream(dataEntities).filter(Objects::nonNull).forEach(dataEntity -> dataEntity.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue()));
                 SaveServiceHelper.save(dataEntities);
                 //同批次一同重排的排程单状态恢复
-                DynamicObject[] batchBills = BusinessDataServiceHelper.load(newAfreshSche.stream().map(o -> o.get("sourcescheduleid"))
-                        .filter(id -> !queryIds.contains(id)).toArray(), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
-                Arrays.stream(batchBills).forEach(batchBill -> batchBill.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue()));
-                SaveServiceHelper.save(batchBills);
+                restoreBatchBills(queryIds);
                 //提示报错信息
                 for (DynamicObject dataEntity : dataEntities) {
                     OperateErrorInfo operateErrorInfo = new OperateErrorInfo("", ErrorLevel.Error, dataEntity.getPkValue(), dataEntity.getDynamicObjectType().getName());
@@ -301,6 +295,18 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
                 callbackReceiveBills.clear();
             }
         }
+    }
+
+    /**
+     * 同批次一同重排（不在所选单据内）的原排程单状态恢复
+     *
+     * @param queryIds 所选的排程单ID
+     */
+    private void restoreBatchBills(Set<Object> queryIds) {
+        DynamicObject[] batchBills = BusinessDataServiceHelper.load(newAfreshSche.stream().map(o -> o.get("sourcescheduleid"))
+                .filter(id -> !queryIds.contains(id)).toArray(), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
+        Arrays.stream(batchBills).forEach(batchBill -> batchBill.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue()));
+        SaveServiceHelper.save(batchBills);
     }
 
     /**
