@@ -34,7 +34,6 @@ public class PeriodHelper {
     }
 
     public static DynamicObject[] getPeriodByDates(Object orgId, Date startDate, Date endDate){
-        DynamicObject[] result = null;
         startDate = DateUtils.getDataFormat(startDate,true);
         endDate = DateUtils.getDataFormat(endDate,true);
         // 获取组织启用的自动排程规则对应的周期类型
@@ -59,9 +58,7 @@ public class PeriodHelper {
         qFilters.add(new QFilter("startdate", "<=", endDate));
         qFilters.add(new QFilter("enddate", ">=", startDate));
         DynamicObject[] schePeriods = TmcDataServiceHelper.load("psd_schedule_period", "id", qFilters.toArray(new QFilter[0]));
-        result = loadAllProps(schePeriods);
-
-        return result;
+        return loadAllProps(schePeriods);
     }
 
     /** 获取当前的下一个期间 */
