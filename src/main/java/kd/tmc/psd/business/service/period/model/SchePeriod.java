@@ -39,8 +39,8 @@ public class SchePeriod {
         return cycle;
     }
 
-    public void setCycle(String Cycle) {
-        this.cycle = Cycle;
+    public void setCycle(String cycle) {
+        this.cycle = cycle;
     }
 
     public String getAutoScheType() {
