@@ -28,8 +28,7 @@ public class MonthlySchePeriodCalc extends AbstractSchePeriodCalc {
         DynamicObject[] periods = TmcDataServiceHelper.load("bd_period",
                 "id,name,begindate,enddate,isadjustperiod,periodnumber", filters.toArray(new QFilter[filters.size()]), "periodnumber", -1);
         if (periods.length > 0) {
-            int len = periods.length;
-            for (int j = 0; j < len; j++) {
+            for (int j = 0; j < periods.length; j++) {
                 DynamicObject period = periods[j];
                 ScheCalcResult result = ScheCalcResultBuilder.create().periodNum(j + 1)
                         .name(getPeriodName(year, j + 1)).startDate(period.getDate("begindate"))
