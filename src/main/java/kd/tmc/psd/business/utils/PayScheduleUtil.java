@@ -45,7 +45,7 @@ public class PayScheduleUtil {
 
     private static final String ID = "id";
 
-    private static Log logger = LogFactory.getLog(kd.tmc.psd.business.utils.PayScheduleUtil.class);
+    private static Log logger = LogFactory.getLog(PayScheduleUtil.class);
 
     /**
      * <p>判断支付排程是否是委托</p>
@@ -53,8 +53,7 @@ public class PayScheduleUtil {
      * @return java.util.Map<java.lang.Long, java.lang.Boolean>
      */
     public static Map<Long, Boolean> isEntrust(List<Long> scheduleBillIds) {
-        DynamicObjectCollection scheduleBills;
-        scheduleBills =
+        DynamicObjectCollection scheduleBills =
                 QueryServiceHelper.query(
                         "psd_schedulebill",
                         String.join(",", ID, "entrustpayid"),
@@ -63,7 +62,7 @@ public class PayScheduleUtil {
 
         Map<Long, Boolean> isEntrustMap = new HashMap<>(16);
         scheduleBills.forEach(paySchedule -> {
-            Boolean b = isEntrustMap
+            isEntrustMap
                     .put(paySchedule.getLong(ID), EmptyUtil.isNoEmpty(paySchedule.getLong("entrustpayid")));
         });
 
@@ -76,8 +75,7 @@ public class PayScheduleUtil {
      * @return java.util.Set<java.lang.Long>
      */
     public static Set<Long> getEntrustPayIdSet(List<Long> scheduleBillIds) {
-        DynamicObjectCollection scheduleBills;
-        scheduleBills =
+        DynamicObjectCollection scheduleBills =
                 QueryServiceHelper.query(
                         "psd_schedulebill",
                         String.join(",", ID, "entrustpayid"),
