@@ -31,7 +31,7 @@ public class PayScheChargeBackValidator extends AbstractTmcBizOppValidator {
 	}
 
 	public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        String isSkipvalidate = (String) getOption().getVariables().getOrDefault("key_isskipvalidate", "");
+        String isSkipvalidate = getOption().getVariables().getOrDefault("key_isskipvalidate", "");
         if (EmptyUtil.isNoEmpty(isSkipvalidate)) {
             return;
         }
