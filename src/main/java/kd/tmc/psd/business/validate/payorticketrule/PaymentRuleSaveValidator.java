@@ -26,7 +26,7 @@ public class PaymentRuleSaveValidator extends AbstractTmcBizOppValidator {
             orgFilter.and(idQf);
             Boolean isExist = QueryServiceHelper.exists("psd_payment_rule", new QFilter[] {orgFilter, enableQf, idQf});
             if (isExist) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("组织“%s”已存在可用状态的排票规则，请检查。", "PaymentRuleSaveValidator_0", "tmc-psd-business", new Object[] {org.getString("name")}));
+                addErrorMessage(dataEntity, ResManager.loadKDString("组织“%s”已存在可用状态的排票规则，请检查。", "PaymentRuleSaveValidator_0", "tmc-psd-business", org.getString("name")));
             }
         }
     }

@@ -82,7 +82,7 @@ public class PayScheDelValidator extends AbstractTmcBizOppValidator {
 				addErrorMessage(dataEntity, ResManager.loadKDString("该付款排程单为转期生成的单据，不允许删除。", "PayScheDelValidator_2", "tmc-psd-business", new Object[0]));
 			}
 			if (EmptyUtil.isNoEmpty(payScheBill.getLong("entrustpayid"))) {
-				addErrorMessage(dataEntity, ResManager.loadKDString("付款排程单“{0}”由委托付款生成，不允许拆分或取消合并或删除。", "PayScheDelValidator_4", "tmc-psd-business", new Object[]{payScheBill.getString("billno")}));
+				addErrorMessage(dataEntity, ResManager.loadKDString("付款排程单“{0}”由委托付款生成，不允许拆分或取消合并或删除。", "PayScheDelValidator_4", "tmc-psd-business", payScheBill.getString("billno")));
 			}
 		}
 	}

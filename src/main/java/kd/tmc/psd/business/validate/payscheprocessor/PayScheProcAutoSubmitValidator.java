@@ -241,7 +241,7 @@ public class PayScheProcAutoSubmitValidator extends AbstractTmcBizOppValidator {
                         errMsg.append("\r\n");
                     }
                     errMsg.append(ResManager.loadKDString("付款排程单“{0}”由委托付款生成，不支持部分排款、部分排票、同时排款排票、批量排款、批量排票、自动排程、汇总排程。",
-                            "PayScheProcSubmitValidator_39", "tmc-psd-business", new Object[]{model.getScheNumber()}));
+                            "PayScheProcSubmitValidator_39", "tmc-psd-business", model.getScheNumber()));
                 }
             }
         });
