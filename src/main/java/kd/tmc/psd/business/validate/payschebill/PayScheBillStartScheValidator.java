@@ -51,7 +51,7 @@ public class PayScheBillStartScheValidator extends AbstractTmcBizOppValidator {
 		PayScheBillErrorCode payScheBillErrorCode = new PayScheBillErrorCode();
 		List<DynamicObject> payScheBills = Arrays.stream(dataEntity).map(ExtendedDataEntity::getDataEntity)
                 .collect(Collectors.toList());
-		List<DynamicObject> illegalStatusBills = payScheBills.stream().filter(v -> !v.getString("schedulstatus").equals(ScheStatusEnum.NOSCHEDULE.getValue())).map(v -> v).collect(Collectors.toList());
+		List<DynamicObject> illegalStatusBills = payScheBills.stream().filter(v -> !v.getString("schedulstatus").equals(ScheStatusEnum.NOSCHEDULE.getValue())).collect(Collectors.toList());
 		if(!CollectionUtils.isEmpty(illegalStatusBills)){
 			throw new PsdException(payScheBillErrorCode.ILLEGAL_STATUS());
 		}
@@ -93,7 +93,7 @@ public class PayScheBillStartScheValidator extends AbstractTmcBizOppValidator {
 		// 校验是否冻结
 		List<DynamicObject> freezeBillLst = payScheBills.stream().filter(Objects::nonNull)
 				.filter(v -> !v.getString("freezestatus").equals(FreezeStatusEnum.UnFrozen.getValue()))
-				.map(v->v).collect(Collectors.toList());
+				.collect(Collectors.toList());
         if(freezeBillLst.size()>0){
             throw new PsdException(payScheBillErrorCode.FREEZE_STATUS());
         }
