@@ -52,11 +52,11 @@ public class PayScheProcCalcUnAuditValidator extends AbstractTmcBizOppValidator 
         for (Object orgId : orgIds) {
              List<DynamicObject> objs = Arrays.stream(otherPayScheProcs)
                     .filter(v -> v.getDynamicObject("company").getPkValue().equals(orgId))
-                    .map(p -> p).collect(Collectors.toList());
+                    .collect(Collectors.toList());
              billMap.put(orgId, objs);
         }
         // 排程处理单
-        DynamicObject[] payScheProcs = TmcDataServiceHelper.load((Object[])payScheProcIds.toArray(), 
+        DynamicObject[] payScheProcs = TmcDataServiceHelper.load(payScheProcIds.toArray(), 
                 EntityMetadataCache.getDataEntityType("psd_schedealbill"));
         // id - payScheProcs
         HashMap<Long, DynamicObject> payScheProcIndex = Arrays.stream(payScheProcs)
