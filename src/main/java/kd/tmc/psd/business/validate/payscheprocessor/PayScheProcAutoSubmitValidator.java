@@ -359,7 +359,7 @@ public class PayScheProcAutoSubmitValidator extends AbstractTmcBizOppValidator {
                 DynamicObject draftBankAcct = null;
                 if (EmptyUtil.isNoEmpty(draftPayAcctId)) {
                     draftBankAcct = dataProvider.getBaseData("bd_accountbanks", draftPayAcctId);
-                    Set<Long> currencyIdSet = draftBankAcct.getDynamicObjectCollection("currency").stream().map(o -> (DynamicObject) o.getDynamicObject("fbasedataid")).map(o -> (Long) o.getPkValue()).collect(Collectors.toSet());
+                    Set<Long> currencyIdSet = draftBankAcct.getDynamicObjectCollection("currency").stream().map(o -> o.getDynamicObject("fbasedataid")).map(o -> (Long) o.getPkValue()).collect(Collectors.toSet());
                     if (!currencyIdSet.contains(payScheCalcModel.getCurrencyId())) {
                         this.addErrorMessage(entity, String.format(ResManager.loadKDString("付款排程单号“%s”的付款账户不支持所选的付款币种，请重新选择。", "PayScheProcSubmitValidator_24", "tmc-psd-business", new Object[0]), billno));
                     }
@@ -398,7 +398,7 @@ public class PayScheProcAutoSubmitValidator extends AbstractTmcBizOppValidator {
             DynamicObject bankAcct = null;
             if (isBankAcctType && bankAcctId != null && bankAcctId != 0) { // 只针对银行账户,才进行下面的逻辑
                 bankAcct = dataProvider.getBaseData("bd_accountbanks", bankAcctId);
-                Set<Long> currencyIdSet = bankAcct.getDynamicObjectCollection("currency").stream().map(o -> (DynamicObject) o.getDynamicObject("fbasedataid")).map(o -> (Long) o.getPkValue()).collect(Collectors.toSet());
+                Set<Long> currencyIdSet = bankAcct.getDynamicObjectCollection("currency").stream().map(o -> o.getDynamicObject("fbasedataid")).map(o -> (Long) o.getPkValue()).collect(Collectors.toSet());
                 if (!currencyIdSet.contains(currencyId)) {
                     this.addErrorMessage(entity, String.format(ResManager.loadKDString("付款排程单号“%s”的付款账户不支持所选的付款币种，请重新选择。", "PayScheProcSubmitValidator_14", "tmc-psd-business", new Object[0]), billno));
                 }
