@@ -476,17 +476,17 @@ public class PayScheProcAutoSubmitValidator extends AbstractTmcBizOppValidator {
             addBidsError(entity, billno);
             return;
         }
-        DynamicObject payBillObj = BusinessDataServiceHelper.loadSingle(dibsBalance, "cas_recbill", "id,actrecamt");
-        if (EmptyUtil.isEmpty(payBillObj)) {
+        DynamicObject recBill = BusinessDataServiceHelper.loadSingle(dibsBalance, "cas_recbill", "id,actrecamt");
+        if (EmptyUtil.isEmpty(recBill)) {
             addBidsError(entity, billno);
             return;
         }
-        BigDecimal receiveAmount = payBillObj.getBigDecimal("actrecamt");
+        BigDecimal receiveAmount = recBill.getBigDecimal("actrecamt");
         // 现金金额为0，且票据差额=申请金额且 票据差额+已平账额=票面金额
-        Boolean isFalse = scheAmt.compareTo(BigDecimal.ZERO) == 0
+        Boolean isBalanced = scheAmt.compareTo(BigDecimal.ZERO) == 0
                 && draftBillAmt.compareTo(payScheCalcModel.getApplyAmt()) == 0
                 && draftBillAmt.add(receiveAmount).compareTo(draftnoAmt) == 0;
-        if (!isFalse) {
+        if (!isBalanced) {
             addBidsError(entity, billno);
         }
     }
