@@ -32,18 +32,18 @@ public class AutoScheduleRuleSaveValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
 
         Set<Long> orgIds = new HashSet<>(16);
-        List<Long> autouleIds = new ArrayList<>(dataEntities.length);
+        List<Long> autoRuleIds = new ArrayList<>(dataEntities.length);
         Arrays.stream(dataEntities).forEach(v -> {
-            DynamicObject dataEntity1 = v.getDataEntity();
-            Date enableDate = dataEntity1.getDate("enabledate");
+            DynamicObject rule = v.getDataEntity();
+            Date enableDate = rule.getDate("enabledate");
             Date expiredDate;
-            if (enableDate != null && (expiredDate = dataEntity1.getDate("expireddate")) != null) {
+            if (enableDate != null && (expiredDate = rule.getDate("expireddate")) != null) {
                 if (DateUtils.truncateDate(expiredDate).before(DateUtils.truncateDate(enableDate))) {
                     addErrorMessage(v, ResManager.loadKDString("失效时间不能小于启用时间。", "AutoScheduleRuleSaveValidator_8", "tmc-psd-business", new Object[0]));
                 }
             }
 
-            DynamicObjectCollection applyOrgs = dataEntity1.getDynamicObjectCollection("orgentryentity");
+            DynamicObjectCollection applyOrgs = rule.getDynamicObjectCollection("orgentryentity");
             Set<Long> applyOrgIds = applyOrgs.stream().filter(Objects::nonNull).map(o -> {
                 Object obj = o.get("org");
                 if (obj instanceof DynamicObject) {
@@ -57,13 +57,13 @@ public class AutoScheduleRuleSaveValidator extends AbstractTmcBizOppValidator {
 
             // 统计组织id；
             orgIds.addAll(applyOrgIds);
-            autouleIds.add(dataEntity1.getLong("id"));
+            autoRuleIds.add(rule.getLong("id"));
         });
 
         if (0 == orgIds.size()) {
             // 适用组织为空的规则，需要校验所有组织为空的规则是否有效期间重叠。
             DynamicObjectCollection validateAutoRules = QueryServiceHelper.query("psd_autoschedule_rule", "name,number,orgentryentity.org,enabledate,expireddate", new QFilter[] {
-                new QFilter("id", "not in", autouleIds), QFilter.isNull("orgentryentity.org.id"), new QFilter("enable", "=", "1"),
+                new QFilter("id", "not in", autoRuleIds), QFilter.isNull("orgentryentity.org.id"), new QFilter("enable", "=", "1"),
                 PayScheHelper.buildAutoRuleEffDateFilter()});
             if (0 < validateAutoRules.size()) {
                 // 判断更新的规则集合的有效期，是否跟查询出来的规则有效期重叠。
@@ -87,7 +87,7 @@ public class AutoScheduleRuleSaveValidator extends AbstractTmcBizOppValidator {
 
         } else {
             DynamicObject[] validateAutoRules = BusinessDataServiceHelper.load("psd_autoschedule_rule", "name,number,orgentryentity.org,enabledate,expireddate", new QFilter[] {
-                new QFilter("id", "not in", autouleIds), new QFilter("orgentryentity.org.id", "in", orgIds), new QFilter("enable", "=", "1"),});
+                new QFilter("id", "not in", autoRuleIds), new QFilter("orgentryentity.org.id", "in", orgIds), new QFilter("enable", "=", "1"),});
             if (0 < validateAutoRules.length) {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject newRule = dataEntity.getDataEntity();

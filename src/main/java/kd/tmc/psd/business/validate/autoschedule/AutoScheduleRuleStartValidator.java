@@ -46,15 +46,15 @@ public class AutoScheduleRuleStartValidator extends AbstractTmcBizOppValidator {
 
         Set<Long> orgIds = new HashSet<>(16);
         Set<Long> autoRuleIds = new HashSet<>(16);
-        Arrays.stream(dataEntities).forEach(dataEntity1 -> {
-            DynamicObject d = dataEntity1.getDataEntity();
-            DynamicObjectCollection applyOrgs1 = d.getDynamicObjectCollection("orgentryentity");
-            if (EmptyUtil.isNoEmpty(applyOrgs1)) {
-                orgIds.addAll(applyOrgs1.stream().filter(Objects::nonNull).map(o -> {
+        Arrays.stream(dataEntities).forEach(dataEntity -> {
+            DynamicObject rule = dataEntity.getDataEntity();
+            DynamicObjectCollection applyOrgs = rule.getDynamicObjectCollection("orgentryentity");
+            if (EmptyUtil.isNoEmpty(applyOrgs)) {
+                orgIds.addAll(applyOrgs.stream().filter(Objects::nonNull).map(o -> {
                     return o.getDynamicObject("org").getLong("id");
                 }).collect(Collectors.toSet()));
             }
-            autoRuleIds.add(d.getLong("id"));
+            autoRuleIds.add(rule.getLong("id"));
         });
         // 查询适用组织相同且已启用的其他规则。
         DynamicObject[] autoRuleList =
