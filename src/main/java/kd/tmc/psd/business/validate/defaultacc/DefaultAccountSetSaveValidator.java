@@ -66,12 +66,12 @@ public class DefaultAccountSetSaveValidator extends AbstractTmcBizOppValidator {
                         sb.append("|paybilltype:").append(String.join(",", payBillTypeIdList));
                     }
 
-                    Integer put = uniqueMap.put(sb.toString(), i);
-                    if (put != null) {
+                    Integer sameRowIndex = uniqueMap.put(sb.toString(), i);
+                    if (sameRowIndex != null) {
                         addErrorMessage(dataEntity, String.format(
                                 ResManager.loadKDString("第%1$s行与第%2$s行条件重复，请修改。请确保账户映射条件不重复。",
                                         "DefaultAccountSetSaveValidator_0", "tmc-psd-business", new Object[0])
-                                , i + 1, put + 1));
+                                , i + 1, sameRowIndex + 1));
                     }
                 }
             }
