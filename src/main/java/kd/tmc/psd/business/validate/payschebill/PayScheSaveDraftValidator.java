@@ -48,18 +48,16 @@ public class PayScheSaveDraftValidator extends AbstractTmcBizOppValidator {
                 Set<Object> lockedDraftnoFromDB = getDraftIds(scheBillFromDB);
                 Set<Object> currNeedLockDraftno = getDraftIds(scheBill);
 
-                Set<Object> tempDraftIds = new HashSet<>();
-
-                tempDraftIds.clear();
-                tempDraftIds.addAll(currNeedLockDraftno);
-                tempDraftIds.removeAll(lockedDraftnoFromDB);
-                if (!CollectionUtils.isEmpty(tempDraftIds)) {
+                Set<Object> newDraftIds = new HashSet<>();
+                newDraftIds.addAll(currNeedLockDraftno);
+                newDraftIds.removeAll(lockedDraftnoFromDB);
+                if (!CollectionUtils.isEmpty(newDraftIds)) {
                     //即排程单新增了票据，触发校验
-                    List<String> errMsgs = new ArrayList<>(tempDraftIds.size());
+                    List<String> errMsgs = new ArrayList<>(newDraftIds.size());
 
                     //取实体，查询对应可用金额
                     DynamicObject[] draftDBInfoArr = TmcDataServiceHelper.load("cdm_payandrecdraft_f7", "id,draftbillno,availableamount"
-                            , new QFilter[]{new QFilter("id", "in", tempDraftIds)});
+                            , new QFilter[]{new QFilter("id", "in", newDraftIds)});
                     Map<Object, List<DynamicObject>> draftInfosFormDB = Arrays.stream(draftDBInfoArr).collect(Collectors.groupingBy((o) -> o.getPkValue()));
 
                     DynamicObjectCollection draftEntrys = scheBill.getDynamicObjectCollection("draftinfoentry");
