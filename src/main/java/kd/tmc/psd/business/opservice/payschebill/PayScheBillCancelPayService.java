@@ -83,7 +83,7 @@ public class PayScheBillCancelPayService extends AbstractTmcBizOppService {
 
     @Override
     public void process( DynamicObject[] dataEntities) throws KDException {
-        String isCasExit = (String) getOperationVariable().get("iscasexit");
+        String isCasExit = getOperationVariable().get("iscasexit");
         List<Object> ids = new ArrayList<>(dataEntities.length);
         for (DynamicObject payScheBill : dataEntities) {
             List<Long> oldEntry = new ArrayList<>();

@@ -292,7 +292,7 @@ public class PayScheChargeBackService extends AbstractTmcBizOppService {
     public void afterProcess(DynamicObject[] dataEntities) throws KDException {
         super.afterProcess(dataEntities);
         Long pkId = dataEntities[0].getDynamicObject("company").getLong("id");
-        String isEntrustChargeBack = (String) this.operationVariable.getOrDefault("isEntrustChargeBack", "0");
+        String isEntrustChargeBack = this.operationVariable.getOrDefault("isEntrustChargeBack", "0");
         String chargeBackSet = PsdParameterHelper.getAppStringParameter(pkId, "chargebackset");
         //委托退单或未配置退单删除方式时，使用chargeback
         if ("1".equals(isEntrustChargeBack) || EmptyUtil.isEmpty(chargeBackSet)) {
@@ -356,7 +356,7 @@ public class PayScheChargeBackService extends AbstractTmcBizOppService {
         boolean isOld = false;
         if (EmptyUtil.isEmpty(draftCol)) {
             DynamicObjectCollection draftnos = payScheBill.getDynamicObjectCollection("draftno");
-            List<Long> draftnoIds = (List) draftnos.stream().map(v -> v.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+            List<Long> draftnoIds = draftnos.stream().map(v -> v.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             DynamicObjectCollection draftArr = QueryServiceHelper.query("cdm_draftbillf7",
                     "id,amount", new QFilter[]{new QFilter("id", "in", draftnoIds)});
             draftCol = new ArrayList<>(draftArr);

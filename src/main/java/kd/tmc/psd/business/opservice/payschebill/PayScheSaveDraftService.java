@@ -90,7 +90,7 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
     public void beforeCommit(DynamicObject[] dataEntities) throws KDException {
         super.beforeCommit(dataEntities);
         logger.info("beforeCommit is start");
-        String mode = (String) this.getOperationVariable().get("mode");
+        String mode = this.getOperationVariable().get("mode");
         if ("proc_del".equals(mode)) {
             logger.info("is from proc_del");
             return;

@@ -29,7 +29,7 @@ public class PayScheProRealAuditService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        String isFromCalc =(String) this.operationVariable.getOrDefault("isFromCalc", null);
+        String isFromCalc = this.operationVariable.getOrDefault("isFromCalc", null);
 
         //排程处理单生成的排程单发起的审核不需要执行
         if (EmptyUtil.isNoEmpty(isFromCalc)) {
