@@ -18,7 +18,7 @@ public class PayScheProcUnSubmitService extends AbstractTmcBizOppService {
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
         long processorId = dataEntities[0].getLong("processorid");
-        DynamicObject processorBill = TmcDataServiceHelper.loadSingle(Long.valueOf(processorId), EntityMetadataCache.getDataEntityType("psd_schedealbill"));
+        DynamicObject processorBill = TmcDataServiceHelper.loadSingle(processorId, EntityMetadataCache.getDataEntityType("psd_schedealbill"));
         logger.info("开始执行 {} 单据的撤销操作,退单的单据为: {}",
                 "psd_schedealbill", LoggerPrintHelper.printDyObjLoggerByToString(new DynamicObject[]{processorBill}));
         TmcOperateServiceHelper.execOperate("unsubmit", "psd_schedealbill", new DynamicObject[]{processorBill}, OperateOption.create());
