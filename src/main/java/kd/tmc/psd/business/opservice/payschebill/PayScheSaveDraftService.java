@@ -100,9 +100,9 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
         Map<Long, Long> viewMap = this.getMasterIdMap(dataEntities);
         Map<Long, Long> dbMap = this.getMasterIdMap(payScheBillFromDB);
         //新保存数据回写数据存放容器
-        Map<Long, Map<String, Long>> noChangeDraft = new HashMap(16);
+        Map<Long, Map<String, Long>> noChangeDraft = new HashMap<>(16);
         //批次号对应的排程单id
-        Map<String, List<Long>> batchScheIds = new HashMap(16);
+        Map<String, List<Long>> batchScheIds = new HashMap<>(16);
         //按批次号归集当前保存的排程单id
         for (DynamicObject dataEntity : dataEntities) {
             String batch = dataEntity.getString("batchnum");
