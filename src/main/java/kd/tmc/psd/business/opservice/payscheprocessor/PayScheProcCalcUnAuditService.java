@@ -33,9 +33,6 @@ public class PayScheProcCalcUnAuditService extends AbstractTmcBizOppService {
             "checkamt"
     };
 
-    public PayScheProcCalcUnAuditService() {
-    }
-
     @Override
     public List<String> getSelector() {
         List<String> selector = super.getSelector();
@@ -44,9 +41,7 @@ public class PayScheProcCalcUnAuditService extends AbstractTmcBizOppService {
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
-        List<Object> payScheProcBillIds = Stream.of(dataEntities).map((o) -> {
-            return o.getLong("processorid");
-        }).collect(Collectors.toList());
+        List<Object> payScheProcBillIds = Stream.of(dataEntities).map(o -> o.getLong("processorid")).collect(Collectors.toList());
         logger.info("当前需要审核的排程处理单ID:{}", LoggerPrintHelper.printCollectionLogger(payScheProcBillIds));
         DynamicObject[] payScheBills = TmcDataServiceHelper.load("psd_schedulebill", String.join(",", SELECTOR), new QFilter[]{
                 new QFilter("schedealid", "in", payScheProcBillIds)

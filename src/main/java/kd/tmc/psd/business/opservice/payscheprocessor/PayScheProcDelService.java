@@ -25,9 +25,6 @@ public class PayScheProcDelService extends AbstractTmcBizOppService {
 
     private static Log logger = LogFactory.getLog(PayScheProcDelService.class);
 
-    public PayScheProcDelService() {
-    }
-
     @Override
     public List<String> getSelector() {
         List<String> selector = super.getSelector();
