@@ -70,9 +70,9 @@ public class PayScheBillChargeBackDtxService extends EventualConsistencyService 
 		}).collect(Collectors.toList());
 		logger.info("执行退单微服务 chargeBack 调用，请求报文:{}", LoggerPrintHelper.printObjectLoggerByToString(infos));
 		String invokeResult = (String) DispatchServiceHelper.invokeBizService("fi", "cas",
-				"payScheService", opBizName, new Object[] { JSON.toJSONString(infos) });
+				"payScheService", opBizName, JSON.toJSONString(infos));
 		PayRpcResult rpcResult = JSON.parseObject(invokeResult, PayRpcResult.class);
-		logger.info("执行退单微服务 chargeBack 调用，响应报文:{}",LoggerPrintHelper.printObjectLoggerByToString(new PayRpcResult[] {rpcResult}));
+		logger.info("执行退单微服务 chargeBack 调用，响应报文:{}",LoggerPrintHelper.printObjectLoggerByToString(rpcResult));
 		if (RpcStatus.SUCCESS == rpcResult.getStatus()) {
 			if (chargeBackParam.getChargeBackDelType().equals("delete")) {
 				for (DynamicObject data : payScheBills) {

@@ -63,7 +63,7 @@ public class PayScheBillDelDtxService extends EventualConsistencyService {
         //远程服务调用删除
         logger.info("执行删除微服务 payScheDel 调用，请求报文:{}", LoggerPrintHelper.printObjectLoggerByToString(infos));
         Object invokeResult = DispatchServiceHelper.invokeBizService("fi", "cas", "payScheService",
-                "deletePayBill", new Object[]{JSON.toJSONString(infos)});
+                "deletePayBill", JSON.toJSONString(infos));
         PayRpcResult rpcResult = JSON.parseObject((String) invokeResult, PayRpcResult.class);
         logger.info("执行删除微服务 payScheDel 调用，响应报文:{}",
                 LoggerPrintHelper.printObjectLoggerByToString(rpcResult));

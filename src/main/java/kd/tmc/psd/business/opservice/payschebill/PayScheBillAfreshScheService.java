@@ -436,7 +436,7 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         DynamicObject applysettletype = sourcePaySche.getDynamicObject("applysettletype");
         if(EmptyUtil.isNoEmpty(applysettletype)){
             String settlementtype = applysettletype.getString("settlementtype");
-            List<String> draftTypeList = Arrays.asList(new String[]{"2","5","6","7"});
+            List<String> draftTypeList = Arrays.asList("2","5","6","7");
             if(draftTypeList.contains(settlementtype)){
                 clonePaySche.set("draftsettletype",applysettletype);
                 clonePaySche.set("settletype",null);

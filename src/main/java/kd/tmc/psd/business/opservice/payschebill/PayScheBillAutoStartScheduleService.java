@@ -93,7 +93,7 @@ public class PayScheBillAutoStartScheduleService extends AbstractTmcBizOppServic
 		// 根据组织Id分组
 		Map<Long, List<DynamicObject>> orgIdDObjMap = needAutoScheBills.stream()
 				.collect(Collectors.groupingBy(v ->v.getDynamicObject("company").getLong("id")));
-		logger.info(String.format("操作的数据：%s", LoggerPrintHelper.printObjectLoggerByJSON(new Map[] { orgIdDObjMap })));
+		logger.info(String.format("操作的数据：%s", LoggerPrintHelper.printObjectLoggerByJSON(orgIdDObjMap)));
 
 		// 分组循环
 		for (Map.Entry<Long, List<DynamicObject>> orgIdDObj : orgIdDObjMap.entrySet()) {

@@ -221,7 +221,7 @@ public class PayScheBillCancelPayService extends AbstractTmcBizOppService {
                 if(!CollectionUtils.isEmpty(payBillsParamsToLC)){
                     // 把信用证信息反写回信用证
                     DispatchServiceHelper.invokeBizService("tmc", "lc",
-                            "letterCreditPayService", "execute", new Object[]{payBillsParamsToLC});
+                            "letterCreditPayService", "execute", payBillsParamsToLC);
                 }
                 if(!CollectionUtils.isEmpty(updatePayBills)){
                     // 把清空的结算号信息回写到付款单

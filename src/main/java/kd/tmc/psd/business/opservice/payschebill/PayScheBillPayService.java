@@ -172,7 +172,7 @@ public class PayScheBillPayService extends AbstractTmcBizOppService {
             logger.info("排程单付款发送报文：" + infoStr);
             // 调用现金付款服务
             String invokeResult = (String) DispatchServiceHelper.invokeBizService("fi", "cas", "payScheService",
-                "pushPayBill", new Object[] {infoStr});
+                "pushPayBill", infoStr);
             List<PayRpcResult> rpcResultList = JSON.parseArray(invokeResult, PayRpcResult.class);
             logger.info("排程单付款返回报文：" + invokeResult);
             // 付款单编号与信用证到单编号的映射

@@ -46,8 +46,8 @@ public class PayScheBillTransNextService extends AbstractTmcBizOppService {
             payScheBill.set("schedulstatus", ScheStatusEnum.TONEXT.getValue());
             payScheBill.set("nextscheduleid", newScheduleBill.getLong("id"));
             logger.info("转下期的源单:{}，\n转下期的新单:{}",
-                    LoggerPrintHelper.printDyObjLogger(new DynamicObject[]{payScheBill}),
-                    LoggerPrintHelper.printDyObjLogger(new DynamicObject[]{newScheduleBill}));
+                    LoggerPrintHelper.printDyObjLogger(payScheBill),
+                    LoggerPrintHelper.printDyObjLogger(newScheduleBill));
         }
 
         //保存，状态改成已转下期

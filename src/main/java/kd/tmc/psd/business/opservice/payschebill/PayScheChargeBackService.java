@@ -224,7 +224,7 @@ public class PayScheChargeBackService extends AbstractTmcBizOppService {
             for (DynamicObject entry : entrys) {
                 //付款单id和付款单明细id
                 entryMap.put(entry.getLong("id"),
-                        Arrays.asList(new Long[]{entry.getLong("e_payid"), entry.getLong("e_payentryid")}));
+                        Arrays.asList(entry.getLong("e_payid"), entry.getLong("e_payentryid")));
             }
 
             //重新排程

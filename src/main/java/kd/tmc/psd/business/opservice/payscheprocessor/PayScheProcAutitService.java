@@ -51,7 +51,7 @@ public class PayScheProcAutitService extends AbstractTmcBizOppService {
                 new QFilter[]{new QFilter("schedealid", "in", payScheProcBillIds), new QFilter("schedulstatus", "=", ScheStatusEnum.SCHEDULING.getValue())});
 
         for (DynamicObject payScheBill : payScheBills) {
-            logger.info("审核前的排程单信息:{}", LoggerPrintHelper.printDyObjLogger(new DynamicObject[]{payScheBill}));
+            logger.info("审核前的排程单信息:{}", LoggerPrintHelper.printDyObjLogger(payScheBill));
 
             // 获取本次审核金额
             BigDecimal checkAmt = payScheBill.getBigDecimal("amount");

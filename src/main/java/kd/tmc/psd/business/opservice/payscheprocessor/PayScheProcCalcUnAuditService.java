@@ -48,13 +48,13 @@ public class PayScheProcCalcUnAuditService extends AbstractTmcBizOppService {
                 , new QFilter("schedulstatus", "=", ScheStatusEnum.YETSCHEDULE.getValue())
         });
         for (DynamicObject payScheBill : payScheBills) {
-            logger.info("审核前的排程单信息:{}", LoggerPrintHelper.printDyObjLogger(new DynamicObject[]{payScheBill}));
+            logger.info("审核前的排程单信息:{}", LoggerPrintHelper.printDyObjLogger(payScheBill));
             payScheBill.set("schedulstatus",ScheStatusEnum.SCHEDULING.getValue());
             payScheBill.set("draftnopayamt", BigDecimal.ZERO);
             payScheBill.set("nopayamt",BigDecimal.ZERO);
             payScheBill.set("checktotalamt",BigDecimal.ZERO);
             payScheBill.set("checkamt",BigDecimal.ZERO);
-            logger.info("审核后的排程单信息:{}", LoggerPrintHelper.printDyObjLogger(new DynamicObject[]{payScheBill}));
+            logger.info("审核后的排程单信息:{}", LoggerPrintHelper.printDyObjLogger(payScheBill));
         }
         SaveServiceHelper.save(payScheBills);
 

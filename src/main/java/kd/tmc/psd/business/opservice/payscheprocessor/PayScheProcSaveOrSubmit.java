@@ -82,7 +82,7 @@ public class PayScheProcSaveOrSubmit extends AbstractTmcBizOppService {
 
     private void saveCachePaySche(DynamicObject processor, List<PayScheCalcModel> scheList, Map<String, PayScheCalcModel> mergeData) {
         logger.info("开始保存缓存中的数据，当前保存的排程处理单动态对象为: {}",
-                LoggerPrintHelper.printDyObjLoggerByToString(new DynamicObject[]{processor}));
+                LoggerPrintHelper.printDyObjLoggerByToString(processor));
 
         PayScheDataTransfer dataTransfer = new PayScheDataTransfer();
         PayScheBaseDataProvider dataProvider = new PayScheBaseDataProvider(scheList);
@@ -111,14 +111,14 @@ public class PayScheProcSaveOrSubmit extends AbstractTmcBizOppService {
                 if(originSplitData == null)
                     continue;
                 scheBill = TmcDataServiceHelper.clone(originSplitData);
-                logger.info("拆分出来的单据为:{}", LoggerPrintHelper.printDyObjLoggerByToString(new DynamicObject[]{scheBill}));
+                logger.info("拆分出来的单据为:{}", LoggerPrintHelper.printDyObjLoggerByToString(scheBill));
             }
             String scheBillFromDbStatus = scheBill.getString("schedulstatus");
             String scheNewStatus = paySche.getScheStatus();
 
             dataTransfer.transCalcModelPropsToPayScheData(scheBill, paySche, dataProvider, mergeData);
             logger.info("转换数据完毕，排程计算信息转换到排程单对象中，CalcModel:{}, PayScheData:{}",
-                    paySche.serialize(), LoggerPrintHelper.printDyObjLoggerByToString(new DynamicObject[]{scheBill}));
+                    paySche.serialize(), LoggerPrintHelper.printDyObjLoggerByToString(scheBill));
             scheBill.set("waitpayamt", scheBill.get("applyamt"));
 
             if (ScheStatusEnum.YETCHARGEBACK.getValue().equals(scheNewStatus)
@@ -187,7 +187,7 @@ public class PayScheProcSaveOrSubmit extends AbstractTmcBizOppService {
         if (this.isSubmit) {
             dbProcessor.set("adjustcount", processor.getInt("adjustcount") + 1);
             logger.info("开始执行 {} 单据的提交操作,退单的单据为: {}",
-                    "psd_schedealbill", LoggerPrintHelper.printDyObjLoggerByToString(new DynamicObject[]{dbProcessor}));
+                    "psd_schedealbill", LoggerPrintHelper.printDyObjLoggerByToString(dbProcessor));
             TmcOperateServiceHelper.execOperate("submit", "psd_schedealbill", new DynamicObject[]{dbProcessor}, OperateOption.create());
         } else {
             SaveServiceHelper.save(new DynamicObject[]{dbProcessor});

@@ -20,7 +20,7 @@ public class PayScheProcUnSubmitService extends AbstractTmcBizOppService {
         long processorId = dataEntities[0].getLong("processorid");
         DynamicObject processorBill = TmcDataServiceHelper.loadSingle(processorId, EntityMetadataCache.getDataEntityType("psd_schedealbill"));
         logger.info("开始执行 {} 单据的撤销操作,退单的单据为: {}",
-                "psd_schedealbill", LoggerPrintHelper.printDyObjLoggerByToString(new DynamicObject[]{processorBill}));
+                "psd_schedealbill", LoggerPrintHelper.printDyObjLoggerByToString(processorBill));
         TmcOperateServiceHelper.execOperate("unsubmit", "psd_schedealbill", new DynamicObject[]{processorBill}, OperateOption.create());
     }
 }

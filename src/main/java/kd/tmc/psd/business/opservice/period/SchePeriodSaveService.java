@@ -121,7 +121,7 @@ public class SchePeriodSaveService extends AbstractTmcBizOppService {
     			period.set("createtime", schePeriod.getDate("createtime"));
     			period.set("creator", schePeriod.getDynamicObject("creator").getPkValue());
 		        period.set("modifytime", schePeriod.getDate("modifytime"));
-		        logger.info("待保存的排程周期数据为:{}", LoggerPrintHelper.printDyObjLogger(new DynamicObject[]{period}));
+		        logger.info("待保存的排程周期数据为:{}", LoggerPrintHelper.printDyObjLogger(period));
     		}
     	}
     	// 删除不需要的数据
