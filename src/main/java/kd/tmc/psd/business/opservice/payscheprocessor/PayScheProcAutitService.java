@@ -64,10 +64,10 @@ public class PayScheProcAutitService extends AbstractTmcBizOppService {
 
         // 当审核完后，对应的排程处理单执行审核操作
         DynamicObject[] payScheProcessorArr = TmcDataServiceHelper.load(payScheProcBillIds.toArray(), EntityMetadataCache.getDataEntityType("psd_schedealbill"));
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("isFromCalc", "true");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isFromCalc", "true");
 
         logger.info("{} 单开始执行反审核操作，执行的单据ID为: {}", "psd_schedealbill", LoggerPrintHelper.printDyObjLogger(payScheProcessorArr));
-        TmcOperateServiceHelper.execOperate("audit", "psd_schedealbill", payScheProcessorArr, create);
+        TmcOperateServiceHelper.execOperate("audit", "psd_schedealbill", payScheProcessorArr, option);
     }
 }

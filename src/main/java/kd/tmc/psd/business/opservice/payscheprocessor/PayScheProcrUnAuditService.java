@@ -52,11 +52,11 @@ public class PayScheProcrUnAuditService extends AbstractTmcBizOppService {
         SaveServiceHelper.save(payScheBills);
 
         DynamicObject[] payScheProcessorArr = TmcDataServiceHelper.load(payScheProcBillIds.toArray(), EntityMetadataCache.getDataEntityType("psd_schedealbill"));
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("isFromCalc", "true");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isFromCalc", "true");
 
         logger.info("{} 单开始执行反审核操作，执行的单据ID为: {}",
                 "psd_schedealbill", payScheProcessorArr);
-        TmcOperateServiceHelper.execOperate("unaudit", "psd_schedealbill", payScheProcessorArr, create);
+        TmcOperateServiceHelper.execOperate("unaudit", "psd_schedealbill", payScheProcessorArr, option);
     }
 }
