@@ -88,12 +88,12 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         Map<String, List<Long>> batchBillIds = new HashMap<>();
         data.stream().forEach(dynamicObject -> {
             Long id = dynamicObject.getLong("id");
-            String batchNum1 = dynamicObject.getString("batchnum");
-            if(StringUtils.isNotEmpty(batchNum1)){
-                List<Long> billIds = batchBillIds.get(batchNum1);
+            String batchNum = dynamicObject.getString("batchnum");
+            if(StringUtils.isNotEmpty(batchNum)){
+                List<Long> billIds = batchBillIds.get(batchNum);
                 if(billIds==null) {
                     billIds = new ArrayList<>(10);
-                    batchBillIds.put(batchNum1, billIds);
+                    batchBillIds.put(batchNum, billIds);
                 }
                 billIds.add(id);
             }
@@ -129,12 +129,12 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         Set<DynamicObject> data = getData(queryIds);
         data.stream().forEach(dynamicObject -> {
             Long sourceBillId = dynamicObject.getLong("id");
-            String batchNum1 = dynamicObject.getString("batchnum");
+            String batchNum = dynamicObject.getString("batchnum");
             QFilter qFilter = new QFilter("locksourcebillid", "=", sourceBillId.toString())
                     .and(new QFilter("locksourcebilltype", "=", "psd_schedulebill"));
             boolean isExitsDraft = QueryServiceHelper.exists("cdm_draftbillf7", new QFilter[]{qFilter}) ;
-            if(StringUtils.isNotEmpty(batchNum1)&& isExitsDraft){
-                batchSourceBillIds.put(batchNum1,sourceBillId);
+            if(StringUtils.isNotEmpty(batchNum)&& isExitsDraft){
+                batchSourceBillIds.put(batchNum,sourceBillId);
             }
         });
         if(batchSourceBillIds.size()>0){
@@ -177,9 +177,9 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
                 JSONObject object = new JSONObject();
                 object.put("receiveBillId", receiveBill.get("id"));
                 object.put("isUsed", false);
-                String batchNum1 = dataEntity.getString("batchnum");
-                if(StringUtils.isNotEmpty(batchNum1)){
-                    object.put("batchNum",batchNum1);
+                String batchNum = dataEntity.getString("batchnum");
+                if(StringUtils.isNotEmpty(batchNum)){
+                    object.put("batchNum",batchNum);
                 }else{
                     object.put("usesourcebill",dataEntity.getLong("id"));
                 }
@@ -188,8 +188,8 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
                 JSONObject rollback = new JSONObject();
                 rollback.put("receiveBillId",receiveBill.get("id"));
                 rollback.put("isUsed",true);
-                if(StringUtils.isNotEmpty(batchNum1)){
-                    rollback.put("batchNum",batchNum1);
+                if(StringUtils.isNotEmpty(batchNum)){
+                    rollback.put("batchNum",batchNum);
                 }else{
                     rollback.put("usesourcebill",dataEntity.getLong("id"));
                 }
@@ -458,8 +458,8 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         //清空源单票据信息，防止重复锁票
         sourcePaySche.set("draftno",null);
         //清空明细信息
-        DynamicObjectCollection dynamicObjectCollection = clonePaySche.getDynamicObjectCollection("draftinfoentry");
-        dynamicObjectCollection.clear();
+        DynamicObjectCollection draftInfoEntry = clonePaySche.getDynamicObjectCollection("draftinfoentry");
+        draftInfoEntry.clear();
         LOGGER.info("进行重新排程的单为：{}，\n重新排程产生的新单为：{}", sourcePaySche.getPkValue(), clonePaySche.getPkValue());
     }
 
