@@ -30,18 +30,18 @@ public class ReceiveBillUpdateService extends AbstractTmcBizOppService {
         List<JSONObject> jsonObjectList = new ArrayList<>(dataEntities.length);
         for (DynamicObject data :
                 dataEntities) {
-            DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) data.get("entryentity");
-            for (DynamicObject dynamicObject : dynamicObjectCollection) {
-                Boolean isBillDibs = dynamicObject.getBoolean("e_isbilldibs");
+            DynamicObjectCollection entries = (DynamicObjectCollection) data.get("entryentity");
+            for (DynamicObject entry : entries) {
+                Boolean isBillDibs = entry.getBoolean("e_isbilldibs");
                 if (!isBillDibs) {
                     continue;
                 }
-                DynamicObject receiveBill = (DynamicObject) dynamicObject.get("e_dibsbalance");
+                DynamicObject receiveBill = (DynamicObject) entry.get("e_dibsbalance");
                 if (EmptyUtil.isEmpty(receiveBill)) {
                     continue;
                 }
-                Long schId = dynamicObject.getLong("e_id");
-                String batchNum = dynamicObject.getString("e_batchnum");
+                Long schId = entry.getLong("e_id");
+                String batchNum = entry.getString("e_batchnum");
                 JSONObject object = new JSONObject();
                 object.put("receiveBillId",receiveBill.get("id"));
                 object.put("isUsed",true);
