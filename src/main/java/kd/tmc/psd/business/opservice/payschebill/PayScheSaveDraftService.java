@@ -160,11 +160,11 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                     if (!isNeedCall) {
                         logger.info("billId is not isNeedCall :" + billId);
                         PayScheCalcModel payScheCalcModel = payScheDraftInfoMap.get(billId);
-                        List<PayScheDraftInfo> getPayScheDraftInfo = payScheCalcModel == null ? null : payScheCalcModel.getPayScheDraftInfos();
+                        List<PayScheDraftInfo> cachedDraftInfos = payScheCalcModel == null ? null : payScheCalcModel.getPayScheDraftInfos();
                         //金额未变化，沿用原有的锁票日志id回写
                         List<PayScheDraftInfo> payScheDraftInfoList = new ArrayList<>(16);
-                        if (payScheCalcModel != null && getPayScheDraftInfo != null && getPayScheDraftInfo.size() > 0) {
-                            payScheDraftInfoList.addAll(getPayScheDraftInfo);
+                        if (payScheCalcModel != null && cachedDraftInfos != null && cachedDraftInfos.size() > 0) {
+                            payScheDraftInfoList.addAll(cachedDraftInfos);
                         }
                         if (payScheDraftInfoList.size() > 0) {
                             for (DynamicObject draftInfo : draftInfos) {
