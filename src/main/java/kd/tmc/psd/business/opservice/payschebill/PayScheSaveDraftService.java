@@ -389,8 +389,7 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
             return new HashSet<>();
         }
         DynamicObjectCollection draftnoList = scheBill.getDynamicObjectCollection("draftno");
-        Set<Object> draftnoIds = draftnoList.stream().filter(v -> v.getDynamicObject("fbasedataid") != null).map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
-        return draftnoIds;
+        return draftnoList.stream().filter(v -> v.getDynamicObject("fbasedataid") != null).map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
     }
 
     /**
