@@ -49,10 +49,10 @@ public class PayScheBillDelDtxService extends EventualConsistencyService {
     /**
      * 排程单删除调用关联服务 payScheService 中的 deletePayBill 方法
      *
-     * @param nonSplitModels 待删除的排程单数据
+     * @param delDtxModels 待删除的排程单数据
      */
-    private void dealPayScheDelete(List<PayScheDelDtxModel> nonSplitModels) {
-        List<Long> ids = nonSplitModels.stream().filter(Objects::nonNull)
+    private void dealPayScheDelete(List<PayScheDelDtxModel> delDtxModels) {
+        List<Long> ids = delDtxModels.stream().filter(Objects::nonNull)
                 .map(PayScheDelDtxModel::getPayScheId).collect(Collectors.toList());
         logger.info(String.format("排程单删除需要进行删除服务的排程单: %s",
                 LoggerPrintHelper.printObjectLoggerByToString(ids)));
