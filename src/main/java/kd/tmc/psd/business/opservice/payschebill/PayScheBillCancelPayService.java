@@ -83,7 +83,7 @@ public class PayScheBillCancelPayService extends AbstractTmcBizOppService {
 
     @Override
     public void process( DynamicObject[] dataEntities) throws KDException {
-        String isCasExit = (String) getOperationVariable().get("iscasexit");
+        String isCasExit = getOperationVariable().get("iscasexit");
         List<Object> ids = new ArrayList<>(dataEntities.length);
         for (DynamicObject payScheBill : dataEntities) {
             List<Long> oldEntry = new ArrayList<>();
@@ -221,7 +221,7 @@ public class PayScheBillCancelPayService extends AbstractTmcBizOppService {
                 if(!CollectionUtils.isEmpty(payBillsParamsToLC)){
                     // 把信用证信息反写回信用证
                     DispatchServiceHelper.invokeBizService("tmc", "lc",
-                            "letterCreditPayService", "execute", new Object[]{payBillsParamsToLC});
+                            "letterCreditPayService", "execute", payBillsParamsToLC);
                 }
                 if(!CollectionUtils.isEmpty(updatePayBills)){
                     // 把清空的结算号信息回写到付款单
@@ -284,27 +284,27 @@ public class PayScheBillCancelPayService extends AbstractTmcBizOppService {
                     .setKeyValue("targetentrypk", row.getPkValue())        //付款单分录id
                     .setKeyValue("operate", "chargeback")
                     .setKeyValue("reason", paymentBill.getString("reason"))
-                    .setKeyValue("paymentidentify", EmptyUtil.isEmpty(paymentBill.getDynamicObject("paymentidentify")) ? paymentBill.getDynamicObject("paymentidentify") : Long.valueOf(paymentBill.getDynamicObject("paymentidentify").getLong("id")))
+                    .setKeyValue("paymentidentify", EmptyUtil.isEmpty(paymentBill.getDynamicObject("paymentidentify")) ? paymentBill.getDynamicObject("paymentidentify") : paymentBill.getDynamicObject("paymentidentify").getLong("id"))
                     .setKeyValue("targetbillno", paymentBill.getString("billno"))
                     .setKeyValue("bizdate", paymentBill.getDate("bizdate"))
                     .setKeyValue("paydate", paymentBill.getDate("paydate"))
-                    .setKeyValue("org", null == paymentBill.getDynamicObject("org") ? Long.valueOf(0L) : paymentBill.getDynamicObject("org").getPkValue())
-                    .setKeyValue("openorg", null == paymentBill.getDynamicObject("openorg") ? Long.valueOf(0L) : paymentBill.getDynamicObject("openorg").getPkValue())
-                    .setKeyValue("payeracctbank", null == paymentBill.getDynamicObject("payeracctbank") ? Long.valueOf(0L) : paymentBill.getDynamicObject("payeracctbank").getPkValue())
+                    .setKeyValue("org", null == paymentBill.getDynamicObject("org") ? 0L : paymentBill.getDynamicObject("org").getPkValue())
+                    .setKeyValue("openorg", null == paymentBill.getDynamicObject("openorg") ? 0L : paymentBill.getDynamicObject("openorg").getPkValue())
+                    .setKeyValue("payeracctbank", null == paymentBill.getDynamicObject("payeracctbank") ? 0L : paymentBill.getDynamicObject("payeracctbank").getPkValue())
                     .setKeyValue("payeracctbankno", null != paymentBill.getDynamicObject("payeracctbank") ? paymentBill.getDynamicObject("payeracctbank").getString("bankaccountnumber") : null)
-                    .setKeyValue("payerbank", null == paymentBill.getDynamicObject("payerbank") ? Long.valueOf(0L) : paymentBill.getDynamicObject("payerbank").getPkValue())
+                    .setKeyValue("payerbank", null == paymentBill.getDynamicObject("payerbank") ? 0L : paymentBill.getDynamicObject("payerbank").getPkValue())
                     .setKeyValue("exchangerate", paymentBill.getBigDecimal("exchangerate"))
-                    .setKeyValue("entrustorg", null == paymentBill.getDynamicObject("entrustorg") ? Long.valueOf(0L) : paymentBill.getDynamicObject("entrustorg").getPkValue())
-                    .setKeyValue("settletype", null == paymentBill.getDynamicObject("settletype") ? Long.valueOf(0L) : paymentBill.getDynamicObject("settletype").getPkValue())
+                    .setKeyValue("entrustorg", null == paymentBill.getDynamicObject("entrustorg") ? 0L : paymentBill.getDynamicObject("entrustorg").getPkValue())
+                    .setKeyValue("settletype", null == paymentBill.getDynamicObject("settletype") ? 0L : paymentBill.getDynamicObject("settletype").getPkValue())
                     .setKeyValue("agreedrate", paymentBill.getBigDecimal("agreedrate"))
-                    .setKeyValue("dpcurrency", null == paymentBill.getDynamicObject("dpcurrency") ? Long.valueOf(0L) : paymentBill.getDynamicObject("dpcurrency").getPkValue())
+                    .setKeyValue("dpcurrency", null == paymentBill.getDynamicObject("dpcurrency") ? 0L : paymentBill.getDynamicObject("dpcurrency").getPkValue())
                     .setKeyValue("dpexchangerate", paymentBill.getBigDecimal("dpexchangerate"))
                     .setKeyValue("isdiffcur", paymentBill.getBoolean("isdiffcur"))
                     .setKeyValue("dpamt", paymentBill.getBigDecimal("dpamt")) //汇款金额
                     .setKeyValue("dplocalamt", paymentBill.getBigDecimal("dplocalamt")) // 汇款 本位币
                     .setKeyValue("lossamt", paymentBill.getBigDecimal("lossamt")) //汇兑损益金额
                     .setKeyValue("fee", paymentBill.getBigDecimal("fee")) //手续费
-                    .setKeyValue("feecurrency", null == paymentBill.getDynamicObject("feecurrency") ? Long.valueOf(0L) : paymentBill.getDynamicObject("feecurrency").getPkValue())
+                    .setKeyValue("feecurrency", null == paymentBill.getDynamicObject("feecurrency") ? 0L : paymentBill.getDynamicObject("feecurrency").getPkValue())
                     .setKeyValue("iscommitbe", paymentBill.getBoolean("iscommitbe"))
                     .setKeyValue("bankreturnmsg", paymentBill.getString("bankreturnmsg"))
                     .setKeyValue("billno", paymentBill.getString("billno"))

@@ -90,7 +90,7 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
     public void beforeCommit(DynamicObject[] dataEntities) throws KDException {
         super.beforeCommit(dataEntities);
         logger.info("beforeCommit is start");
-        String mode = (String) this.getOperationVariable().get("mode");
+        String mode = this.getOperationVariable().get("mode");
         if ("proc_del".equals(mode)) {
             logger.info("is from proc_del");
             return;
@@ -100,9 +100,9 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
         Map<Long, Long> viewMap = this.getMasterIdMap(dataEntities);
         Map<Long, Long> dbMap = this.getMasterIdMap(payScheBillFromDB);
         //新保存数据回写数据存放容器
-        Map<Long, Map<String, Long>> noChangeDraft = new HashMap(16);
+        Map<Long, Map<String, Long>> noChangeDraft = new HashMap<>(16);
         //批次号对应的排程单id
-        Map<String, List<Long>> batchScheIds = new HashMap(16);
+        Map<String, List<Long>> batchScheIds = new HashMap<>(16);
         //按批次号归集当前保存的排程单id
         for (DynamicObject dataEntity : dataEntities) {
             String batch = dataEntity.getString("batchnum");
@@ -160,11 +160,11 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                     if (!isNeedCall) {
                         logger.info("billId is not isNeedCall :" + billId);
                         PayScheCalcModel payScheCalcModel = payScheDraftInfoMap.get(billId);
-                        List<PayScheDraftInfo> getPayScheDraftInfo = payScheCalcModel == null ? null : payScheCalcModel.getPayScheDraftInfos();
+                        List<PayScheDraftInfo> cachedDraftInfos = payScheCalcModel == null ? null : payScheCalcModel.getPayScheDraftInfos();
                         //金额未变化，沿用原有的锁票日志id回写
                         List<PayScheDraftInfo> payScheDraftInfoList = new ArrayList<>(16);
-                        if (payScheCalcModel != null && getPayScheDraftInfo != null && getPayScheDraftInfo.size() > 0) {
-                            payScheDraftInfoList.addAll(getPayScheDraftInfo);
+                        if (payScheCalcModel != null && cachedDraftInfos != null && cachedDraftInfos.size() > 0) {
+                            payScheDraftInfoList.addAll(cachedDraftInfos);
                         }
                         if (payScheDraftInfoList.size() > 0) {
                             for (DynamicObject draftInfo : draftInfos) {
@@ -389,8 +389,7 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
             return new HashSet<>();
         }
         DynamicObjectCollection draftnoList = scheBill.getDynamicObjectCollection("draftno");
-        Set<Object> draftnoIds = draftnoList.stream().filter(v -> v.getDynamicObject("fbasedataid") != null).map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
-        return draftnoIds;
+        return draftnoList.stream().filter(v -> v.getDynamicObject("fbasedataid") != null).map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
     }
 
     /**
