@@ -64,7 +64,7 @@ public class SumSchePrimeComparator implements Comparator<WaitScheData> {
 		Integer prime1 = null;
 		Integer prime2 = null;
 		// 普通规则
-		if (dimCate == 1) {
+		if (dimCate == SumSchePrimeRule.DIM_CATE_CONST) {
 			List<PrimeRuleVal> sortedValList = rule.getSortedValList();
 			for (int i = 0; i < sortedValList.size() && prime1 == null && prime2 == null;i++) {
 				PrimeRuleVal val = sortedValList.get(i);
@@ -76,7 +76,7 @@ public class SumSchePrimeComparator implements Comparator<WaitScheData> {
 				}
 			}
 
-		} else if (dimCate == 2 || dimCate == 3) {
+		} else if (dimCate == SumSchePrimeRule.DIM_CATE_GRP || dimCate == SumSchePrimeRule.DIM_CATE_BTP) {
 			List<List<PrimeRuleVal>> sortedValList = rule.getSortedValList();
 			for (int i = 0; i < sortedValList.size() && prime1 == null && prime2 == null;i++) {
 				List<PrimeRuleVal> val = sortedValList.get(i);
