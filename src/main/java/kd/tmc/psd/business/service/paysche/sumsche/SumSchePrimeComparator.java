@@ -118,7 +118,7 @@ public class SumSchePrimeComparator implements Comparator<WaitScheData> {
 		this.primeDataValMap = new HashMap<>();
 		Map<Long, Object> projectId2ProjectTypeMap = new HashMap<>();
 		Map<Long, Object> supplierId2SupTypeMap = new HashMap<>();
-		Map<Long, Object> paymentTypeId2SupTypeMap = new HashMap<>(16);
+		Map<Long, Object> paymentTypeId2PaymentTypeMap = new HashMap<>(16);
 		List<PayScheCalcModel> scheDataList = dataList.stream().map(WaitScheData::getPayScheData).collect(Collectors.toList());
 
 		Set<Long> projectIdSet = new HashSet<>();
@@ -170,14 +170,14 @@ public class SumSchePrimeComparator implements Comparator<WaitScheData> {
 		if (paymentTypeIdSet.size() > 0) {
 			DynamicObject[] paymentTypeArr = TmcDataServiceHelper.load(paymentTypeIdSet.toArray(), EntityMetadataCache.getDataEntityType("cas_paymentbilltype"));
 			// key是付款类型id，value是付款类型
-			paymentTypeId2SupTypeMap = Arrays.stream(paymentTypeArr).collect(Collectors.toMap(obj -> (Long) obj.getPkValue(),
+			paymentTypeId2PaymentTypeMap = Arrays.stream(paymentTypeArr).collect(Collectors.toMap(obj -> (Long) obj.getPkValue(),
 					Function.identity()
 			));
 		}
 
 		primeDataValMap.put(PsdEffectEleEnum.PROJECTSORT.getValue(), projectId2ProjectTypeMap);
 		primeDataValMap.put(PsdEffectEleEnum.SUPPLIERSORT.getValue(), supplierId2SupTypeMap);
-		primeDataValMap.put(PsdEffectEleEnum.PAYBILLTYPE.getValue(), paymentTypeId2SupTypeMap);
+		primeDataValMap.put(PsdEffectEleEnum.PAYBILLTYPE.getValue(), paymentTypeId2PaymentTypeMap);
 	}
 
 	public Object getPrimeVal(PayScheCalcModel data, String primeDimType){
@@ -230,10 +230,10 @@ public class SumSchePrimeComparator implements Comparator<WaitScheData> {
 		}
 
 		if (PsdEffectEleEnum.PAYBILLTYPE.getValue().equals(primeDimType)) {
-			Long payBillId = data.getPaymenttypeId();
+			Long paymentTypeId = data.getPaymenttypeId();
 			Map<Long, Object> map = primeDataValMap.get(PsdEffectEleEnum.PAYBILLTYPE.getValue());
-			if (payBillId != null && !payBillId.equals(0L)) {
-				DynamicObject object = (DynamicObject) map.get(payBillId);
+			if (paymentTypeId != null && !paymentTypeId.equals(0L)) {
+				DynamicObject object = (DynamicObject) map.get(paymentTypeId);
 				if (object != null && EmptyUtil.isNoEmpty(object)) {
 					Long objectId = object.getLong("id");
 					return objectId.toString();
