@@ -909,7 +909,7 @@ public class PayScheCalcModel implements Serializable {
         return getCalcPropVal("e_applyacctbank");
     }
 
-    public void setWaitpayAmt(Long applyAcct) {
+    public void setApplyAcct(Long applyAcct) {
         setCalcPropVal("e_applyacctbank",applyAcct);
     }
 
