@@ -147,8 +147,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
             logger.info("组织 {} 的【是否二开选票】开关为【开启】，当前执行二开扩展选票逻辑。", orgId);
             // 二开重写
             IPayScheBill paySelectBill = getSecDevImplClass();
-            Set<Long> draftBillIds;
-            draftBillIds = paySelectBill.selectBill(waitScheDataList, bizPayBills, bankBills, bizBills, totalAmt);
+            Set<Long> draftBillIds = paySelectBill.selectBill(waitScheDataList, bizPayBills, bankBills, bizBills, totalAmt);
 
             waitScheDataList.forEach(w -> {
                 subtractAmt(w.getPayScheData().getDraftBillAmt());

@@ -1059,8 +1059,7 @@ public class PayScheCalcModel implements Serializable {
 
                 PayScheDraftInfo oldPayScheDraftInfo = draftInfoMap.get(draftBillId);
 
-                PayScheDraftInfo payScheDraftInfo = null;
-                payScheDraftInfo = new PayScheDraftInfo();
+                PayScheDraftInfo payScheDraftInfo = new PayScheDraftInfo();
                 payScheDraftInfo.setPayScheId(getScheId());
                 payScheDraftInfo.setPayScheNumber(getScheNumber());
                 payScheDraftInfo.setDraftId(draftBillId);
@@ -1073,7 +1072,7 @@ public class PayScheCalcModel implements Serializable {
                     draftAmt = oldTransferAmt;
                 } else {
                     draftAmt = Optional.ofNullable(draftDy.getBigDecimal("availableamount"))
-                            .map(o -> o).orElseGet(() -> BigDecimal.ZERO);
+                            .orElseGet(() -> BigDecimal.ZERO);
                     isOld = false;
                 }
 
