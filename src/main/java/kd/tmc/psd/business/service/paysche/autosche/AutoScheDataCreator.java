@@ -404,7 +404,7 @@ public class AutoScheDataCreator {
         boolean isMatchRule = false;
         String filterStr = ruleRow.getString("e_datafilterdesc_real_TAG");
         if (EmptyUtil.isNoEmpty(filterStr)) {
-            CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+            CRCondition filterObj = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("psd_schedulebill");
             String baseFilterStr = filterObj.buildFullFormula(mainEntityType);
             if (!"".equals(baseFilterStr)) {
@@ -508,7 +508,7 @@ public class AutoScheDataCreator {
             for (DynamicObject ruleRow : ruleEntry) {
                 String filterStr = ruleRow.getString("e_datafilterdesc_real_TAG");
                 if (EmptyUtil.isNoEmpty(filterStr)) {
-                    CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+                    CRCondition filterObj = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
                     MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("psd_schedulebill");
                     String baseFilterStr = filterObj.buildFullFormula(mainEntityType);
                     if (EmptyUtil.isNotEmpty(baseFilterStr)) {

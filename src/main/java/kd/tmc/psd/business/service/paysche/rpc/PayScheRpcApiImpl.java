@@ -172,7 +172,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             DynamicObject paysche = paySchDataArr[0];
             String draftPayMethod = paysche.getString("draftpaymethod");
             boolean isDraftBook = "draftbook".equals(draftPayMethod);
-            DynamicObjectCollection drafts = (DynamicObjectCollection) paysche.getDynamicObjectCollection("draftno");
+            DynamicObjectCollection drafts = paysche.getDynamicObjectCollection("draftno");
             if (EmptyUtil.isEmpty(drafts) && EmptyUtil.isNoEmpty(draftIds)) {
                 List<DraftLockInfo> releaseDraftInfos = new ArrayList<>(8);
                 DynamicObject payBill = BusinessDataServiceHelper.loadSingle(backPayBillId, "cas_paybill");
@@ -182,7 +182,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
                 // 源单类型
                 draftLockInfo.setSourceBillType(payBill.getDataEntityType().getName());
                 draftLockInfo.setBizBillNo(payBill.getString("billno"));
-                List<DynamicObject> draftInfoEntrys = (List<DynamicObject>) payBill.getDynamicObjectCollection("cas_draftinfo");
+                List<DynamicObject> draftInfoEntrys = payBill.getDynamicObjectCollection("cas_draftinfo");
                 boolean isOld = false; // 是否是旧付款单
                 if (EmptyUtil.isEmpty(draftInfoEntrys)) {
                     // 旧付款单，按付款单的票据字段查询票据
@@ -531,9 +531,9 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             newScheduleBill.set("iscasexitbill", "1");
             newScheduleBill.set("backreason", reason);
             // 释放票据信息
-            DynamicObjectCollection drafts = (DynamicObjectCollection) newScheduleBill.getDynamicObjectCollection("draftno");
+            DynamicObjectCollection drafts = newScheduleBill.getDynamicObjectCollection("draftno");
             if (EmptyUtil.isEmpty(drafts)) {
-                DynamicObjectCollection draftinfoEntryCol = (DynamicObjectCollection) newScheduleBill.getDynamicObjectCollection("draftinfoentry");
+                DynamicObjectCollection draftinfoEntryCol = newScheduleBill.getDynamicObjectCollection("draftinfoentry");
                 draftinfoEntryCol.clear();
             }
             DynamicObjectCollection entryColl = newScheduleBill.getDynamicObjectCollection("entrys");

@@ -317,7 +317,7 @@ public class PsdCashBalanceCalcModel implements Serializable {
         try {
             String  limitFundsStr = (String)DispatchServiceHelper.invokeBizService("tmc", "am",
                     "restrictFundsData", "getLimitFunds", new Object[]{param, orgIds});
-            limitFunds =(Map) JSONObject.parseObject(limitFundsStr, Map.class);
+            limitFunds = JSONObject.parseObject(limitFundsStr, Map.class);
             if(limitFunds == null){
                 limitFunds = new HashMap<>(2);
             }
