@@ -664,7 +664,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         // 收集付款单
         Stream.of(payBills).forEach(
                 v -> {
-                    DynamicObject object = payBillMap.put(v.getString("id"), v);
+                    payBillMap.put(v.getString("id"), v);
                 }
         );
 
@@ -763,7 +763,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         //收集排程单
         Stream.of(payScheBills).forEach(
                 v -> {
-                    DynamicObject object = billMap.put(v.getLong("id"), v);
+                    billMap.put(v.getLong("id"), v);
                 }
         );
         //同步排程数据
