@@ -592,13 +592,13 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         String cacheStr = cacheInstance.get(String.format("%s%s", CACHE_KEY_BACKBILL, backPayBillId.toString()));
         PaySchBackCacheInfo paySchBackCacheInfo = JSON.parseObject(cacheStr, PaySchBackCacheInfo.class);
         List<Long> newPaySchIdList = paySchBackCacheInfo.getNewPaySchIdList();
-        Map<Long, Map<String, Object>> oldPaySchInfoList = paySchBackCacheInfo.getOldPaySchInfoMap();
+        Map<Long, Map<String, Object>> oldPaySchInfoMap = paySchBackCacheInfo.getOldPaySchInfoMap();
         Map<Long, List<Map<String, Object>>> oldPaySchEntryInfoMap = paySchBackCacheInfo.getOldPaySchEntryInfoMap();
-        Set<Long> oldPaySchIdS = oldPaySchInfoList.keySet();
+        Set<Long> oldPaySchIdS = oldPaySchInfoMap.keySet();
         DynamicObject[] oldPaySchDbDataArr = TmcDataServiceHelper.load(oldPaySchIdS.toArray(), MetadataServiceHelper.getDataEntityType("psd_schedulebill"));
         // 恢复原排程单的数据
         for (DynamicObject dbData : oldPaySchDbDataArr) {
-            Map<String, Object> needSetDataMap = oldPaySchInfoList.get(dbData.getPkValue());
+            Map<String, Object> needSetDataMap = oldPaySchInfoMap.get(dbData.getPkValue());
             for (Iterator<Map.Entry<String, Object>> iterator = needSetDataMap.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry<String, Object> next = iterator.next();
                 dbData.set(next.getKey(), next.getValue());
@@ -656,8 +656,8 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
                 String.join(",", SELECTOR),
                 new QFilter[]{new QFilter("entrys.e_payid", QCP.in, payBillIdList)});
         if (payScheBills.length > 0) {
-            List<Object> collect = Stream.of(payScheBills).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            payScheBills = TmcDataServiceHelper.load(collect.toArray(new Object[collect.size()]), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
+            List<Object> payScheIds = Stream.of(payScheBills).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            payScheBills = TmcDataServiceHelper.load(payScheIds.toArray(new Object[payScheIds.size()]), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
         }
 
         Map<String, DynamicObject> payBillMap = new HashMap<String, DynamicObject>();
