@@ -15,9 +15,9 @@ public interface PayScheRpcApi {
 
     void chargeBack(String requestJson);
 
-    String backPayBill(Long scheId, String payBillType, List<Long> SchPayBillIds, List<Long> schDataIdList);
+    String backPayBill(Long backPayBillId, String payBillType, List<Long> draftIds, List<Long> schDataIdList);
 
-    void backPayBillRollBack(Long scheId);
+    void backPayBillRollBack(Long backPayBillId);
 
     Set<Long> getSchePayBills(Set<Long> payBillIds);
 
