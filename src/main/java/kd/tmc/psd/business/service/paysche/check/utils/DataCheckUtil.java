@@ -190,12 +190,12 @@ public class DataCheckUtil {
         } else {
             QFilter largeNumFilter = new QFilter(NUMBER, ">", lastRecond.getString(DATACHECKTASKNO));
             QFilter lessEqNumFilter = new QFilter(NUMBER, "<=", lastRecond.getString(DATACHECKTASKNO));
-            List<DynamicObject> list1 = QueryServiceHelper.query("bd_datachecktask",
+            List<DynamicObject> laterTasks = QueryServiceHelper.query("bd_datachecktask",
                     "number,appid,plugin,name,cloudid", new QFilter[] {largeNumFilter,statusFilter},NUMBER);
-            List<DynamicObject> list2 = QueryServiceHelper.query("bd_datachecktask",
+            List<DynamicObject> earlierTasks = QueryServiceHelper.query("bd_datachecktask",
                     "number,appid,plugin,name,cloudid", new QFilter[] {lessEqNumFilter,statusFilter},NUMBER);
-            list.addAll(list1);
-            list.addAll(list2);
+            list.addAll(laterTasks);
+            list.addAll(earlierTasks);
         }
         return list;
 
