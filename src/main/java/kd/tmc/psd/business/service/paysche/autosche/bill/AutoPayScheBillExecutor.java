@@ -744,7 +744,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         if (null == billDataSet || 0 == billDataSet.size()) {
             return;
         }
-        Set<DraftBillCoreData> temp = billDataSet.stream()
+        Set<DraftBillCoreData> linkedSettleTypeBills = billDataSet.stream()
                 .filter(Objects::nonNull)
                 .filter(o -> {
                     Set<Long> settleTypeList = o.getSettleTypeIdLst();
@@ -753,9 +753,9 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
                     }
                     return settleTypeList.contains(payScheCalcModel.getDraftSettleTypeId());
                 }).collect(Collectors.toSet());
-        if (null != temp && temp.size() > 0) {
+        if (null != linkedSettleTypeBills && linkedSettleTypeBills.size() > 0) {
             billDataSet.clear();
-            billDataSet.addAll(temp);
+            billDataSet.addAll(linkedSettleTypeBills);
         } else {
             if (selectLinkSettypementIds.contains(payScheCalcModel.getDraftSettleTypeId())) {
                 billDataSet.clear();
