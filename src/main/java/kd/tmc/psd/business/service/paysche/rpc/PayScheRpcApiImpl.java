@@ -287,7 +287,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
                             || SettleMentTypeEnum.BANK.getValue().equals(payBillType)
                             || SettleMentTypeEnum.CREDIT.getValue().equals(payBillType)) {
                         logger.info(String.format("【排程付款单退单】所退付款单为排票付款单，付款单id：{%s}", backPayBillId));
-                        newPaySchData.set("balanceamt", oldPaySchData.getBigDecimal("balanceamt"));;
+                        newPaySchData.set("balanceamt", oldPaySchData.getBigDecimal("balanceamt"));
                         if (BillStatusEnum.PAYED.getValue().equals(oldPaySchData.get("paybillstatus"))) {
                             newPaySchData.set("schedulstatus", ScheStatusEnum.YETPAY.getValue());
                         }

@@ -145,7 +145,7 @@ public class AutoPayScheFundExecutor implements IAutoPayScheExecutor {
                         }
                     }
                 } else {
-                    settleTypePK = scheData.getSettleTypeId();;
+                    settleTypePK = scheData.getSettleTypeId();
                 }
 
                 Boolean isCash = Boolean.FALSE;

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PayScheConfigData {
     
-    private String scheCalcProp;;
+    private String scheCalcProp;
     
     private String scheBillProp;
     
