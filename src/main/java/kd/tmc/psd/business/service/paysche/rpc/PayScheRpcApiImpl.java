@@ -172,7 +172,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             DynamicObject paysche = paySchDataArr[0];
             String draftPayMethod = paysche.getString("draftpaymethod");
             boolean isDraftBook = "draftbook".equals(draftPayMethod);
-            DynamicObjectCollection drafts = (DynamicObjectCollection) paysche.getDynamicObjectCollection("draftno");
+            DynamicObjectCollection drafts = paysche.getDynamicObjectCollection("draftno");
             if (EmptyUtil.isEmpty(drafts) && EmptyUtil.isNoEmpty(draftIds)) {
                 List<DraftLockInfo> releaseDraftInfos = new ArrayList<>(8);
                 DynamicObject payBill = BusinessDataServiceHelper.loadSingle(backPayBillId, "cas_paybill");
@@ -182,7 +182,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
                 // 源单类型
                 draftLockInfo.setSourceBillType(payBill.getDataEntityType().getName());
                 draftLockInfo.setBizBillNo(payBill.getString("billno"));
-                List<DynamicObject> draftInfoEntrys = (List<DynamicObject>) payBill.getDynamicObjectCollection("cas_draftinfo");
+                List<DynamicObject> draftInfoEntrys = payBill.getDynamicObjectCollection("cas_draftinfo");
                 boolean isOld = false; // 是否是旧付款单
                 if (EmptyUtil.isEmpty(draftInfoEntrys)) {
                     // 旧付款单，按付款单的票据字段查询票据
@@ -287,7 +287,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
                             || SettleMentTypeEnum.BANK.getValue().equals(payBillType)
                             || SettleMentTypeEnum.CREDIT.getValue().equals(payBillType)) {
                         logger.info(String.format("【排程付款单退单】所退付款单为排票付款单，付款单id：{%s}", backPayBillId));
-                        newPaySchData.set("balanceamt", oldPaySchData.getBigDecimal("balanceamt"));;
+                        newPaySchData.set("balanceamt", oldPaySchData.getBigDecimal("balanceamt"));
                         if (BillStatusEnum.PAYED.getValue().equals(oldPaySchData.get("paybillstatus"))) {
                             newPaySchData.set("schedulstatus", ScheStatusEnum.YETPAY.getValue());
                         }
@@ -531,9 +531,9 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             newScheduleBill.set("iscasexitbill", "1");
             newScheduleBill.set("backreason", reason);
             // 释放票据信息
-            DynamicObjectCollection drafts = (DynamicObjectCollection) newScheduleBill.getDynamicObjectCollection("draftno");
+            DynamicObjectCollection drafts = newScheduleBill.getDynamicObjectCollection("draftno");
             if (EmptyUtil.isEmpty(drafts)) {
-                DynamicObjectCollection draftinfoEntryCol = (DynamicObjectCollection) newScheduleBill.getDynamicObjectCollection("draftinfoentry");
+                DynamicObjectCollection draftinfoEntryCol = newScheduleBill.getDynamicObjectCollection("draftinfoentry");
                 draftinfoEntryCol.clear();
             }
             DynamicObjectCollection entryColl = newScheduleBill.getDynamicObjectCollection("entrys");
@@ -592,13 +592,13 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         String cacheStr = cacheInstance.get(String.format("%s%s", CACHE_KEY_BACKBILL, backPayBillId.toString()));
         PaySchBackCacheInfo paySchBackCacheInfo = JSON.parseObject(cacheStr, PaySchBackCacheInfo.class);
         List<Long> newPaySchIdList = paySchBackCacheInfo.getNewPaySchIdList();
-        Map<Long, Map<String, Object>> oldPaySchInfoList = paySchBackCacheInfo.getOldPaySchInfoMap();
+        Map<Long, Map<String, Object>> oldPaySchInfoMap = paySchBackCacheInfo.getOldPaySchInfoMap();
         Map<Long, List<Map<String, Object>>> oldPaySchEntryInfoMap = paySchBackCacheInfo.getOldPaySchEntryInfoMap();
-        Set<Long> oldPaySchIdS = oldPaySchInfoList.keySet();
+        Set<Long> oldPaySchIdS = oldPaySchInfoMap.keySet();
         DynamicObject[] oldPaySchDbDataArr = TmcDataServiceHelper.load(oldPaySchIdS.toArray(), MetadataServiceHelper.getDataEntityType("psd_schedulebill"));
         // 恢复原排程单的数据
         for (DynamicObject dbData : oldPaySchDbDataArr) {
-            Map<String, Object> needSetDataMap = oldPaySchInfoList.get(dbData.getPkValue());
+            Map<String, Object> needSetDataMap = oldPaySchInfoMap.get(dbData.getPkValue());
             for (Iterator<Map.Entry<String, Object>> iterator = needSetDataMap.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry<String, Object> next = iterator.next();
                 dbData.set(next.getKey(), next.getValue());
@@ -656,15 +656,15 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
                 String.join(",", SELECTOR),
                 new QFilter[]{new QFilter("entrys.e_payid", QCP.in, payBillIdList)});
         if (payScheBills.length > 0) {
-            List<Object> collect = Stream.of(payScheBills).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            payScheBills = TmcDataServiceHelper.load(collect.toArray(new Object[collect.size()]), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
+            List<Object> payScheIds = Stream.of(payScheBills).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            payScheBills = TmcDataServiceHelper.load(payScheIds.toArray(new Object[payScheIds.size()]), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
         }
 
         Map<String, DynamicObject> payBillMap = new HashMap<String, DynamicObject>();
         // 收集付款单
         Stream.of(payBills).forEach(
                 v -> {
-                    DynamicObject object = payBillMap.put(v.getString("id"), v);
+                    payBillMap.put(v.getString("id"), v);
                 }
         );
 
@@ -763,7 +763,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         //收集排程单
         Stream.of(payScheBills).forEach(
                 v -> {
-                    DynamicObject object = billMap.put(v.getLong("id"), v);
+                    billMap.put(v.getLong("id"), v);
                 }
         );
         //同步排程数据

@@ -147,8 +147,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
             logger.info("组织 {} 的【是否二开选票】开关为【开启】，当前执行二开扩展选票逻辑。", orgId);
             // 二开重写
             IPayScheBill paySelectBill = getSecDevImplClass();
-            Set<Long> draftBillIds;
-            draftBillIds = paySelectBill.selectBill(waitScheDataList, bizPayBills, bankBills, bizBills, totalAmt);
+            Set<Long> draftBillIds = paySelectBill.selectBill(waitScheDataList, bizPayBills, bankBills, bizBills, totalAmt);
 
             waitScheDataList.forEach(w -> {
                 subtractAmt(w.getPayScheData().getDraftBillAmt());
@@ -745,7 +744,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         if (null == billDataSet || 0 == billDataSet.size()) {
             return;
         }
-        Set<DraftBillCoreData> temp = billDataSet.stream()
+        Set<DraftBillCoreData> linkedSettleTypeBills = billDataSet.stream()
                 .filter(Objects::nonNull)
                 .filter(o -> {
                     Set<Long> settleTypeList = o.getSettleTypeIdLst();
@@ -754,9 +753,9 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
                     }
                     return settleTypeList.contains(payScheCalcModel.getDraftSettleTypeId());
                 }).collect(Collectors.toSet());
-        if (null != temp && temp.size() > 0) {
+        if (null != linkedSettleTypeBills && linkedSettleTypeBills.size() > 0) {
             billDataSet.clear();
-            billDataSet.addAll(temp);
+            billDataSet.addAll(linkedSettleTypeBills);
         } else {
             if (selectLinkSettypementIds.contains(payScheCalcModel.getDraftSettleTypeId())) {
                 billDataSet.clear();
