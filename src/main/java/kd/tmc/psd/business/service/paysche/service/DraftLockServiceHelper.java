@@ -2,7 +2,6 @@ package kd.tmc.psd.business.service.paysche.service;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public class DraftLockServiceHelper {
                         "changeBillLockInfo",new Object[]{JSON.toJSONString(lockInfoList), strict});
 
                 if(EmptyUtil.isNoEmpty(resultListStr)){
-                    changeResultList = JSON.parseObject(resultListStr,new TypeReference<List<LockResult>>(){}, new Feature[0]);
+                    changeResultList = JSON.parseObject(resultListStr,new TypeReference<List<LockResult>>(){});
                 }
 
             }
@@ -99,7 +98,7 @@ public class DraftLockServiceHelper {
                     "lockOrReleaseBill",new Object[]{JSON.toJSONString(lockInfoList), strict });
 
             if(EmptyUtil.isNoEmpty(resultListStr)){
-                resultList = JSON.parseObject(resultListStr,new TypeReference<List<LockResult>>(){}, new Feature[0]);
+                resultList = JSON.parseObject(resultListStr,new TypeReference<List<LockResult>>(){});
             }
         }
 
