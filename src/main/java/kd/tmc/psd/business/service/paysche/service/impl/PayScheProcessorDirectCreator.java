@@ -39,7 +39,7 @@ public class PayScheProcessorDirectCreator extends AbstractPayScheProcessorCreat
 		QFilter billStatusFilter = new QFilter("billstatus", "!=",
 				BillStatusEnum.AUDIT.getValue());
 		QFilter schePeriodFilter = new QFilter("scheduleperiod", "is not null", null)
-				.and(new QFilter("scheduleperiod", "!=", Integer.valueOf(0)));
+				.and(new QFilter("scheduleperiod", "!=", 0));
 		boolean hasUnHandleBill = TmcDataServiceHelper.exists("psd_schedealbill",
 				new QFilter[] { scheOrgFilter, billStatusFilter, schePeriodFilter });
 
