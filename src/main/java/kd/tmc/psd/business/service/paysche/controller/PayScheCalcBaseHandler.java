@@ -128,7 +128,7 @@ public abstract class PayScheCalcBaseHandler<T extends SumScheData> {
     public void autoSchedule() {
         doScheFormOperate(new PayScheFormOperate<T, Void>(ResManager.loadKDString("自动排程", "PayScheProcessorHandler_01", "tmc-psd-business", new Object[0])) {
             public void filterScheData(List<PayScheCalcModel> scheDataList) {
-                List<PayScheCalcModel> needUpdateList = (List) scheDataList.stream().filter(Objects::nonNull).filter((v) -> {
+                List<PayScheCalcModel> needUpdateList = scheDataList.stream().filter(Objects::nonNull).filter((v) -> {
                     return BigDecimal.ZERO.compareTo(v.getScheAmt()) == 0 && BigDecimal.ZERO.compareTo(v.getDraftBillAmt()) == 0 && ScheStatusEnum.SCHEDULING.getValue().equals(v.getScheStatus());
                 }).filter((o) -> {
                     return EmptyUtil.isEmpty(o.getBatchnum());
@@ -468,8 +468,8 @@ public abstract class PayScheCalcBaseHandler<T extends SumScheData> {
                 // 理论上每次对需要更新数据进行操作的只会有一个排程单，所以只存第一个即可
                 PayScheCalcModel updatePaySche = updatePaySches.get(0);
                 // 此处处理合并和取消合并的数据，更新信息时需要更改，就更新到同批次的合并单上，无论是 多更多 还是 单对单都这么处理
-                String bakBatchNum = (String)Optional.ofNullable(bakPaySche.getBatchnum()).map(o->o.trim()).orElseGet(()->"");
-                String upBatchNum = (String)Optional.ofNullable(updatePaySche.getBatchnum()).map(o->o.trim()).orElseGet(()->"");
+                String bakBatchNum = Optional.ofNullable(bakPaySche.getBatchnum()).map(o->o.trim()).orElseGet(()->"");
+                String upBatchNum = Optional.ofNullable(updatePaySche.getBatchnum()).map(o->o.trim()).orElseGet(()->"");
                 if (!bakBatchNum.equals(upBatchNum)) {
                     // 默认存在合并和取消合并支付只存在单对单的情况
                     //存在合并支付批次号，说明为合并操作

@@ -1273,7 +1273,7 @@ public class PayScheServiceImpl implements IPayScheService {
 
         BigDecimal mergeScheAmt = mergeData.getScheAmt();
         BigDecimal mergeDraftAmt = mergeData.getDraftBillAmt();
-        BigDecimal applySumAmt = (BigDecimal) entryDataList.parallelStream().map(PayScheCalcModel::getApplyAmt).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal applySumAmt = entryDataList.parallelStream().map(PayScheCalcModel::getApplyAmt).reduce(BigDecimal.ZERO, BigDecimal::add);
 
         orderEntry(entryDataList);
         Long currencyId = mergeData.getCurrencyId();
