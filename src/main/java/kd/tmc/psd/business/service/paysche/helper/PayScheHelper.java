@@ -452,11 +452,8 @@ public class PayScheHelper {
         info.setPayEntryIdList(new ArrayList<>(payEntryIdSet));
         info.setTransferpost(Optional.ofNullable(obj.get("transferpost")).map(o2 -> o2.toString()).orElseGet(() -> ""));
         PluginProxy<IAssemblySecondaryDevFields> pluginProxy = PluginProxy.create(IAssemblySecondaryDevFields.class, "kd.sdk.tmc.psd.extpoint.interest.IAssemblySecondaryDevFields");
-        List<Object> result = pluginProxy.callReplace(plugin -> {
-            Map<String, Object> maps;
-            maps = ((IAssemblySecondaryDevFields) plugin).assemblySecondaryDevFields(obj);
-            return maps;
-        }).stream().filter(Objects::nonNull).collect(Collectors.toList());
+        List<Object> result = pluginProxy.callReplace(plugin -> plugin.assemblySecondaryDevFields(obj))
+                .stream().filter(Objects::nonNull).collect(Collectors.toList());
         logger.info(String.format("处理结果参数：%s", result));
         if (EmptyUtil.isNoEmpty(result) && EmptyUtil.isNoEmpty(result.get(0))) {
             Object o = result.get(0);
