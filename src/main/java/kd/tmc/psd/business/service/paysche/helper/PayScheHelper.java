@@ -572,7 +572,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(lockInfoList)) {
             return;
         }
-        DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "changeBillLockInfo", new Object[]{JSON.toJSONString(lockInfoList)});
+        DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "changeBillLockInfo", JSON.toJSONString(lockInfoList));
     }
 
 
@@ -580,7 +580,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(draftAmountLockInfos)) {
             return null;
         }
-        String result = (String) DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "lockBillsByLog", new Object[]{JSON.toJSONString(draftAmountLockInfos)});
+        String result = (String) DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "lockBillsByLog", JSON.toJSONString(draftAmountLockInfos));
         return JSON.parseArray(result, LockResult.class);
     }
 
@@ -589,7 +589,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(draftAmountLockInfos)) {
             return null;
         }
-        String result = (String) DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "updateBillsByLog", new Object[]{JSON.toJSONString(draftAmountLockInfos)});
+        String result = (String) DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "updateBillsByLog", JSON.toJSONString(draftAmountLockInfos));
         return JSON.parseArray(result, LockResult.class);
     }
 
@@ -599,7 +599,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(lockInfoList)) {
             return;
         }
-        DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "lockOrReleaseBill", new Object[]{JSON.toJSONString(lockInfoList)});
+        DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "lockOrReleaseBill", JSON.toJSONString(lockInfoList));
     }
 
     @Deprecated
@@ -607,7 +607,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(releaseOrLockReceiveBills)) {
             return;
         }
-        DispatchServiceHelper.invokeBizService("fi", "cas", "receiveBillSynUse", "releaseReceiveBill", new Object[]{releaseOrLockReceiveBills.toString()});
+        DispatchServiceHelper.invokeBizService("fi", "cas", "receiveBillSynUse", "releaseReceiveBill", releaseOrLockReceiveBills.toString());
     }
 
 
@@ -615,7 +615,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(releaseOrLockReceiveBills)) {
             return;
         }
-        DispatchServiceHelper.invokeBizService("fi", "cas", "receiveBillSynUse", "lockReceiveBill", new Object[]{releaseOrLockReceiveBills.toString()});
+        DispatchServiceHelper.invokeBizService("fi", "cas", "receiveBillSynUse", "lockReceiveBill", releaseOrLockReceiveBills.toString());
     }
 
 

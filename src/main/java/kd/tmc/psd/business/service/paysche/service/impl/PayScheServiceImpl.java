@@ -750,7 +750,7 @@ public class PayScheServiceImpl implements IPayScheService {
             finally {
                 lockDraftInfoIds.clear();
             }
-            logger.info(String.format("Release DraftNos error：%s", LoggerPrintHelper.printObjectLoggerByJSON(new Exception[]{e})));
+            logger.info(String.format("Release DraftNos error：%s", LoggerPrintHelper.printObjectLoggerByJSON(e)));
         }
 
         return result;
