@@ -669,7 +669,7 @@ public abstract class PayScheCalcBaseHandler<T extends SumScheData> {
                 if (isMegerArchivePaySche) {
                     // 如果是归档合并排程操作，则需要加入归档合并生成排程数据
                     List<PayScheCalcModel> needFreezeVirPaySches = dataRepository
-                            .getScheDataList(Long.valueOf(-1),getScheIdList());
+                            .getScheDataList(-1L,getScheIdList());
                     scheDataList.addAll(needFreezeVirPaySches);
                     getScheIdList().addAll(getScheIdList());
                     for (PayScheCalcModel needFreezeVirPaySch : needFreezeVirPaySches) {
@@ -713,7 +713,7 @@ public abstract class PayScheCalcBaseHandler<T extends SumScheData> {
                 if (isMegerArchivePaySche) {
                     // 如果是归档合并排程操作，则需要加入归档合并生成排程数据
                     List<PayScheCalcModel> needFreezeVirPaySches = dataRepository
-                            .getScheDataList(Long.valueOf(-1),getScheIdList());
+                            .getScheDataList(-1L,getScheIdList());
                     scheDataList.addAll(needFreezeVirPaySches);
                     getScheIdList().addAll(getScheIdList());
 
@@ -765,7 +765,7 @@ public abstract class PayScheCalcBaseHandler<T extends SumScheData> {
             // 合并
             if (MergeTypeEnum.MERGE == mergeType) {
                 // 获取当前批次号对应的合并支付主单，如果没有那么说明需要进行创建
-                virPaySche = dataRepository.getVirtualPaySche(Long.valueOf(-1), batchnum);
+                virPaySche = dataRepository.getVirtualPaySche(-1L, batchnum);
                 if (virPaySche == null) {
                     // 创建新的归档合并支付排程支付
                     virPaySche = PayScheCalcModel.createVirtualPaySche(paySches, false);
@@ -794,7 +794,7 @@ public abstract class PayScheCalcBaseHandler<T extends SumScheData> {
                    deletePaySches.add(virPaySche);
                } else {
                    // 取消合并支付排程单数据
-                   virPaySche = dataRepository.getVirtualPaySche(Long.valueOf(-1), batchnum);
+                   virPaySche = dataRepository.getVirtualPaySche(-1L, batchnum);
                    String tips = ResManager.loadKDString("未找到合并批次号“%s”对应的虚拟合并排程单数据。",
                            "PayScheCalcBaseHandler_01", "tmc-psd-business", new Object[0]);
                    if (virPaySche == null) {
