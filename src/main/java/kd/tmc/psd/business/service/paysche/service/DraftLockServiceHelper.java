@@ -324,7 +324,7 @@ public class DraftLockServiceHelper {
                     draftAmountLockSubInfo.setBillTradeStatus(LogBizStatusEnum.PROCESS.getValue());
 
                     DraftAmountLockSubInfo preLockSubInfo = draftIdAndSubDyInfoMap.get(successDraft);
-                    BigDecimal dealAmount = preLockSubInfo.getDealAmount() == null ? (BigDecimal.ZERO) : (preLockSubInfo.getDealAmount());
+                    BigDecimal dealAmount = preLockSubInfo.getDealAmount() == null ? BigDecimal.ZERO : preLockSubInfo.getDealAmount();
 
                     draftAmountLockSubInfo.setDealAmount(dealAmount);
                     draftAmountLockSubInfo.setBillLogId(billLogId);

@@ -1371,7 +1371,7 @@ public class PayScheServiceImpl implements IPayScheService {
     private void addDibsInfo(PayScheCalcModel newScheData, List<Long> draftBillIds) {
         // 当点击的抵押票据或已抵押这个时候 新的数据只勾选抵押票据 申请金额设置为票据抵押金额
         // 当取消抵押时 不需要做此操作
-        if ((newScheData.isBillDibs()) != null && newScheData.isBillDibs()) {
+        if (newScheData.isBillDibs() != null && newScheData.isBillDibs()) {
             BigDecimal draftBillAmount = newScheData.getApplyAmt();
             BigDecimal draftAmount = PayScheHelper.getDraftsAmts(draftBillIds);
             newScheData.setDraftBillAmt(draftBillAmount);
