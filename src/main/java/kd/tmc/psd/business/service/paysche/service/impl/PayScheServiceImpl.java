@@ -757,26 +757,26 @@ public class PayScheServiceImpl implements IPayScheService {
     }
 
     private void validateFreezeCheck(List<PayScheCalcModel> scheDataList, PayScheProcessResult<Void> result) {
-        List<PayScheCalcModel> nonMatchedList1 = scheDataList.stream().filter(model -> {
+        List<PayScheCalcModel> frozenDataList = scheDataList.stream().filter(model -> {
             String freezeStatus = model.getFreezeStatus();
             return null != freezeStatus && !freezeStatus.trim().equals("") && !FreezeStatusEnum.UnFrozen.getValue().equals(freezeStatus);
         }).collect(Collectors.toList());
 
-        scheDataList.removeAll(nonMatchedList1);
+        scheDataList.removeAll(frozenDataList);
 
-        for (PayScheCalcModel payScheCalcModel : nonMatchedList1) {
+        for (PayScheCalcModel payScheCalcModel : frozenDataList) {
             result.addErrorMessage(String.format(ResManager.loadKDString("%s：只有未冻结的付款排程单才能进行冻结。", "PayScheServiceImpl_25", "tmc-psd-business", new Object[0])
                                                , payScheCalcModel.getScheNumber()));
         }
 
-        List<PayScheCalcModel> nonMatchedList2 = scheDataList.stream().filter(model -> {
+        List<PayScheCalcModel> notSchedulingList = scheDataList.stream().filter(model -> {
             String scheStatus = model.getScheStatus();
             return !ScheStatusEnum.SCHEDULING.getValue().equals(scheStatus);
         }).collect(Collectors.toList());
 
-        scheDataList.removeAll(nonMatchedList2);
+        scheDataList.removeAll(notSchedulingList);
 
-        for (PayScheCalcModel payScheCalcModel : nonMatchedList2) {
+        for (PayScheCalcModel payScheCalcModel : notSchedulingList) {
             result.addErrorMessage(String.format(ResManager.loadKDString("%s：只有处于排程中的付款排程单才能被冻结。", "PayScheServiceImpl_26", "tmc-psd-business", new Object[0])
                                                , payScheCalcModel.getScheNumber()));
         }
