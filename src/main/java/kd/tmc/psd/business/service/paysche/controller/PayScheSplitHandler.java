@@ -60,12 +60,12 @@ public class PayScheSplitHandler extends PayScheCalcBaseHandler<PayScheSplitSumD
      * @return 校验结果
      */
     public boolean validateSplitInfo(){
-        List<PayScheCalcModel> combineDataList = this.getAllScheDataList();
+        List<PayScheCalcModel> splitDataList = this.getAllScheDataList();
 
         boolean isAmtZero = false;//拆分金额为0
         boolean hasDiffSymbol = false;//拆分的金额的符号存在与原单不一致的情况
         BigDecimal splitAmtSum = BigDecimal.ZERO;
-        for (PayScheCalcModel calcModel : combineDataList){
+        for (PayScheCalcModel calcModel : splitDataList){
             BigDecimal applyAmt = calcModel.getApplyAmt();
             if (BigDecimal.ZERO.compareTo(applyAmt) == 0){
                 isAmtZero = true;

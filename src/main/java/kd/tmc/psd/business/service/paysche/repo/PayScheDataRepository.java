@@ -218,12 +218,12 @@ public class PayScheDataRepository<T extends SumScheData> {
         return allScheDataList;
     }
 
-    public void insertScheData(T sumDataList, List<PayScheCalcModel> newDataList) {
+    public void insertScheData(T sumData, List<PayScheCalcModel> newDataList) {
         // 尝试修改委托单数据
         List<T> allScheSumInfoList = getAllScheSumInfoList();
         // 新增委托单
-        if (!existSumDataKey(sumDataList.getSummaryId())) {
-            allScheSumInfoList.add(sumDataList);
+        if (!existSumDataKey(sumData.getSummaryId())) {
+            allScheSumInfoList.add(sumData);
         }
         List<PayScheCalcModel> scheDataList = getAllScheDataList();
 

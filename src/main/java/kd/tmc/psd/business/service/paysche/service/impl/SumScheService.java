@@ -309,8 +309,8 @@ public class SumScheService extends AbstractSumScheService<PayScheSumData> {
      * @return 基础资料数据
      */
     private Map<Object, DynamicObject> batchLoadDataList(String entityName, Object[] idArr) {
-        DynamicObject[] paymentTypeArr = TmcDataServiceHelper.load(idArr, EntityMetadataCache.getDataEntityType(entityName));
-        return Arrays.stream(paymentTypeArr).collect(Collectors.toMap(DataEntityBase::getPkValue, o -> o));
+        DynamicObject[] baseDataArr = TmcDataServiceHelper.load(idArr, EntityMetadataCache.getDataEntityType(entityName));
+        return Arrays.stream(baseDataArr).collect(Collectors.toMap(DataEntityBase::getPkValue, o -> o));
     }
 
     /**
