@@ -18,33 +18,33 @@ import kd.tmc.psd.business.service.paysche.sumsche.data.SumScheInfo;
  */
 public interface IPayScheService {
 
-	PayScheProcessResult<Long> createNewProcessor(Long orgId, Date startDate, Date endDate, List<Long> draftBillIds);
+	PayScheProcessResult<Long> createNewProcessor(Long orgId, Date startDate, Date endDate, List<Long> currencyIds);
 	
-	PayScheProcessResult<Long> createNewProcessor(List<Long> draftBillIds);
+	PayScheProcessResult<Long> createNewProcessor(List<Long> scheBillIds);
 
 	/**
 	 *
 	 * @param orgId 排程组织
 	 * @param periodId 排程时间范围
-	 * @param draftBillIds 应收单ids
+	 * @param currencyIds 币种ids
 	 */
-	PayScheProcessResult<Long> createNewProcessor(Long orgId, Long periodId, List<Long> draftBillIds);
+	PayScheProcessResult<Long> createNewProcessor(Long orgId, Long periodId, List<Long> currencyIds);
 	
-	PayScheProcessResult<Long> createNewProcessorByAfresh(List<Long> draftBillIds, Date startDate, Date endDate);
+	PayScheProcessResult<Long> createNewProcessorByAfresh(List<Long> scheBillIds, Date startDate, Date endDate);
 	
-	PayScheProcessResult<Long> createNewProcessorByStartEndDate(List<Long> draftBillIds);
+	PayScheProcessResult<Long> createNewProcessorByStartEndDate(List<Long> scheBillIds);
 	
 	PayScheProcessResult<List<PayScheCalcModel>> loadProcessor(Long billId);
 	
-	PayScheProcessResult<Void> autoSchedule(Long processorId, List<PayScheCalcModel> selectDataList, String currentPageId);
+	PayScheProcessResult<Void> autoSchedule(Long orgId, List<PayScheCalcModel> selectDataList, String currentPageId);
 	
-	PayScheProcessResult<Void> autoSchedule(Long processorId, List<PayScheCalcModel> selectDataList, String currentPageId, boolean specifyDrafts);
+	PayScheProcessResult<Void> autoSchedule(Long orgId, List<PayScheCalcModel> selectDataList, String currentPageId, boolean onKeySche);
 	
-	PayScheProcessResult<Void> sumSchedule(Long processorId, List<PayScheCalcModel> allSummaryDataList, SumScheInfo requestInfo, String currentPageId);
+	PayScheProcessResult<Void> sumSchedule(Long orgId, List<PayScheCalcModel> allSummaryDataList, SumScheInfo requestInfo, String currentPageId);
 	
-	PayScheProcessResult<Void> autoFillPayInfo(Long processorId, Long orgId, List<PayScheCalcModel> allDetailData, String currentPageId);
+	PayScheProcessResult<Void> autoFillPayInfo(Long orgId, Long fillId, List<PayScheCalcModel> allDetailData, String currentPageId);
 	
-	PayScheProcessResult<Void> autoFillTradeBillInfo(Long processorId, Long orgId, List<PayScheCalcModel> allDetailData, String currentPageId);
+	PayScheProcessResult<Void> autoFillTradeBillInfo(Long orgId, Long fillId, List<PayScheCalcModel> allDetailData, String currentPageId);
 	
 	PayScheProcessResult<Void> refusePay(List<PayScheCalcModel> markPayDataList);
 	
@@ -66,14 +66,14 @@ public interface IPayScheService {
 	
 	PayScheProcessResult<Void> autoCombine(List<PayScheCalcModel> uniqueCombineDataList);
 	
-	PayScheProcessResult<Boolean> checkCombine(List<PayScheCalcModel> selectDataList, boolean isAutoCombine);
+	PayScheProcessResult<Boolean> checkCombine(List<PayScheCalcModel> selectDataList, boolean isSubmit);
 	
 		
-	PayScheProcessResult<Tuple<Boolean, String>> manualCombine(List<PayScheCalcModel> selectDataList, String currentPageId);
+	PayScheProcessResult<Tuple<Boolean, String>> manualCombine(List<PayScheCalcModel> selectDataList, String combineNum);
 	
-	PayScheProcessResult<Void> manualUniqueCombine(List<PayScheCalcModel> uniqueSplitOriginDataList, String currentPageId);
+	PayScheProcessResult<Void> manualUniqueCombine(List<PayScheCalcModel> uniqueSplitOriginDataList, String combineNum);
 	
-	PayScheProcessResult<Void> uniqueCombine(PayScheCalcModel baseModel, List<PayScheCalcModel> relatedCombineData, String currentPageId);
+	PayScheProcessResult<Void> uniqueCombine(PayScheCalcModel baseModel, List<PayScheCalcModel> relatedCombineData, String combineNum);
 	
 	PayScheProcessResult<Void> cancelCombine(List<PayScheCalcModel> selectDataList, List<Long> newModelIdList);
 	
@@ -87,7 +87,7 @@ public interface IPayScheService {
 	
 	PayScheProcessResult<PayScheCalcModel> split(PayScheCalcModel splitData);
 	
-	PayScheProcessResult<Void> freeze(List<PayScheCalcModel> selectDataList, String freezeReason);
+	PayScheProcessResult<Void> freeze(List<PayScheCalcModel> selectDataList, String pageId);
 
 	PayScheProcessResult<Void> thaw(List<PayScheCalcModel> selectDataList);
 
