@@ -26,9 +26,9 @@ public interface ISumScheService<T extends SumScheData> {
 	/**
 	 * 更新汇总数据
 	 * @param sumDataList
-	 * @param addSet
-	 * @param updateSet
-	 * @param deleteSet
+	 * @param oldDataList
+	 * @param newDataList
+	 * @param deleteDataList
 	 */
-	void calculateSumInfo(List<T> sumDataList, List<PayScheCalcModel> addSet, List<PayScheCalcModel> updateSet, List<PayScheCalcModel> deleteSet);
+	void calculateSumInfo(List<T> sumDataList, List<PayScheCalcModel> oldDataList, List<PayScheCalcModel> newDataList, List<PayScheCalcModel> deleteDataList);
 }
