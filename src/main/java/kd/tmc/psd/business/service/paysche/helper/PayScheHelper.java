@@ -452,11 +452,8 @@ public class PayScheHelper {
         info.setPayEntryIdList(new ArrayList<>(payEntryIdSet));
         info.setTransferpost(Optional.ofNullable(obj.get("transferpost")).map(o2 -> o2.toString()).orElseGet(() -> ""));
         PluginProxy<IAssemblySecondaryDevFields> pluginProxy = PluginProxy.create(IAssemblySecondaryDevFields.class, "kd.sdk.tmc.psd.extpoint.interest.IAssemblySecondaryDevFields");
-        List<Object> result = pluginProxy.callReplace(plugin -> {
-            Map<String, Object> maps;
-            maps = ((IAssemblySecondaryDevFields) plugin).assemblySecondaryDevFields(obj);
-            return maps;
-        }).stream().filter(Objects::nonNull).collect(Collectors.toList());
+        List<Object> result = pluginProxy.callReplace(plugin -> plugin.assemblySecondaryDevFields(obj))
+                .stream().filter(Objects::nonNull).collect(Collectors.toList());
         logger.info(String.format("处理结果参数：%s", result));
         if (EmptyUtil.isNoEmpty(result) && EmptyUtil.isNoEmpty(result.get(0))) {
             Object o = result.get(0);
@@ -575,7 +572,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(lockInfoList)) {
             return;
         }
-        DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "changeBillLockInfo", new Object[]{JSON.toJSONString(lockInfoList)});
+        DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "changeBillLockInfo", JSON.toJSONString(lockInfoList));
     }
 
 
@@ -583,7 +580,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(draftAmountLockInfos)) {
             return null;
         }
-        String result = (String) DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "lockBillsByLog", new Object[]{JSON.toJSONString(draftAmountLockInfos)});
+        String result = (String) DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "lockBillsByLog", JSON.toJSONString(draftAmountLockInfos));
         return JSON.parseArray(result, LockResult.class);
     }
 
@@ -592,7 +589,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(draftAmountLockInfos)) {
             return null;
         }
-        String result = (String) DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "updateBillsByLog", new Object[]{JSON.toJSONString(draftAmountLockInfos)});
+        String result = (String) DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "updateBillsByLog", JSON.toJSONString(draftAmountLockInfos));
         return JSON.parseArray(result, LockResult.class);
     }
 
@@ -602,7 +599,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(lockInfoList)) {
             return;
         }
-        DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "lockOrReleaseBill", new Object[]{JSON.toJSONString(lockInfoList)});
+        DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService", "lockOrReleaseBill", JSON.toJSONString(lockInfoList));
     }
 
     @Deprecated
@@ -610,7 +607,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(releaseOrLockReceiveBills)) {
             return;
         }
-        DispatchServiceHelper.invokeBizService("fi", "cas", "receiveBillSynUse", "releaseReceiveBill", new Object[]{releaseOrLockReceiveBills.toString()});
+        DispatchServiceHelper.invokeBizService("fi", "cas", "receiveBillSynUse", "releaseReceiveBill", releaseOrLockReceiveBills.toString());
     }
 
 
@@ -618,7 +615,7 @@ public class PayScheHelper {
         if (CollectionUtils.isEmpty(releaseOrLockReceiveBills)) {
             return;
         }
-        DispatchServiceHelper.invokeBizService("fi", "cas", "receiveBillSynUse", "lockReceiveBill", new Object[]{releaseOrLockReceiveBills.toString()});
+        DispatchServiceHelper.invokeBizService("fi", "cas", "receiveBillSynUse", "lockReceiveBill", releaseOrLockReceiveBills.toString());
     }
 
 

@@ -750,33 +750,33 @@ public class PayScheServiceImpl implements IPayScheService {
             finally {
                 lockDraftInfoIds.clear();
             }
-            logger.info(String.format("Release DraftNos error：%s", LoggerPrintHelper.printObjectLoggerByJSON(new Exception[]{e})));
+            logger.info(String.format("Release DraftNos error：%s", LoggerPrintHelper.printObjectLoggerByJSON(e)));
         }
 
         return result;
     }
 
     private void validateFreezeCheck(List<PayScheCalcModel> scheDataList, PayScheProcessResult<Void> result) {
-        List<PayScheCalcModel> nonMatchedList1 = scheDataList.stream().filter(model -> {
+        List<PayScheCalcModel> frozenDataList = scheDataList.stream().filter(model -> {
             String freezeStatus = model.getFreezeStatus();
             return null != freezeStatus && !freezeStatus.trim().equals("") && !FreezeStatusEnum.UnFrozen.getValue().equals(freezeStatus);
         }).collect(Collectors.toList());
 
-        scheDataList.removeAll(nonMatchedList1);
+        scheDataList.removeAll(frozenDataList);
 
-        for (PayScheCalcModel payScheCalcModel : nonMatchedList1) {
+        for (PayScheCalcModel payScheCalcModel : frozenDataList) {
             result.addErrorMessage(String.format(ResManager.loadKDString("%s：只有未冻结的付款排程单才能进行冻结。", "PayScheServiceImpl_25", "tmc-psd-business", new Object[0])
                                                , payScheCalcModel.getScheNumber()));
         }
 
-        List<PayScheCalcModel> nonMatchedList2 = scheDataList.stream().filter(model -> {
+        List<PayScheCalcModel> notSchedulingList = scheDataList.stream().filter(model -> {
             String scheStatus = model.getScheStatus();
             return !ScheStatusEnum.SCHEDULING.getValue().equals(scheStatus);
         }).collect(Collectors.toList());
 
-        scheDataList.removeAll(nonMatchedList2);
+        scheDataList.removeAll(notSchedulingList);
 
-        for (PayScheCalcModel payScheCalcModel : nonMatchedList2) {
+        for (PayScheCalcModel payScheCalcModel : notSchedulingList) {
             result.addErrorMessage(String.format(ResManager.loadKDString("%s：只有处于排程中的付款排程单才能被冻结。", "PayScheServiceImpl_26", "tmc-psd-business", new Object[0])
                                                , payScheCalcModel.getScheNumber()));
         }
@@ -1273,7 +1273,7 @@ public class PayScheServiceImpl implements IPayScheService {
 
         BigDecimal mergeScheAmt = mergeData.getScheAmt();
         BigDecimal mergeDraftAmt = mergeData.getDraftBillAmt();
-        BigDecimal applySumAmt = (BigDecimal) entryDataList.parallelStream().map(PayScheCalcModel::getApplyAmt).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal applySumAmt = entryDataList.parallelStream().map(PayScheCalcModel::getApplyAmt).reduce(BigDecimal.ZERO, BigDecimal::add);
 
         orderEntry(entryDataList);
         Long currencyId = mergeData.getCurrencyId();
@@ -1371,7 +1371,7 @@ public class PayScheServiceImpl implements IPayScheService {
     private void addDibsInfo(PayScheCalcModel newScheData, List<Long> draftBillIds) {
         // 当点击的抵押票据或已抵押这个时候 新的数据只勾选抵押票据 申请金额设置为票据抵押金额
         // 当取消抵押时 不需要做此操作
-        if ((newScheData.isBillDibs()) != null && newScheData.isBillDibs()) {
+        if (newScheData.isBillDibs() != null && newScheData.isBillDibs()) {
             BigDecimal draftBillAmount = newScheData.getApplyAmt();
             BigDecimal draftAmount = PayScheHelper.getDraftsAmts(draftBillIds);
             newScheData.setDraftBillAmt(draftBillAmount);
