@@ -45,6 +45,17 @@ class PayScheBillLifeTest extends PsdTestBase {
                 new QFilter[]{new QFilter("id", "=", 51L)}).getBigDecimal("availableamount");
     }
 
+    /** A new, unsaved bill PSB-N of the org, in currency 1, not scheduled. */
+    private static DynamicObject newBill(long company) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
+        bill.set("billno", "PSB-N");
+        bill.set("company", company);
+        bill.set("currency", 1L);
+        bill.set("paycurrency", 1L);
+        bill.set("schedulstatus", "noschedule");
+        return bill;
+    }
+
     @Test
     void saveFillsAccountPayeeAndExchangeRate() {
         assertTrue(op(BILL, "save", new Object[]{1001L, 1002L}).isSuccess());
@@ -91,12 +102,7 @@ class PayScheBillLifeTest extends PsdTestBase {
     @Test
     void saveLocksDraftsChosenWithoutTransferRows() {
         // a new bill: its chosen draft is locked whole
-        DynamicObject fresh = BusinessDataServiceHelper.newDynamicObject(BILL);
-        fresh.set("billno", "PSB-N");
-        fresh.set("company", 100L);
-        fresh.set("currency", 1L);
-        fresh.set("paycurrency", 1L);
-        fresh.set("schedulstatus", "noschedule");
+        DynamicObject fresh = newBill(100L);
         fresh.getDynamicObjectCollection("draftno").addNew().set("fbasedataid", 51L);
         OperationResult r = save(fresh);
         assertTrue(r.isSuccess(), errors(r));
@@ -128,12 +134,7 @@ class PayScheBillLifeTest extends PsdTestBase {
 
     @Test
     void newBillFromSourceNeedsPsd001() {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
-        bill.set("billno", "PSB-N");
-        bill.set("company", 200L);
-        bill.set("currency", 1L);
-        bill.set("paycurrency", 1L);
-        bill.set("schedulstatus", "noschedule");
+        DynamicObject bill = newBill(200L);
         bill.set("sourcebilltype", "cas_payapplybill");
         String refused = errors(save(bill));
         assertTrue(refused.contains("该组织没有开启是否启用付款排程参数"), refused);

@@ -34,15 +34,20 @@ class WorkbenchOpTest extends PsdTestBase {
         rows.removeIf(PayScheCalcModel::isArchiveMerger);
         for (PayScheCalcModel row : rows) {
             if (row.getScheId() == 1301L) {
-                row.setScheAmt(new BigDecimal(100));
-                row.setSettleTypeId(11L);
-                row.setAcctBankType("bd_accountbanks");
-                row.setAcctBankId(41L);
-                row.setPayChannel("bei");
-                row.reCalcBalance(2);
+                scheduleByFund(row, 100);
             }
         }
         return rows;
+    }
+
+    /** Fills a row as scheduled by fund from the bank account 41 over the bei channel. */
+    private static void scheduleByFund(PayScheCalcModel row, int amount) {
+        row.setScheAmt(new BigDecimal(amount));
+        row.setSettleTypeId(11L);
+        row.setAcctBankType("bd_accountbanks");
+        row.setAcctBankId(41L);
+        row.setPayChannel("bei");
+        row.reCalcBalance(2);
     }
 
     private static OperationResult calcOp(String opKey, List<PayScheCalcModel> rows) {
@@ -114,12 +119,7 @@ class WorkbenchOpTest extends PsdTestBase {
         List<PayScheCalcModel> merged = new ArrayList<>();
         for (PayScheCalcModel row : rows) {
             if (row.getScheId() == 1303L || row.isArchiveMerger()) {
-                row.setScheAmt(new BigDecimal(10));
-                row.setSettleTypeId(11L);
-                row.setAcctBankType("bd_accountbanks");
-                row.setAcctBankId(41L);
-                row.setPayChannel("bei");
-                row.reCalcBalance(2);
+                scheduleByFund(row, 10);
             }
             if (row.isArchiveMerger()) {
                 merged.add(row);
